@@ -1,0 +1,20 @@
+package ir.brabetix.madyar.Activities;
+
+import android.os.Bundle;
+
+import ir.brabetix.madyar.Activities.WebView.WebViewBaseActivity;
+import ir.brabetix.madyar.R;
+
+public class OnlineExamWebActivity extends WebViewBaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.OnlineTest);
+    }
+
+    @Override
+    public String getUrl() {
+        return "OnlineExamsWebView/List?UserID=" + StartActivity.USER.getUserID() + "&CurrentMode=2";
+    }
+}

@@ -1,0 +1,128 @@
+package ir.brabetix.madyar.Activities;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import ir.brabetix.madyar.Base.BaseActivity;
+import ir.brabetix.madyar.R;
+import ir.brabetix.madyar.WebServices.Base.APICallback;
+import ir.brabetix.madyar.WebServices.Base.APIHelper;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+
+public class SendRequestActivity extends BaseActivity {
+    public static EditText fullName_sendReq_tv, school_sendReq_tv, city_sendReq_tv,
+            address_sendReq_tv, phone_sendReq_tv, mobile_sendReq_tv;
+    public static Spinner role_sendReq_tv;
+    public static Button sendReq_btn;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_send_request);
+
+        fullName_sendReq_tv = (EditText)findViewById(R.id.fullName_sendReq_tv_id);
+        school_sendReq_tv = (EditText)findViewById(R.id.school_sendReq_tv_id);
+        city_sendReq_tv = (EditText)findViewById(R.id.city_sendReq_tv_id);
+        address_sendReq_tv = (EditText)findViewById(R.id.address_sendReq_tv_id);
+        phone_sendReq_tv = (EditText)findViewById(R.id.phone_sendReq_tv_id);
+        mobile_sendReq_tv = (EditText)findViewById(R.id.mobile_sendReq_tv_id);
+        sendReq_btn = (Button)findViewById(R.id.sendReq_btn_id);
+        role_sendReq_tv = (Spinner)findViewById(R.id.role_sendReq_tv_id);
+
+        // Position 0 is the R.string.role prompt, not a real role, so validation requires a
+        // position above 0.
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+                android.R.layout.simple_spinner_dropdown_item, new String[]{
+                getString(R.string.role),
+                "دانش آموز یا اولیا",
+                "مدیر",
+                "معاون",
+                "مشاور",
+                "مسئول IT مدرسه",
+                "معلم"
+        });
+        role_sendReq_tv.setAdapter(adapter);
+
+        sendReq_btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Checks run in order, and only the first empty field gets an error. Address and
+                // phone are optional. A field holding only spaces counts as filled.
+                if (fullName_sendReq_tv.getText().toString().length() > 0)
+                    if (school_sendReq_tv.getText().toString().length() > 0)
+                        if (city_sendReq_tv.getText().toString().length() > 0)
+                            if (mobile_sendReq_tv.getText().toString().length() > 0)
+                                if (role_sendReq_tv.getSelectedItemPosition() > 0)
+                                    sendRequest();
+                                else
+                                    setSpinnerError(role_sendReq_tv, getString(R.string.reqiredField));
+                            else
+                                mobile_sendReq_tv.setError(getString(R.string.reqiredField));
+                        else
+                            city_sendReq_tv.setError(getString(R.string.reqiredField));
+                    else
+                        school_sendReq_tv.setError(getString(R.string.reqiredField));
+                else
+                    fullName_sendReq_tv.setError(getString(R.string.reqiredField));
+            }
+        });
+    }
+
+    /**
+     * Does nothing unless the spinner's selected view is a TextView.
+     */
+    public final void setSpinnerError(Spinner spinner, String error){
+        View selectedView = spinner.getSelectedView();
+        if (selectedView != null && selectedView instanceof TextView){
+            spinner.requestFocus();
+            TextView selectedTextView = (TextView)selectedView;
+            selectedTextView.setError(error); // any name of the error will do
+            selectedTextView.setTextColor(Color.RED); //text color in which you want your error message to be displayed
+            // Replaces the shown prompt text with the error message; the selection itself is
+            // unchanged.
+            selectedTextView.setText(error); // actual error message
+            spinner.performClick(); // to open the spinner list if error is found.
+        }
+    }
+
+    public final void sendRequest(){
+        // Disabled so repeated taps cannot send duplicate requests. It is re-enabled only on
+        // failure, because success closes this screen.
+        sendReq_btn.setEnabled(false);
+        APIHelper.getMadyarApi()
+                .sendRequest(fullName_sendReq_tv.getText().toString(),
+                                school_sendReq_tv.getText().toString(),
+                                city_sendReq_tv.getText().toString(),
+                                address_sendReq_tv.getText().toString(),
+                                phone_sendReq_tv.getText().toString(),
+                                mobile_sendReq_tv.getText().toString(),
+                                role_sendReq_tv.getSelectedItem().toString())
+                .enqueue(new APICallback<ResponseBody, SendRequestActivity>(this) {
+            @Override
+            public void onSuccessfulResponse(ResponseBody response) {
+                startActivity(new Intent(SendRequestActivity.this, UrReqSentActivity.class));
+                finish();
+            }
+            @Override
+            public void onFailure(Call call, Throwable t) {
+                super.onFailure(call, t);
+                sendReq_btn.setEnabled(true);
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+}
