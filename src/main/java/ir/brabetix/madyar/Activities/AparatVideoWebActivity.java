@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import ir.brabetix.madyar.Activities.WebView.WebViewBaseActivity;
 
 /**
- * Video page whose full URL comes from the "URL" intent extra, not from a relative path.
+ * Video page whose path, relative to the base URL, comes from the "URL" intent extra.
  */
 public class AparatVideoWebActivity extends WebViewBaseActivity {
 

@@ -175,7 +175,7 @@ public class GalleryDetailActivity extends FragmentActivity {
 
                 } else if (photoVideo.get(i).getKind() == 3) {
                     Intent intent=new Intent(GalleryDetailActivity.this,AparatVideoWebActivity.class);
-                    intent.putExtra(APIHelper.getBaseUrl() + photoVideo.get(i).getVideoUrl(),"URL");
+                    intent.putExtra("URL", photoVideo.get(i).getVideoUrl());
                     startActivity(intent);
 
                 }

@@ -60,7 +60,8 @@ public class InvoiceDetailsActivity extends BaseActivity {
             payment_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(InvoiceDetailsActivity.this, PaymentGateWayActivity.class);
+                    Intent intent = new Intent(InvoiceDetailsActivity.this, OnlinePayment.class);
+                    intent.putExtra("InvoiceID", currentInvoice != null ? currentInvoice.getID() + "" : null);
                     startActivity(intent);
                     finish();
                 }

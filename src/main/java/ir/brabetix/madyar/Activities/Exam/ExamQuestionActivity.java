@@ -99,7 +99,7 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
     public TextView timer_tv, title_tv, question_tv, questionNumber_tv, questionNumberId;
     public RadioButton option1_rb, option2_rb, option3_rb, option4_rb;
     public LinearLayout timer_ll;
-    @BindView
+    @BindView(R.id.examQuestions_descriptiveAnswer_et)
     public EditText descriptiveAnswerET;
     public RadioGroup questions_rg;
     public ScrollView scrollViewTitleQuestion, scrolViewFooterOptions;
@@ -128,15 +128,15 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
 
     public ProgressDialog progressDialog, compressDialog, downloadImagesDialog;
 
-    @BindView
+    @BindView(R.id.exam_attach_fl)
     public FrameLayout attachIB;
-    @BindView
+    @BindView(R.id.examQuestions_attachesBadge_tv)
     public TextView attachBadgeTV;
-    @BindView
+    @BindView(R.id.examQuestions_attachesBadge_fl)
     public FrameLayout attachBadgeContainerFL;
 
     public ArrayList<Image> attachedImages = new ArrayList<>();
-    @BindView
+    @BindView(R.id.examQuestions_answerTitle_ll)
     public LinearLayout answerTitleLL;
 
     public Boolean isFinishingExam = false;
@@ -1396,7 +1396,7 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
             next_btn.setVisibility(View.VISIBLE);
     }
 
-    @OnClick
+    @OnClick(R.id.exam_attach_fl)
     public void onAttachClick() {
         openGallery();
     }

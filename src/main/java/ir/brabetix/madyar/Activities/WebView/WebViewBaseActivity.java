@@ -65,11 +65,11 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 public abstract class WebViewBaseActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks, AdvancedWebView.Listener, WebView.FindListener {
 
-    @BindView(R.id.titleTV)
+    @BindView(R.id.baseWebView_title_tv)
     public TextView titleTV;
-    @BindView(R.id.failedContainerLL)
+    @BindView(R.id.baseWebView_failed_container_ll)
     public LinearLayout failedContainerLL;
-    @BindView(R.id.failedDescriptionTV)
+    @BindView(R.id.baseWebView_failed_description_tv)
     public TextView failedDescriptionTV;
     public String lastUrlToLoad = "";
     public ProgressDialog progressDialog;
@@ -85,7 +85,7 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
     public HashMap<Integer, Float> progressMap;
     public boolean isCanceled;
 
-    @BindView(R.id.web_view)
+    @BindView(R.id.baseWebView_webView_adw)
     public AdvancedWebView webView;
     public Intent intentPermissionBuffer;
     public WebChromeClient webChromeClient;
@@ -140,7 +140,7 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
     }
 
 
-    @OnClick(R.id.retry_button)
+    @OnClick(R.id.baseWebView_failed_retry_btn)
     public void onRetry() {
         retryLoadingData();
     }

@@ -31,12 +31,12 @@ public abstract class APICallback<T,D extends APIView>
         if(apiView!=null && apiView.hasDestroyed())
             return;
 
-        // A non-2xx response goes to onFailure with a null throwable, so any dialog shows a null
-        // message; a 2xx with a null body is dropped silently.
-        if (response.isSuccessful()) {
-            if (response.code() == 405)
-                onTokenExpiration();
-            else if(response.body()!=null)
+        // 405 means the token has expired; another non-2xx response goes to onFailure with a null
+        // throwable, so any dialog shows a null message; a 2xx with a null body is dropped silently.
+        if (response.code() == 405)
+            onTokenExpiration();
+        else if (response.isSuccessful()) {
+            if(response.body()!=null)
                 onSuccessfulResponse(response.body());
         } else onFailure(call,null);
     }

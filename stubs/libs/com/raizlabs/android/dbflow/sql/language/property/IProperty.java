@@ -1,0 +1,6 @@
+// Stand-in for DBFlow 4 (com.raizlabs.android.dbflow), on android.database.sqlite: a column of a
+// table.
+package com.raizlabs.android.dbflow.sql.language.property;
+
+public interface IProperty {
+}
