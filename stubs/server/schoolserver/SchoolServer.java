@@ -499,7 +499,8 @@ public class SchoolServer implements HttpHandler {
     // ---------------------------------------------------------------------------------------
     // Data
 
-    synchronized List<JsonObject> rows(String table) {
+    /** The live rows of one data table; tests change the data through it (e.g. empty a list). */
+    public synchronized List<JsonObject> rows(String table) {
         return db.computeIfAbsent(table, k -> new ArrayList<>());
     }
 
