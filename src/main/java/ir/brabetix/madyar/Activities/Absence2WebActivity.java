@@ -21,7 +21,7 @@ public class Absence2WebActivity extends WebViewBaseActivity {
         // Saves a counter into the "notification" preferences each time the page is opened.
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("Absence2Counter", StartActivity.USER.getBuffetCounter());
+        editor.putInt("Absence2Counter", StartActivity.USER.getAbsence2Counter());
         editor.apply();
         setWebViewTitle(R.string.absence);
     }
