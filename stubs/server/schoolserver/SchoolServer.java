@@ -234,6 +234,7 @@ public class SchoolServer implements HttpHandler {
         Req r = new Req();
         r.method = ex.getRequestMethod();
         String p = ex.getRequestURI().getRawPath();
+        if (ex.getRequestURI().getRawAuthority() != null) p = "/" + ex.getRequestURI().getRawAuthority() + p; // "//uploads/x" parses as authority "uploads"
         r.path = URLDecoder.decode(p.replaceFirst("^/+", ""), StandardCharsets.UTF_8);
         r.lpath = r.path.toLowerCase(Locale.ROOT).replaceAll("/+$", "");
         parseForm(ex.getRequestURI().getRawQuery(), r);
@@ -439,7 +440,7 @@ public class SchoolServer implements HttpHandler {
                 if (data == null) return null;
                 String name = nextId("messages") + "-" + r.partNames.get("file").replaceAll("[^A-Za-z0-9._-]", "_");
                 files.put("uploads/chat/" + name, data);
-                JsonObject m = addMessage(r.i("id"), r.i("contactid"), "~uploads/chat/" + name);
+                JsonObject m = addMessage(r.i("id"), r.i("contactid"), "~/uploads/chat/" + name);
                 return pick(m, "Message", "SendingDate");
             }
             case "messageapi/getconversation":

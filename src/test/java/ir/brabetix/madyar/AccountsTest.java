@@ -34,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import schoolserver.SchoolServer;
@@ -109,15 +110,18 @@ public class AccountsTest extends AppTest {
         assertEquals(SchoolServer.PARENT_ID, prefs("user_info").getInt("ID", 0));
         assertTrue(prefs("user_info").getBoolean("Parent", false));
         assertEquals(SchoolServer.PARENT_PHONE + "," + PARENT_MD5, prefs("user_info").getString("uAndPOfUser", null));
-        assertEquals(older + "," + entry(SchoolServer.PARENT_PHONE, PARENT_MD5, SchoolServer.PARENT_ID, "مریم احمدی",
+        // the name is the one UserAPI/GetUserData gives: a parent's is its student's
+        assertEquals(older + "," + entry(SchoolServer.PARENT_PHONE, PARENT_MD5, SchoolServer.PARENT_ID, "علی احمدی",
                 app.getString(R.string.login_role_parent)), prefs("MultiUser").getString("users_manager_acc", null));
         assertTrue(login.isFinishing());
 
         StartActivity start = (StartActivity) next(login);
         assertTrue(start.getIntent().getBooleanExtra("extra-should-goto-profile", false));
         assertEquals(SchoolServer.PARENT_ID, StartActivity.USER.getUserID());
-        assertEquals("مریم احمدی", StartActivity.USER_INFO.getFullName());
-        assertEquals(List.of(".Activities.MainActivity", ".Activities.ProfileActivity"), started(start));
+        assertEquals("علی احمدی", StartActivity.USER_INFO.getFullName());
+        List<String> opened = started(start);
+        Collections.sort(opened);
+        assertEquals(List.of(".Activities.MainActivity", ".Activities.ProfileActivity"), opened);
     }
 
     @Test
@@ -140,7 +144,7 @@ public class AccountsTest extends AppTest {
     public void j4_smsCodeIsCheckedAndSent() {
         LoginActivity login = loginScreen();
         typeAndLogin(login, SchoolServer.STUDENT_PHONE, SchoolServer.STUDENT_PASSWORD);
-        next(next(login)); // StartActivity loads the student, then the home screen
+        started(next(login)); // StartActivity loads the student
         InsertActivationNumActivity code = open(InsertActivationNumActivity.class);
         assertEquals(SchoolServer.STUDENT_PHONE, code.phoneNum_tv.getText().toString());
         String right = "" + LoginActivity.getRandomNum();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import ir.brabetix.madyar.Activities.MainActivity;
 import ir.brabetix.madyar.Activities.StartActivity;
 import ir.brabetix.madyar.WebServices.Base.APIHelper;
 import ir.brabetix.madyar.WebServices.Base.ServiceGenerator;
+import ir.brabetix.madyar.WebServices.MadyarAPI;
 import ir.brabetix.madyar.WebServices.MyFirebaseMessagingService;
 
 import java.security.Permission;
@@ -53,8 +55,13 @@ public abstract class AppTest {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "ir.brabetix.madyar.firebaseinitprovider");
         server = SchoolServer.start(0);
-        APIHelper.madyarApi = null; // the service is cached for the first base URL
         APIHelper.setBaseUrl(server.baseUrl());
+        // On a phone Retrofit calls back on the main thread (its Android platform); this JVM is not
+        // Dalvik, so the host gives the app's own Retrofit (client, interceptor, converters) that
+        // executor. It also replaces the service cached for an earlier test's base URL.
+        ServiceGenerator.createService(MadyarAPI.class, server.baseUrl());
+        APIHelper.madyarApi = ServiceGenerator.retrofit.newBuilder()
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post).build().create(MadyarAPI.class);
         StartActivity.USER = null;
         StartActivity.USER_INFO = null;
         StartActivity.PRIMARY_INFO = null;

@@ -21,6 +21,7 @@ import schoolserver.SchoolServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,8 +65,12 @@ public class ErrorDialogTest extends AppTest {
         assertEquals(200, ((HttpURLConnection) exit.openConnection()).getResponseCode());
 
         ExitGuard.install();
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        assertThrows(SecurityException.class, AppTest::idle);
+        ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class);
+        assertThrows(SecurityException.class, () -> {
+            c.setup();
+            idle();
+        });
+        StartActivity start = c.get();
         assertEquals("Token is expired.", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs("user_info").getAll().isEmpty());
         assertEquals(StartActivity.class.getName(),

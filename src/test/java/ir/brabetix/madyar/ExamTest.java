@@ -38,6 +38,7 @@ import ir.brabetix.madyar.Activities.Exam.ExamActivity;
 import ir.brabetix.madyar.Activities.Exam.ExamQuestionActivity;
 import ir.brabetix.madyar.Activities.GalleryDetailActivity;
 import ir.brabetix.madyar.Activities.ShowExamWebResult;
+import ir.brabetix.madyar.Adapters.ExamListAdapter;
 import ir.brabetix.madyar.Entities.exam.ExamAnswers;
 import ir.brabetix.madyar.Entities.exam.ExamAnswers_Table;
 import ir.brabetix.madyar.Entities.exam.ExamStartTime;
@@ -66,7 +67,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class ExamTest extends AppTest {
 
-    private static final int UID = 102; // the parent acts for student 102
+    private static final int UID = 201; // the parent's own id keys the answers kept on the phone
+    private static final int SID = 102; // the server keeps them for the student the parent acts for
     private final List<Activity> opened = new ArrayList<>();
 
     @Before
@@ -96,11 +98,16 @@ public class ExamTest extends AppTest {
         throw new AssertionError("no exam " + id);
     }
 
+    /** The list's row of an exam, scrolled into view. */
     private View row(ExamActivity list, int examId) {
-        String title = exam(examId).get("Title").getAsString();
         RecyclerView rv = list.findViewById(R.id.recyclerExam_rv_id);
-        for (int i = 0; i < rv.getChildCount(); i++) if (texts(rv.getChildAt(i)).contains(title)) return rv.getChildAt(i);
-        throw new AssertionError(title + " not in " + texts(rv));
+        for (int i = 0; i < ExamListAdapter.exams.size(); i++) {
+            if (ExamListAdapter.exams.get(i).getID() != examId) continue;
+            rv.scrollToPosition(i);
+            idle();
+            return rv.getLayoutManager().findViewByPosition(i);
+        }
+        throw new AssertionError("exam " + examId + " not listed");
     }
 
     private void click(ExamActivity list, int examId) {
@@ -128,6 +135,13 @@ public class ExamTest extends AppTest {
         return questions(list);
     }
 
+    /** Back, and yes to "the time keeps running". */
+    private static void leave(ExamQuestionActivity q) {
+        q.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     private void confirmFinish(ExamQuestionActivity q) {
         q.done_btn.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.exitBox_yes_btn_id).performClick();
@@ -144,7 +158,7 @@ public class ExamTest extends AppTest {
 
     private JsonObject answers(int examId) {
         for (JsonObject a : server.table("answers"))
-            if (a.get("ExamID").getAsInt() == examId && a.get("UserID").getAsInt() == UID) return a;
+            if (a.get("ExamID").getAsInt() == examId && a.get("UserID").getAsInt() == SID) return a;
         return null;
     }
 
@@ -191,8 +205,7 @@ public class ExamTest extends AppTest {
         assertEquals("جذر ۸۱ کدام است؟", q.question_tv.getText().toString());
         q.option1_rb.performClick();
 
-        q.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        leave(q);
         ExamActivity back = track((ExamActivity) next(q));
 
         // started before: it opens without the dialog, with the answers and the end kept
@@ -342,8 +355,7 @@ public class ExamTest extends AppTest {
         startAsParent();
         ExamQuestionActivity q = start(list(ExamActivity.EXAM_ACTIVITY), 11);
         q.option4_rb.performClick();
-        q.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        leave(q);
 
         // the deadline passes with the answers still only on the phone
         exam(11).addProperty("_end", System.currentTimeMillis() - 1000);

@@ -95,6 +95,9 @@ public class ListsTest extends AppTest {
         assertTrue(shown.contains("18/20"));
         assertTrue(shown.contains("9/10"));
         assertTrue(shown.contains("میان ترم"));
+        list.scrollToPosition(4);
+        idle();
+        shown = texts(list);
         assertTrue(shown.contains(app.getString(R.string.excellent)));
         assertTrue(shown.contains(app.getString(R.string.good)));
 
@@ -147,7 +150,7 @@ public class ListsTest extends AppTest {
     public void j53_invoiceDetailsPayOpensThePaymentPageInTheBrowser() throws Exception {
         // InvoiceListAdapter.getCurrentInvoice() holds no invoice, so the details stay blank
         InvoiceDetailsActivity details = openLoggedIn(InvoiceDetailsActivity.class);
-        assertEquals("", InvoiceDetailsActivity.invoiceTitle_tv.getText().toString());
+        assertEquals(app.getString(R.string.notDefine), InvoiceDetailsActivity.invoiceTitle_tv.getText().toString());
 
         InvoiceDetailsActivity.payment_btn.performClick();
         Intent payment = shadowOf(details).getNextStartedActivity();
@@ -158,7 +161,7 @@ public class ListsTest extends AppTest {
         Intent browser = shadowOf(pay).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         String url = browser.getDataString();
-        assertEquals(server.baseUrl() + "invoiceAPI/payInvoice?UserID=102&InvoiceID=null&Token=" + APIHelper.getToken(), url);
+        assertEquals(server.baseUrl() + "invoiceAPI/payInvoice?UserID=201&InvoiceID=null&Token=" + APIHelper.getToken(), url);
         assertFalse(fetch(url).contains("پرداخت شده است"));
     }
 

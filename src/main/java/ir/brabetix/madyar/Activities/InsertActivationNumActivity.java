@@ -136,7 +136,7 @@ public class InsertActivationNumActivity extends BaseActivity {
 
             timer_tv.setText(String.format("%02d", secs));
 
-            customHandler.postDelayed(this, 0);
+            customHandler.postDelayed(this, 1000);
             if (secs == 00) {
                 resendActivation.setVisibility(View.INVISIBLE);
                 timer_tv.setVisibility(View.INVISIBLE);
