@@ -282,7 +282,7 @@ final class WebPages {
             String body = str(m, "Message");
             sb.append("<p><b>").append(esc(s.name(from))).append(" ← ").append(esc(s.name(to))).append("</b> ")
                     .append(esc(str(m, "SendingDate"))).append(": ")
-                    .append(body.startsWith("~") ? download(body.substring(1)) : esc(body)).append("</p>");
+                    .append(body.startsWith("~") ? download(body.replaceFirst("^~/?", "")) : esc(body)).append("</p>");
         }
         sb.append("<form method=\"get\" action=\"/Students/SMessages/Send\"><input type=\"hidden\" name=\"Token\" value=\"")
                 .append(esc(token)).append("\"><select name=\"contactid\">");

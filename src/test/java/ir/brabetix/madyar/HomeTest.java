@@ -19,8 +19,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -36,9 +34,6 @@ import ir.brabetix.madyar.Activities.NewsActivity;
 import ir.brabetix.madyar.Activities.StartActivity;
 import ir.brabetix.madyar.Adapters.MainMenuAdapter.MainItemType;
 import ir.brabetix.madyar.CustomViews.MainItem.MainMenuItem;
-import ir.brabetix.madyar.WebServices.Base.APIHelper;
-import ir.brabetix.madyar.WebServices.Base.ServiceGenerator;
-import ir.brabetix.madyar.WebServices.MadyarAPI;
 import ir.brabetix.madyar.WebServices.MyFirebaseMessagingService;
 
 import java.io.File;
@@ -46,9 +41,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import schoolserver.SchoolServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,22 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J9-J12: the home screen (dashboard, menu tiles, exit) and the pushes that lead back to it. */
 public class HomeTest extends AppTest {
-
-    @Before
-    public void callbacksOnTheMainThread() {
-        callbacksOnTheMainThread(server);
-    }
-
-    /**
-     * On a device Retrofit hands every callback to the main thread (its Android platform); on this
-     * JVM it would call back on OkHttp's threads, where toasts, dialogs and animations fail.
-     */
-    static void callbacksOnTheMainThread(SchoolServer server) {
-        Handler main = new Handler(Looper.getMainLooper());
-        ServiceGenerator.createService(MadyarAPI.class, server.baseUrl());
-        APIHelper.madyarApi = ServiceGenerator.retrofit.newBuilder().callbackExecutor(main::post).build()
-                .create(MadyarAPI.class);
-    }
 
     @Test
     public void j09_dashboardShowsSchoolFeaturedNewsBadgesSlidesAndBackground() {

@@ -31,17 +31,11 @@ import java.util.List;
 
 import schoolserver.SchoolServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** J13-J20: the profile screen and the settings reached from it. */
 public class ProfileTest extends AppTest {
-
-    @Before
-    public void callbacksOnTheMainThread() {
-        HomeTest.callbacksOnTheMainThread(server);
-    }
 
     @Test
     public void j13_profileShowsTheUserSwitchesErrorDialogsAndRatesTheApp() {
