@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.androidnetworking.AndroidNetworking;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -23,6 +25,7 @@ import ir.brabetix.madyar.WebServices.Base.ServiceGenerator;
 import ir.brabetix.madyar.WebServices.MadyarAPI;
 import ir.brabetix.madyar.WebServices.MyFirebaseMessagingService;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +69,14 @@ public abstract class AppTest {
         StartActivity.USER_INFO = null;
         StartActivity.PRIMARY_INFO = null;
         MyFirebaseMessagingService.FireBaseKind = null;
+        // each test is a new process on a phone: no receiver of an earlier test's screens stays
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @After
