@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.androidnetworking.AndroidNetworking;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -69,11 +71,15 @@ public abstract class AppTest {
         StartActivity.USER_INFO = null;
         StartActivity.PRIMARY_INFO = null;
         MyFirebaseMessagingService.FireBaseKind = null;
-        // each test is a new process on a phone: no receiver of an earlier test's screens stays
+        // each test is a new process on a phone: no receiver of an earlier test's screens stays, and
+        // no ButterKnife click is still debounced (its re-enable post dies with the last test's looper)
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
