@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 public class StartTest extends AppTest {
 
     @Test
-    public void guestGetsTheHomeScreen() {
+    public void j1_guestGetsTheHomeScreen() {
         MainActivity main = start();
         assertNotNull(main);
         assertFalse(StartActivity.USER.isLoginStatus());
@@ -31,7 +31,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void savedAccountRefreshesTokenAndLoadsUserAndSchool() {
+    public void j1_savedAccountRefreshesTokenAndLoadsUserAndSchool() {
         saveAccount(SchoolServer.PARENT_PHONE, SchoolServer.PARENT_PASSWORD, SchoolServer.PARENT_ID, true);
         String oldToken = APIHelper.getToken();
         MainActivity main = start();
@@ -44,7 +44,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void lockPasswordIsAskedAndAWrongOneRefused() {
+    public void j1_lockPasswordIsAskedAndAWrongOneRefused() {
         prefs("user_info").edit().putString("Password", "1234").commit();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         idle();
