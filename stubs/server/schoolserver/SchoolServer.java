@@ -640,12 +640,8 @@ public class SchoolServer implements HttpHandler {
             c.addProperty("FullName", name(e.getKey()));
             out.add(c);
         }
-        if (out.size() == 0) {
-            JsonObject none = new JsonObject();
-            none.addProperty("ID", -1);
-            none.addProperty("Message", "");
-            out.add(none);
-        }
+        // MessageActivity reads Message of every entry, the empty-list marker's too.
+        if (out.size() == 0) orEmpty(out).get(0).getAsJsonObject().addProperty("Message", "");
         return out;
     }
 
