@@ -177,7 +177,6 @@ public class ANRequest {
     }
 
     private void enqueue(final Outcome outcome) {
-        outcome.main = main;
         HttpUrl parsed = HttpUrl.parse(url);
         if (parsed == null) {
             outcome.error("Bad URL: " + url);
@@ -210,9 +209,7 @@ public class ANRequest {
         });
     }
 
-    private abstract static class Outcome {
-        Handler main;
-
+    private abstract class Outcome {
         abstract void onResponse(Response response) throws IOException;
 
         abstract void onError(ANError error);

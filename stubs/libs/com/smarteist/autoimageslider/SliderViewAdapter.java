@@ -23,7 +23,7 @@ public abstract class SliderViewAdapter<VH extends SliderViewAdapter.ViewHolder>
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         VH holder = onCreateViewHolder(container);
         onBindViewHolder(holder, position);
-        View itemView = ((ViewHolder) holder).itemView;
+        View itemView = holder.itemView;
         container.addView(itemView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return holder;
     }

@@ -6,9 +6,6 @@ import java.text.ParseException;
 
 public class PersianDateFormat {
 
-    public PersianDateFormat() {
-    }
-
     /**
      * Reads the fields in the order the pattern names them (y year, M month, d day, H hour, m
      * minute, s second); each letter run takes the text up to the pattern's next literal (as many

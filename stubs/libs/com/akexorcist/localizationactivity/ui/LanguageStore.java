@@ -19,19 +19,15 @@ final class LanguageStore {
 
     /** The stored language, or the application's default language when none is stored yet. */
     static Locale get(Context context) {
-        String language = stored(context);
-        if (language != null) {
-            return new Locale(language);
-        }
         Context app = context.getApplicationContext();
-        if (app instanceof LocalizationApplication) {
-            return ((LocalizationApplication) app).getDefaultLanguage();
-        }
-        return Locale.getDefault();
+        return get(context, app instanceof LocalizationApplication
+                ? ((LocalizationApplication) app).getDefaultLanguage() : Locale.getDefault());
     }
 
-    static String stored(Context context) {
-        return prefs(context).getString(KEY_LANGUAGE, null);
+    /** The stored language, or the given one when none is stored yet. */
+    static Locale get(Context context, Locale fallback) {
+        String language = prefs(context).getString(KEY_LANGUAGE, null);
+        return language != null ? new Locale(language) : fallback;
     }
 
     static void put(Context context, String language) {

@@ -14,7 +14,7 @@ public abstract class LocalizationApplication extends Application {
 
     @Override
     public void attachBaseContext(Context base) {
-        super.attachBaseContext(LanguageStore.wrap(base, language(base)));
+        super.attachBaseContext(LanguageStore.wrap(base, LanguageStore.get(base, getDefaultLanguage())));
     }
 
     // The host may push its own configuration to the application's resources after attaching
@@ -22,17 +22,12 @@ public abstract class LocalizationApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        LanguageStore.update(getResources(), language(this));
+        LanguageStore.update(getResources(), LanguageStore.get(this, getDefaultLanguage()));
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LanguageStore.update(getResources(), language(this));
-    }
-
-    private Locale language(Context context) {
-        String stored = LanguageStore.stored(context);
-        return stored != null ? new Locale(stored) : getDefaultLanguage();
+        LanguageStore.update(getResources(), LanguageStore.get(this, getDefaultLanguage()));
     }
 }

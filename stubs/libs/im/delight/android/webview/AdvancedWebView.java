@@ -1,6 +1,7 @@
 // Stand-in for Android-AdvancedWebView (im.delight.android.webview): a WebView with JavaScript and
 // DOM storage on that reports page events to a Listener, keeps the clients the app sets behind its
-// own, and opens the system file chooser (request code 51426) for <input type="file">.
+// own (passing on the callbacks the app's clients override), and opens the system file chooser
+// (request code 51426) for <input type="file">.
 package im.delight.android.webview;
 
 import android.annotation.SuppressLint;
@@ -14,15 +15,10 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ConsoleMessage;
 import android.webkit.DownloadListener;
-import android.webkit.GeolocationPermissions;
-import android.webkit.JsPromptResult;
-import android.webkit.JsResult;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
@@ -174,11 +170,6 @@ public class AdvancedWebView extends WebView {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            return webViewClient().shouldOverrideUrlLoading(view, request);
-        }
-
-        @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             webViewClient().onPageStarted(view, url, favicon);
             if (listener != null) {
@@ -219,21 +210,6 @@ public class AdvancedWebView extends WebView {
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             webViewClient().onReceivedSslError(view, handler, error);
         }
-
-        @Override
-        public void onLoadResource(WebView view, String url) {
-            webViewClient().onLoadResource(view, url);
-        }
-
-        @Override
-        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            return webViewClient().shouldInterceptRequest(view, request);
-        }
-
-        @Override
-        public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
-            webViewClient().doUpdateVisitedHistory(view, url, isReload);
-        }
     }
 
     private class InternalChromeClient extends WebChromeClient {
@@ -264,21 +240,6 @@ public class AdvancedWebView extends WebView {
         }
 
         @Override
-        public void onProgressChanged(WebView view, int newProgress) {
-            chromeClient().onProgressChanged(view, newProgress);
-        }
-
-        @Override
-        public void onReceivedTitle(WebView view, String title) {
-            chromeClient().onReceivedTitle(view, title);
-        }
-
-        @Override
-        public void onReceivedIcon(WebView view, Bitmap icon) {
-            chromeClient().onReceivedIcon(view, icon);
-        }
-
-        @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
             chromeClient().onShowCustomView(view, callback);
         }
@@ -289,58 +250,8 @@ public class AdvancedWebView extends WebView {
         }
 
         @Override
-        public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-            return chromeClient().onCreateWindow(view, isDialog, isUserGesture, resultMsg);
-        }
-
-        @Override
-        public void onCloseWindow(WebView window) {
-            chromeClient().onCloseWindow(window);
-        }
-
-        @Override
-        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            return chromeClient().onJsAlert(view, url, message, result);
-        }
-
-        @Override
-        public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-            return chromeClient().onJsConfirm(view, url, message, result);
-        }
-
-        @Override
-        public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-            return chromeClient().onJsPrompt(view, url, message, defaultValue, result);
-        }
-
-        @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            chromeClient().onGeolocationPermissionsShowPrompt(origin, callback);
-        }
-
-        @Override
         public void onPermissionRequest(PermissionRequest request) {
             chromeClient().onPermissionRequest(request);
-        }
-
-        @Override
-        public void onPermissionRequestCanceled(PermissionRequest request) {
-            chromeClient().onPermissionRequestCanceled(request);
-        }
-
-        @Override
-        public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-            return chromeClient().onConsoleMessage(consoleMessage);
-        }
-
-        @Override
-        public Bitmap getDefaultVideoPoster() {
-            return chromeClient().getDefaultVideoPoster();
-        }
-
-        @Override
-        public View getVideoLoadingProgressView() {
-            return chromeClient().getVideoLoadingProgressView();
         }
     }
 

@@ -14,7 +14,7 @@ import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
+import java.util.NavigableMap;
 import java.util.TreeMap;
 
 public class DatabaseDefinition {
@@ -22,7 +22,7 @@ public class DatabaseDefinition {
     private final String name;
     private final int version;
     final List<ModelAdapter<?>> adapters = new ArrayList<>();
-    private final Map<Integer, List<Migration>> migrations = new TreeMap<>();
+    private final NavigableMap<Integer, List<Migration>> migrations = new TreeMap<>();
     private SQLiteOpenHelper helper;
     private DatabaseWrapper database;
 
@@ -37,10 +37,7 @@ public class DatabaseDefinition {
 
     /** The migration runs when the database reaches the given version. */
     public void addMigration(int version, Migration migration) {
-        if (!migrations.containsKey(version)) {
-            migrations.put(version, new ArrayList<Migration>());
-        }
-        migrations.get(version).add(migration);
+        migrations.computeIfAbsent(version, v -> new ArrayList<>()).add(migration);
     }
 
     public synchronized DatabaseWrapper getWritableDatabase() {
@@ -84,12 +81,10 @@ public class DatabaseDefinition {
 
     private void migrate(SQLiteDatabase db, int oldVersion, int newVersion) {
         DatabaseWrapper wrapper = new DatabaseWrapper(db);
-        for (Map.Entry<Integer, List<Migration>> entry : migrations.entrySet()) {
-            if (entry.getKey() > oldVersion && entry.getKey() <= newVersion) {
-                for (Migration migration : entry.getValue()) {
-                    migration.onPreMigrate();
-                    migration.migrate(wrapper);
-                }
+        for (List<Migration> step : migrations.subMap(oldVersion, false, newVersion, true).values()) {
+            for (Migration migration : step) {
+                migration.onPreMigrate();
+                migration.migrate(wrapper);
             }
         }
     }

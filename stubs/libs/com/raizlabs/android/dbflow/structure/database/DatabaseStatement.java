@@ -32,12 +32,8 @@ public class DatabaseStatement {
             Object value = values.get(i);
             if (value == null) {
                 statement.bindNull(i + 1);
-            } else if (value instanceof Double || value instanceof Float) {
-                statement.bindDouble(i + 1, ((Number) value).doubleValue());
             } else if (value instanceof Number) {
                 statement.bindLong(i + 1, ((Number) value).longValue());
-            } else if (value instanceof Boolean) {
-                statement.bindLong(i + 1, (Boolean) value ? 1 : 0);
             } else {
                 statement.bindString(i + 1, value.toString());
             }
