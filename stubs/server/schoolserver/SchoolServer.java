@@ -60,8 +60,9 @@ public class SchoolServer implements HttpHandler {
     static final long TEHRAN_OFFSET_MS = 12_600_000L;
 
     // Calls that need no token: the app's IgnoreToken calls, the request form (sent without a
-    // token when none is stored) and the pages opened in an external browser.
-    private static final Set<String> OPEN_PATHS = Set.of("loginapi/checkcell", "loginapi/checkcell_pass",
+    // token when none is stored), the public guide and info pages (help, page/*) and the pages
+    // opened in an external browser.
+    private static final Set<String> OPEN_PATHS = Set.of("loginapi/checkcell_pass", "help",
             "home/forgetapi", "appdataapi/getappdata", "appdataapi/insertapprequest", "invoiceapi/payinvoice",
             "home/activateuser", "android/exampleschool", "buffetresponsewebview/increasecredit");
 
@@ -83,7 +84,8 @@ public class SchoolServer implements HttpHandler {
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
-    final JsonObject school;
+    /** The school's settings (e.g. PlanID); tests change them through it. */
+    public final JsonObject school;
     private final WebPages pages = new WebPages(this);
 
     private SchoolServer(int port) throws IOException {
@@ -304,9 +306,10 @@ public class SchoolServer implements HttpHandler {
     private Res route(Req r) {
         String lp = r.lpath;
         if (lp.startsWith("images/") || lp.startsWith("uploads/")) return staticFile(r.path);
+        if (lp.equals("download")) return staticFile(r.s("file"));
         String token = r.p("Token");
         Integer account = token == null ? null : tokens.get(token);
-        if (account == null && !OPEN_PATHS.contains(lp)) {
+        if (account == null && !OPEN_PATHS.contains(lp) && !lp.startsWith("page/")) {
             return Res.html(405, WebPages.html("405 - HTTP Method Not Allowed",
                     "<p>405 - HTTP: توکن نامعتبر است. دوباره وارد شوید.</p>"));
         }
@@ -320,9 +323,6 @@ public class SchoolServer implements HttpHandler {
     /** The JSON API; null when the path is not an API path. */
     private JsonElement api(String lp, Req r, int account, String token) {
         switch (lp) {
-            case "loginapi/checkcell":
-                JsonObject found = accountByPhone(r.s("CellPhone"));
-                return new JsonPrimitive(found == null ? -1 : num(found, "ID"));
             case "loginapi/checkcell_pass": {
                 JsonObject acc = accountByPhone(r.s("UserID"));
                 JsonObject out = new JsonObject();
@@ -330,14 +330,6 @@ public class SchoolServer implements HttpHandler {
                 out.addProperty("ID", ok ? num(acc, "ID") : -1);
                 out.addProperty("Token", ok ? issueToken(num(acc, "ID")) : "");
                 out.addProperty("Parent", ok && bool(acc, "Parent"));
-                return out;
-            }
-            case "loginapi/userpasschecker": {
-                JsonObject acc = accountByPhone(r.s("username"));
-                boolean ok = acc != null && str(acc, "Password").equalsIgnoreCase(r.s("password"));
-                JsonObject out = new JsonObject();
-                out.addProperty("Name", ok ? str(acc, "FullName") : "");
-                out.addProperty("Token", ok ? issueToken(num(acc, "ID")) : "");
                 return out;
             }
             case "home/forgetapi": {
@@ -352,18 +344,12 @@ public class SchoolServer implements HttpHandler {
             case "loginapi/exit":
                 tokens.remove(token);
                 return new JsonPrimitive("200");
-            case "loginapi/insertcode":
-            case "loginapi/settokenid": {
+            case "loginapi/insertcode": {
                 JsonObject acc = account(r.i("CurrentUserID"));
                 if (acc == null) acc = account(account);
                 if (r.p("ActivationCode") != null) acc.addProperty("ActivationCode", r.s("ActivationCode"));
                 acc.addProperty("TokenID", r.s("TokenID"));
                 return new JsonPrimitive("1");
-            }
-            case "loginapi/checkpaystatus": {
-                boolean paid = true;
-                for (JsonObject inv : forStudent("invoices", student(r.i("UserID")))) paid &= bool(inv, "IsPaid");
-                return new JsonPrimitive(paid);
             }
             case "loginapi/change_password": {
                 JsonObject acc = account(account);
@@ -579,8 +565,10 @@ public class SchoolServer implements HttpHandler {
     JsonObject counters(int id) {
         int sid = student(id);
         JsonObject u = new JsonObject();
+        // the messages sent to the user's own ID: the home badge takes off those seen, and the chat
+        // reloads when the count grows
         int toMe = 0;
-        for (JsonObject m : rows("messages")) if (num(m, "To") == sid) toMe++;
+        for (JsonObject m : rows("messages")) if (num(m, "To") == id) toMe++;
         u.addProperty("MessageCounter", toMe);
         u.addProperty("NewsCounter", rows("news").size());
         u.addProperty("ScoreCounter", forStudent("scores", sid).size());

@@ -51,7 +51,8 @@ final class WebPages {
     }
 
     private static String download(String file) {
-        return "<a href=\"/" + esc(file) + "?target=download\">دریافت فایل</a>";
+        // the file name ends the link: the app names the download by what follows the last "/"
+        return "<a href=\"/download?target=download&amp;file=" + esc(file) + "\">دریافت فایل</a>";
     }
 
     private static String tableOf(List<JsonObject> rows, String empty, Cell... cells) {
@@ -163,11 +164,8 @@ final class WebPages {
                         : "<p>" + esc(str(inv, "InvoiceTitle")) + " به مبلغ " + esc(str(inv, "Amount")) + " ریال: "
                         + (bool(inv, "IsPaid") ? "پرداخت شده است." : "پرداخت نشده است. درگاه پرداخت در دسترس نیست.") + "</p>");
             }
-            case "home/activateuser": {
-                JsonObject acc = s.account(r.i("UserID"));
-                return html("فعال سازی حساب", "<p>" + (acc != null && bool(acc, "Activation") ? "حساب شما فعال است."
-                        : "حساب شما فعال نشده است: پرداخت انجام نشده و درگاه پرداخت در دسترس نیست.") + "</p>");
-            }
+            case "home/activateuser":
+                return html("فعال سازی حساب", "<p>حساب شما فعال نشده است: پرداخت انجام نشده و درگاه پرداخت در دسترس نیست.</p>");
             case "buffetresponsewebview/increasecredit":
                 return html("افزایش اعتبار", "<p>اعتبار افزایش نیافت: پرداخت انجام نشده و درگاه پرداخت در دسترس نیست.</p>");
             case "android/exampleschool":

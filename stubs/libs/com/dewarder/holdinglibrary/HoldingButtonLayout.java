@@ -1,8 +1,6 @@
 // Stand-in for HoldingButton (com.dewarder.holdinglibrary): a FrameLayout whose holding view, when
 // enabled, is held down to expand, dragged towards the other side of the layout to reach the cancel
-// offset, and let go to collapse. The holding view is the child named by the XML attribute
-// hbl_holding_view, else the descendant tagged "hbl_holding_view"; with neither, the touches on the
-// layout that no child takes.
+// offset, and let go to collapse. The holding view is the descendant tagged "hbl_holding_view".
 package com.dewarder.holdinglibrary;
 
 import android.content.Context;
@@ -20,26 +18,14 @@ public class HoldingButtonLayout extends FrameLayout {
     private static final String HOLDING_VIEW_TAG = "hbl_holding_view";
 
     private final List<HoldingButtonLayoutListener> listeners = new ArrayList<>();
-    private int holdingViewId = View.NO_ID;
     private float cancelOffset = 0.5f;
     private boolean buttonEnabled = true;
     private boolean expanded;
     private float downX;
     private float direction;
 
-    public HoldingButtonLayout(Context context) {
-        this(context, null);
-    }
-
     public HoldingButtonLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (attrs != null) {
-            for (int i = 0; i < attrs.getAttributeCount(); i++) {
-                if (HOLDING_VIEW_TAG.equals(attrs.getAttributeName(i))) {
-                    holdingViewId = attrs.getAttributeResourceValue(i, View.NO_ID);
-                }
-            }
-        }
     }
 
     public void addListener(HoldingButtonLayoutListener listener) {
@@ -64,8 +50,7 @@ public class HoldingButtonLayout extends FrameLayout {
     }
 
     private View getHoldingView() {
-        View view = holdingViewId != View.NO_ID ? findViewById(holdingViewId) : null;
-        return view != null ? view : findViewWithTag(HOLDING_VIEW_TAG);
+        return findViewWithTag(HOLDING_VIEW_TAG);
     }
 
     private boolean isOnHoldingView(View holdingView, MotionEvent event) {
@@ -81,8 +66,7 @@ public class HoldingButtonLayout extends FrameLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN && buttonEnabled) {
-            View holdingView = getHoldingView();
-            if (holdingView != null && isOnHoldingView(holdingView, event)) {
+            if (isOnHoldingView(getHoldingView(), event)) {
                 return true;
             }
         }
@@ -97,7 +81,7 @@ public class HoldingButtonLayout extends FrameLayout {
                     return false;
                 }
                 View holdingView = getHoldingView();
-                if (holdingView != null && !isOnHoldingView(holdingView, event)) {
+                if (!isOnHoldingView(holdingView, event)) {
                     return false;
                 }
                 expand(event, holdingView);
@@ -126,14 +110,10 @@ public class HoldingButtonLayout extends FrameLayout {
     private void expand(MotionEvent event, View holdingView) {
         downX = event.getX();
         // The drag goes from the holding view towards the other side of the layout.
-        if (holdingView != null) {
-            Rect rect = new Rect();
-            holdingView.getDrawingRect(rect);
-            offsetDescendantRectToMyCoords(holdingView, rect);
-            direction = rect.centerX() > getWidth() / 2 ? -1 : 1;
-        } else {
-            direction = getLayoutDirection() == LAYOUT_DIRECTION_RTL ? 1 : -1;
-        }
+        Rect rect = new Rect();
+        holdingView.getDrawingRect(rect);
+        offsetDescendantRectToMyCoords(holdingView, rect);
+        direction = rect.centerX() > getWidth() / 2 ? -1 : 1;
         if (getParent() != null) {
             getParent().requestDisallowInterceptTouchEvent(true);
         }

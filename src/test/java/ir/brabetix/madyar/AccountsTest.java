@@ -51,7 +51,7 @@ public class AccountsTest extends AppTest {
 
     /** An entry of "MultiUser"/"users_manager_acc" as LoginActivity writes it. */
     static String entry(String phone, String md5, int id, String name, String role) {
-        return phone + ";;" + md5 + ";;" + id + ";;" + name + ";;;;" + role;
+        return phone + ";;" + md5 + ";;" + id + ";;" + name + ";;" + role + ";;" + role;
     }
 
     /** The guest's path to the login screen: the login prompt of the home screen. */
@@ -172,8 +172,8 @@ public class AccountsTest extends AppTest {
                 entry(SchoolServer.STUDENT_PHONE, STUDENT_MD5, SchoolServer.STUDENT_ID, "علی احمدی", "دانش آموز"));
         profile.users_btn.performClick();
         MultiUsersSelect users = (MultiUsersSelect) next(profile);
-        assertEquals("مریم احمدی ", MultiUsersSelect.user1.getText().toString());
-        assertEquals("علی احمدی ", MultiUsersSelect.user2.getText().toString());
+        assertEquals("مریم احمدی ولی", MultiUsersSelect.user1.getText().toString());
+        assertEquals("علی احمدی دانش آموز", MultiUsersSelect.user2.getText().toString());
         assertEquals(View.GONE, MultiUsersSelect.user3Layout.getVisibility());
 
         MultiUsersSelect.AddUser.performClick();
@@ -186,6 +186,10 @@ public class AccountsTest extends AppTest {
         assertEquals(SchoolServer.STUDENT_ID, prefs("user_info").getInt("ID", 0));
         assertEquals(SchoolServer.STUDENT_PHONE + "," + STUDENT_MD5, prefs("user_info").getString("uAndPOfUser", null));
         assertEquals(List.of(".Activities.StartActivity"), started(users));
+        // the restart asks the student's data as a student's, not with the parent's flag
+        start();
+        assertEquals(SchoolServer.STUDENT_ID, StartActivity.USER.getUserID());
+        assertFalse(prefs("user_info").getBoolean("Parent", true));
     }
 
     @Test
@@ -199,7 +203,7 @@ public class AccountsTest extends AppTest {
         ExitGuard.install();
 
         MultiUsersSelect.del1.performClick(); // not the current account: only the list changes
-        assertEquals("مریم احمدی ", MultiUsersSelect.user1.getText().toString());
+        assertEquals("مریم احمدی ولی", MultiUsersSelect.user1.getText().toString());
         assertEquals(View.GONE, MultiUsersSelect.user3Layout.getVisibility());
         assertEquals(SchoolServer.PARENT_ID, prefs("user_info").getInt("ID", 0));
 

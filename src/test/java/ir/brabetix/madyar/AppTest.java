@@ -22,6 +22,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import ir.brabetix.madyar.Activities.MainActivity;
 import ir.brabetix.madyar.Activities.StartActivity;
+import ir.brabetix.madyar.Entities.MadyarTime;
 import ir.brabetix.madyar.WebServices.Base.APIHelper;
 import ir.brabetix.madyar.WebServices.Base.ServiceGenerator;
 import ir.brabetix.madyar.WebServices.MadyarAPI;
@@ -70,6 +71,7 @@ public abstract class AppTest {
         StartActivity.USER = null;
         StartActivity.USER_INFO = null;
         StartActivity.PRIMARY_INFO = null;
+        MadyarTime.BootTimeDiff = -1;
         MyFirebaseMessagingService.FireBaseKind = null;
         // each test is a new process on a phone: no receiver of an earlier test's screens stays, and
         // no ButterKnife click is still debounced (its re-enable post dies with the last test's looper)

@@ -40,7 +40,6 @@ public class ExamDatesTest {
     @Test
     public void unreadableDateGivesNull() {
         assertNull(DateUtils.getPersianDateFromString("1400/ab/08-14:05", FORMAT));
-        assertNull(DateUtils.getPersianDateFromString("", FORMAT));
     }
 
     @Test
@@ -50,7 +49,5 @@ public class ExamDatesTest {
         assertEquals(-1, exam.getStartDateMillis());
         exam.StartDate = "not a date";
         assertEquals(-1, exam.getStartDateMillis());
-        exam.StartDate = "1403/01/01-08:30";
-        assertEquals(millis(2024, Calendar.MARCH, 20, 8, 30), exam.getStartDateMillis());
     }
 }

@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -176,7 +177,10 @@ public class ExamTest extends AppTest {
         assertTrue(texts(row(list, 11)).contains("30 دقیقه"));
         assertTrue(texts(row(list, 12)).contains("اعلام نتایج"));
         assertTrue(texts(row(list, 13)).contains(app.getString(R.string.exam_status_start)));
-        assertTrue(row(list, 13).findViewById(R.id.examList_timer_tv).isShown());
+        TextView timer = row(list, 13).findViewById(R.id.examList_timer_tv);
+        assertTrue(timer.isShown());
+        // it starts in 4320 minutes of the server's clock
+        assertTrue(timer.getText().toString(), timer.getText().toString().matches("72:00:00|71:5[89]:[0-5][0-9]"));
 
         // an exam that has not begun only asks to wait
         click(list, 13);

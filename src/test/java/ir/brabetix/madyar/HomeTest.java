@@ -55,9 +55,10 @@ public class HomeTest extends AppTest {
     public void j09_dashboardShowsSchoolFeaturedNewsBadgesSlidesAndBackground() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the background download, in step
         prefs("notification").edit().putInt("News", 1).commit();
+        server.school.addProperty("PlanID", 2); // plans above 1 show the school's own name
         MainActivity main = startAsParent();
         List<String> shown = texts(main);
-        assertEquals("دبیرستان نمونه مهر", MainActivity.schoolName_tv.getText().toString()); // PlanID 2
+        assertEquals("دبیرستان نمونه مهر", MainActivity.schoolName_tv.getText().toString());
         assertTrue(shown.contains("جلسه اولیا و مربیان")); // featured news in the marquee
         assertEquals("2", badge(main, NEWS)); // 3 news on the server, 1 seen
         assertEquals("5", badge(main, GRADE));

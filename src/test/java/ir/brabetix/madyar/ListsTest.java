@@ -162,7 +162,7 @@ public class ListsTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         String url = browser.getDataString();
         assertEquals(server.baseUrl() + "invoiceAPI/payInvoice?UserID=201&InvoiceID=null&Token=" + APIHelper.getToken(), url);
-        assertFalse(fetch(url).contains("پرداخت شده است"));
+        assertTrue(fetch(url).contains("فاکتور پیدا نشد."));
     }
 
     @Test

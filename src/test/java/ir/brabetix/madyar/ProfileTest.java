@@ -60,12 +60,12 @@ public class ProfileTest extends AppTest {
     @Test
     public void j14_activationStatusIsAskedFromTheServer() {
         tap(profile(), R.id.activation_btn_id);
-        assertEquals(View.VISIBLE, ShowActivatedActivity.activation_tv.getVisibility());
-        // the student's own account is not activated: the mark stays hidden
-        saveAccount(SchoolServer.STUDENT_PHONE, SchoolServer.STUDENT_PASSWORD, SchoolServer.STUDENT_ID, false);
-        start();
-        open(ShowActivatedActivity.class);
+        // the seed's accounts are not activated: the mark stays hidden
         assertEquals(View.INVISIBLE, ShowActivatedActivity.activation_tv.getVisibility());
+        for (JsonObject account : server.rows("accounts"))
+            if (account.get("ID").getAsInt() == SchoolServer.PARENT_ID) account.addProperty("Activation", true);
+        open(ShowActivatedActivity.class);
+        assertEquals(View.VISIBLE, ShowActivatedActivity.activation_tv.getVisibility());
     }
 
     @Test
@@ -90,6 +90,8 @@ public class ProfileTest extends AppTest {
         assertEquals(app.getString(R.string.passwordChanged), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
         assertEquals(SchoolServer.md5("newpass99"), account(SchoolServer.PARENT_ID).get("Password").getAsString());
+        start(); // the next start keeps the account logged in
+        assertTrue(StartActivity.USER.isLoginStatus());
     }
 
     @Test
@@ -141,7 +143,6 @@ public class ProfileTest extends AppTest {
     @Test
     public void j19_languageChangesTheScreensStrings() {
         ProfileActivity profile = profile();
-        String farsi = profile.getString(R.string.language);
         LanguageSettingActivity lang = (LanguageSettingActivity) tap(profile, R.id.language_btn_id);
         assertTrue(lang.radioFarsi.isChecked());
         lang.radioEnglish.performClick();
@@ -153,7 +154,7 @@ public class ProfileTest extends AppTest {
         lang.findViewById(R.id.saveLan_btn_id).performClick();
         ProfileActivity arabic = open(ProfileActivity.class);
         assertEquals("ar", arabic.getCurrentLanguage().getLanguage());
-        assertTrue(texts(arabic).contains(farsi)); // no Arabic strings: the default ones
+        assertTrue(texts(arabic).contains("اللغة"));
     }
 
     @Test

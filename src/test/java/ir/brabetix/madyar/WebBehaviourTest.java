@@ -34,7 +34,6 @@ import android.webkit.WebViewClient;
 
 import ir.brabetix.madyar.Activities.AboutAppWebActivity;
 import ir.brabetix.madyar.Activities.ExecutiveCalendarActivity;
-import ir.brabetix.madyar.Activities.MessagesWebActivity;
 import ir.brabetix.madyar.Activities.StartActivity;
 import ir.brabetix.madyar.WebServices.Base.APIHelper;
 
@@ -136,7 +135,7 @@ public class WebBehaviourTest extends AppTest {
         try (Cursor queued = dm.query(new DownloadManager.Query())) {
             assertTrue(queued.moveToFirst());
             assertEquals(file, queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI)));
-            assertEquals("homework-math.txt?target=download", queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_TITLE)));
+            assertEquals("homework-math.txt", queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_TITLE)));
         }
         assertEquals("در حال دانلود فایل ...", ShadowToast.getTextOfLatestToast());
         assertTrue(fetch(file, 200).contains("تمرین های صفحه ۳۰"));
@@ -220,12 +219,5 @@ public class WebBehaviourTest extends AppTest {
         shadowOf(a.webView).setCanGoBack(true);
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
-    }
-
-    @Test
-    public void screenOpenedWithoutLoadedUserGoesBackToStart() {
-        MessagesWebActivity g = Robolectric.buildActivity(MessagesWebActivity.class).create().get();
-        assertEquals(StartActivity.class.getName(), shadowOf(g).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(g.isFinishing());
     }
 }

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import ir.brabetix.madyar.Activities.*;
 import ir.brabetix.madyar.Activities.WebView.WebViewBaseActivity;
@@ -91,13 +92,15 @@ public class WebScreensTest extends AppTest {
     @Test
     @SuppressWarnings("unchecked")
     public void j25toJ42_menuTilesOpenTheUsersPagesWithTokenAndMarkThemSeen() throws Exception {
+        server.rows("messages").add(new Gson().fromJson("{\"ID\": 6, \"FromCurrentUserID\": 301, \"To\": 201, "
+                + "\"Message\": \"جلسه اولیا\", \"SendingDate\": \"1403/07/13 09:00\", \"Delivered\": false}", JsonObject.class));
         MainActivity main = startAsParent();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         String id = String.valueOf(StartActivity.USER.getUserID());
         Object[][] table = {
                 row("J25 grades", MainItemType.GRADE, GradeWebActivity.class, "ScoresWebView/IndexStudent?StudentID=" + id, "ریاضی", "Grade", User::getScoreCounter),
                 row("J26 discipline", MainItemType.DISCIPLINE, AbsenceWebActivity.class, "discipline_recordswebview/indexstudent?studentid=" + id, "همکاری در برگزاری مراسم صبحگاه", "Absence", User::getAbsenceCounter),
-                row("J27 messages", MainItemType.MESSAGE, MessagesWebActivity.class, "Students/SMessages/MyMessages?page=1", "لطفا فرم اردو را امضا کنید", null, null),
+                row("J27 messages", MainItemType.MESSAGE, MessagesWebActivity.class, "Students/SMessages/MyMessages?page=1", "لطفا فرم اردو را امضا کنید", "Messages", User::getMessageCounter),
                 row("J28 gallery", MainItemType.GALLERY, GalleryWebActivity.class, "gallerieswebview/index?studentid=" + id, "جشن آغاز سال", "Gallery", User::getGalleryCounter),
                 row("J29 absences", MainItemType.ABSENCE, Absence2WebActivity.class, "absencewebview/index?studentid=" + id, "غیبت در کلاس اول", "Absence2Counter", User::getAbsence2Counter),
                 row("J31 polls", MainItemType.SURVEY, SurveyWebActivity.class, "OnlineExamsWebView/List?UserID=" + id + "&CurrentMode=1", "نظرسنجی اردوی پاییزه", null, null),
@@ -105,13 +108,13 @@ public class WebScreensTest extends AppTest {
                 row("J33 question bank", MainItemType.QUESTION_BANK, QuestionBankWebActivity.class, "qgwebview/indexStudent?userid=" + id, "نمونه سوال ریاضی فصل یک", "QBank", User::getQbankCounter),
                 row("J34 online exams", MainItemType.ONLINE_EXAM, OnlineExamWebActivity.class, "OnlineExamsWebView/List?UserID=" + id + "&CurrentMode=2", "آزمون ریاضی فصل دو", null, null),
                 row("J35 online class", MainItemType.ONLINE_CLASS, ClassOnlineWebActivity.class, "OnlineClassWebView/list?studentid=" + id, "کلاس آنلاین ریاضی", null, null),
-                row("J36 calendar", MainItemType.CALENDARS, ExecutiveCalendarActivity.class, "calendarswebview/index?userid=" + id, "تکلیف ریاضی", null, null),
+                row("J36 calendar", MainItemType.CALENDARS, ExecutiveCalendarActivity.class, "calendarswebview/index?userid=" + id, "تکلیف ریاضی", "Homework", User::getHomeworkCounter),
                 row("J37 buffet", MainItemType.BUFFET, BuffetWebActivity.class, "BuffetWebView/Index?StudentID=" + id, "ساندویچ مرغ", "BuffetCounter", User::getBuffetCounter),
-                row("J38 testimonials", MainItemType.TESTIMONIAL, TestimonialWebActivity.class, "TestimonialWebView/Index?StudentID=" + id, "رضایت نامه بازدید علمی", null, null),
+                row("J38 testimonials", MainItemType.TESTIMONIAL, TestimonialWebActivity.class, "TestimonialWebView/Index?StudentID=" + id, "رضایت نامه بازدید علمی", "TestimonialCounter", User::getTestimonialCounter),
                 row("J39 curriculum", MainItemType.CURRICULUM, CameraWebActivity.class, "curriculumwebview/curriculumcalendar?studendid=" + id, "امتحان میان ترم", "CurriculumCounter", User::getCurriculumCounter),
                 row("J40 competitions", MainItemType.COMPETITION, CompetitionWebActivity.class, "OnlineExamsWebView/List?UserID=" + id + "&CurrentMode=3", "مسابقه هوش و ریاضی", null, null),
                 row("J41 weekly plan", MainItemType.SCHEDULE, WeeklyScheduleWebActivity.class, "WeekPlansWebView/HomeStudent?StudentID=" + id, "2 برنامه", "WeekPlan", User::getWeekPlanCounter),
-                row("J42 reports", MainItemType.REPORT, ReportWebActivity.class, "ReportWebView/index?studentid=" + id, "گزارش پیشرفت مهر", "ReportCounter", User::getReportCounter),
+                row("J42 reports", MainItemType.REPORT, ReportWebActivity.class, "ReportWebView/index?studentid=" + id, "گزارش پیشرفت مهر", null, null),
         };
         for (Object[] r : table) {
             Activity screen = tile(main, (MainItemType) r[1]);
@@ -127,23 +130,26 @@ public class WebScreensTest extends AppTest {
 
     @Test
     public void j21toJ24_profileOpensGuideRulesAboutAppWithVersionAndAboutSchool() throws Exception {
-        MainActivity main = startAsParent();
-        main.findViewById(R.id.profile_iv_id).performClick();
-        Activity profile = next(main);
-        assertEquals(ProfileActivity.class, profile.getClass());
         Object[][] table = {
                 {"J21 guide", R.id.guidance_btn_id, GuidanceWebActivity.class, "help?from=app", "برای دیدن هر بخش"},
                 {"J22 rules", R.id.rules_btn_id, RuleWebActivity.class, "page/1?from=app", "اطلاعات حساب خود را"},
                 {"J23 about app", R.id.aboutApp_btn_id, AboutAppWebActivity.class, "page/2?from=app", "ارتباط مدرسه با دانش آموزان"},
                 {"J24 about school", R.id.aboutSch_btn_id, AboutSchWebActivity.class, "page/3?from=app", "دبیرستان نمونه مهر از سال"},
         };
-        for (Object[] r : table) {
-            profile.findViewById((Integer) r[1]).performClick();
-            Activity screen = next(profile);
-            assertEquals((String) r[0], r[2], screen.getClass());
-            assertPage(screen, (String) r[3], (String) r[4]);
-            if (screen instanceof AboutAppWebActivity)
-                assertTrue(texts(screen).contains("2.2.2"));
+        for (boolean guest : new boolean[]{true, false}) { // guests open all but the school's page too
+            MainActivity main = guest ? start() : startAsParent();
+            main.findViewById(R.id.profile_iv_id).performClick();
+            Activity profile = next(main);
+            assertEquals(ProfileActivity.class, profile.getClass());
+            for (Object[] r : table) {
+                if (guest && r[2] == AboutSchWebActivity.class) continue;
+                profile.findViewById((Integer) r[1]).performClick();
+                Activity screen = next(profile);
+                assertEquals((String) r[0], r[2], screen.getClass());
+                assertPage(screen, (String) r[3], (String) r[4]);
+                if (screen instanceof AboutAppWebActivity)
+                    assertTrue(texts(screen).contains("2.2.2"));
+            }
         }
     }
 

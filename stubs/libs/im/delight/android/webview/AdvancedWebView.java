@@ -57,18 +57,8 @@ public class AdvancedWebView extends WebView {
     protected DownloadListener customDownloadListener;
     protected ValueCallback<Uri[]> fileUploadCallback;
 
-    public AdvancedWebView(Context context) {
-        super(context);
-        init();
-    }
-
     public AdvancedWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public AdvancedWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 
@@ -171,7 +161,6 @@ public class AdvancedWebView extends WebView {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            webViewClient().onPageStarted(view, url, favicon);
             if (listener != null) {
                 listener.onPageStarted(url, favicon);
             }

@@ -3,6 +3,7 @@ package ir.brabetix.madyar.Activities;
 import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -17,6 +18,9 @@ public class ExecutiveCalendarActivity extends WebViewBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("notification", MODE_PRIVATE).edit();
+        editor.putInt("Homework", StartActivity.USER.getHomeworkCounter());
+        editor.apply();
         setWebViewTitle(R.string.executiveSchedule);
     }
 

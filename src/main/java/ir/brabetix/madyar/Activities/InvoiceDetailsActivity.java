@@ -61,7 +61,6 @@ public class InvoiceDetailsActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(InvoiceDetailsActivity.this, OnlinePayment.class);
-                    intent.putExtra("InvoiceID", currentInvoice != null ? currentInvoice.getID() + "" : null);
                     startActivity(intent);
                     finish();
                 }

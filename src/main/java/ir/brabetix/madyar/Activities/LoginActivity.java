@@ -1,5 +1,6 @@
 package ir.brabetix.madyar.Activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -77,7 +78,7 @@ public class LoginActivity extends BaseActivity {
         showDialog(getString(R.string.loading));
 
         final String md5Password = md5(password);
-        APIHelper.getMadyarApi().checkPassword(phone, md5Password, getVersionName()).enqueue(new LoginCallback<LoginData>() {
+        APIHelper.getMadyarApi().checkPassword(phone, md5Password, getVersionName(this)).enqueue(new LoginCallback<LoginData>() {
             @Override
             public void onSuccessfulResponse(LoginData data) {
                 if (data.ID <= 0) {
@@ -123,7 +124,7 @@ public class LoginActivity extends BaseActivity {
             accounts += account + ",";
         }
         String role = getString(data.Parent ? R.string.login_role_parent : R.string.login_role_student);
-        accounts += phone + ";;" + md5Password + ";;" + data.ID + ";;" + (fullName != null ? fullName : phone) + ";;;;" + role;
+        accounts += phone + ";;" + md5Password + ";;" + data.ID + ";;" + (fullName != null ? fullName : phone) + ";;" + role + ";;" + role;
         multiUser.edit().putString("users_manager_acc", accounts).commit();
     }
 
@@ -143,9 +144,9 @@ public class LoginActivity extends BaseActivity {
         });
     }
 
-    public final String getVersionName() {
+    public static String getVersionName(Context context) {
         try {
-            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }

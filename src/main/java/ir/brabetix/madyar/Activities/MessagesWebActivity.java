@@ -1,5 +1,6 @@
 package ir.brabetix.madyar.Activities;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import ir.brabetix.madyar.Activities.WebView.WebViewBaseActivity;
@@ -18,6 +19,9 @@ public class MessagesWebActivity extends WebViewBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("notification", MODE_PRIVATE).edit();
+        editor.putInt("Messages", StartActivity.USER.getMessageCounter());
+        editor.apply();
 
         setTitle(R.string.messages);
     }

@@ -21,7 +21,7 @@ public class ReportWebActivity extends WebViewBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SharedPreferences.Editor e = getApplicationContext().getSharedPreferences("notification", MODE_PRIVATE).edit();
-        e.putInt("ReportCounter",StartActivity.USER.getReportCounter());
+        e.putInt("ReportCounter",StartActivity.USER.getBuffetCounter());
         e.apply();
         setWebViewTitle(R.string.Reports);
     }

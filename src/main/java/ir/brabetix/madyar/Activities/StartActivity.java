@@ -9,9 +9,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import ir.brabetix.madyar.Base.BaseActivity;
+import ir.brabetix.madyar.Entities.LoginData;
+import ir.brabetix.madyar.Entities.MadyarTime;
 import ir.brabetix.madyar.Entities.PrimaryInfo;
 import ir.brabetix.madyar.Entities.User;
-import ir.brabetix.madyar.Entities.UserPassData;
 import ir.brabetix.madyar.R;
 import ir.brabetix.madyar.WebServices.Base.APICallback;
 import ir.brabetix.madyar.WebServices.Base.APIHelper;
@@ -20,8 +21,9 @@ import retrofit2.Call;
 
 /**
  * Launcher. Loads the app data, then the saved account from "user_info" (ID, and "uAndPOfUser" =
- * "username,md5(password)" to refresh the token), or a guest User when there is none. When a lock
- * password is set ("Password", "~nothing" = none) it must be typed before MainActivity opens.
+ * "username,md5(password)" to refresh the token and the parent flag) and the server's clock, or a
+ * guest User when there is none. When a lock password is set ("Password", "~nothing" = none) it
+ * must be typed before MainActivity opens.
  */
 public class StartActivity extends BaseActivity {
 
@@ -72,14 +74,34 @@ public class StartActivity extends BaseActivity {
             loadUserData(id);
         } else {
             String[] parts = userAndPass.split(",", 2);
-            APIHelper.getMadyarApi().userPassChecker(parts[0], parts.length > 1 ? parts[1] : "").enqueue(new StartCallback<UserPassData>() {
+            APIHelper.getMadyarApi().checkPassword(parts[0], parts.length > 1 ? parts[1] : "", LoginActivity.getVersionName(this)).enqueue(new StartCallback<LoginData>() {
                 @Override
-                public void onSuccessfulResponse(UserPassData response) {
-                    APIHelper.saveToken(response.getToken());
+                public void onSuccessfulResponse(LoginData data) {
+                    if (data.ID > 0) {
+                        APIHelper.saveToken(data.Token);
+                        userInfo.edit().putBoolean("Parent", data.Parent).commit();
+                    }
                     loadUserData(id);
                 }
             });
         }
+    }
+
+    /**
+     * Reads the server's clock (exam times) once the user has loaded with a fresh token.
+     */
+    public final void startClock() {
+        MadyarTime.initialize(new MadyarTime.InitializeListener() {
+            @Override
+            public void onSuccess() {
+                if (!hasDestroyed()) onUserLoaded();
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                if (!hasDestroyed()) retryBtn.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     public final void loadUserData(final int id) {
@@ -94,7 +116,7 @@ public class StartActivity extends BaseActivity {
                     public void onSuccessfulResponse(User info) {
                         USER_INFO = info;
                         USER = user;
-                        onUserLoaded();
+                        startClock();
                     }
                 });
             }
@@ -104,8 +126,10 @@ public class StartActivity extends BaseActivity {
     public final void onUserLoaded() {
         if (userInfo.getString("Password", "~nothing").equals("~nothing"))
             openMain();
-        else
+        else {
+            findViewById(R.id.start_loading_tv).setVisibility(View.GONE);
             lockLL.setVisibility(View.VISIBLE);
+        }
     }
 
     public final void checkLockPassword() {

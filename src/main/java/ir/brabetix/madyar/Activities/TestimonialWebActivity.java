@@ -1,5 +1,6 @@
 package ir.brabetix.madyar.Activities;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -12,6 +13,9 @@ public class TestimonialWebActivity extends WebViewBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("notification", MODE_PRIVATE).edit();
+        editor.putInt("TestimonialCounter", StartActivity.USER.getTestimonialCounter());
+        editor.apply();
         setWebViewTitle(R.string.testimonial);
     }
 

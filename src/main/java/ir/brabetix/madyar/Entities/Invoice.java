@@ -6,7 +6,6 @@ package ir.brabetix.madyar.Entities;
  */
 public class Invoice {
 
-    public int ID;
     public String InvoiceTitle;
     public Long Amount;
     public Boolean IsPaid;
@@ -16,10 +15,6 @@ public class Invoice {
     public String CreationDateTime;
     public Boolean PaymentKind;
     public String PaymentDateTime;
-
-    public int getID() {
-        return ID;
-    }
 
     public String getInvoiceTitle() {
         return InvoiceTitle;

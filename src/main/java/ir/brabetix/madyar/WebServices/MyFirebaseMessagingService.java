@@ -188,7 +188,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public final void sendRegistrationToServer(String token) {
         // sending the token to server
-        if (StartActivity.USER.isLoginStatus()) {
+        if (StartActivity.USER != null && StartActivity.USER.isLoginStatus()) {
             sendingTokenID(token);
             Log.e(TAG, "sendRegistrationToServer");}
     }

@@ -1,7 +1,6 @@
 package ir.brabetix.madyar.WebServices;
 
 import android.app.ActivityManager;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
-import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -24,15 +22,16 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Posts push notifications on the app's channel (the one MyFirebaseMessagingService uses), plays
+ * Posts push notifications below Android 8 (MyFirebaseMessagingService posts on its own channel
+ * from Android 8 on), plays
  * the notification sound and tells whether the app is in the foreground.
  */
 public class NotificationUtils {
 
-    public static final String CHANNEL_ID = "Madyar_Channel_ID";
-    public static final int NOTIFICATION_ID = 100;
+    private static final String CHANNEL_ID = "Madyar_Channel_ID";
+    private static final int NOTIFICATION_ID = 100;
 
-    public Context mContext;
+    private Context mContext;
 
     public NotificationUtils(Context mContext) {
         this.mContext = mContext;
@@ -62,8 +61,6 @@ public class NotificationUtils {
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Madyar_Channel_Name", NotificationManager.IMPORTANCE_DEFAULT));
         notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
@@ -96,7 +93,7 @@ public class NotificationUtils {
         notificationManager.cancelAll();
     }
 
-    public static Bitmap getBitmapFromURL(String url) {
+    private static Bitmap getBitmapFromURL(String url) {
         try (InputStream in = new URL(url).openStream()) {
             return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
@@ -107,7 +104,7 @@ public class NotificationUtils {
     /**
      * "yyyy-MM-dd HH:mm:ss" as epoch ms; anything else gives the current time.
      */
-    public static long getTimeMilliSec(String timeStamp) {
+    private static long getTimeMilliSec(String timeStamp) {
         try {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(timeStamp).getTime();
         } catch (Exception e) {
