@@ -23,8 +23,7 @@ import java.util.Locale;
 
 /**
  * Posts push notifications below Android 8 (MyFirebaseMessagingService posts on its own channel
- * from Android 8 on), plays
- * the notification sound and tells whether the app is in the foreground.
+ * from Android 8 on), plays the notification sound and tells whether the app is in the foreground.
  */
 public class NotificationUtils {
 
