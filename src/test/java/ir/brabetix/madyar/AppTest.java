@@ -19,6 +19,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import com.androidnetworking.AndroidNetworking;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.gson.JsonObject;
 
 import ir.brabetix.madyar.Activities.MainActivity;
 import ir.brabetix.madyar.Activities.StartActivity;
@@ -121,6 +122,12 @@ public abstract class AppTest {
 
     public SharedPreferences prefs(String name) {
         return app.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** The server's live row of one account: tests read it and change it. */
+    public JsonObject account(int id) {
+        for (JsonObject a : server.rows("accounts")) if (a.get("ID").getAsInt() == id) return a;
+        throw new AssertionError("no account " + id);
     }
 
     /** Saves a seed account as LoginActivity does (token, user_info) without the login screen. */

@@ -11,8 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 
-import com.google.gson.JsonObject;
-
 import ir.brabetix.madyar.Activities.StartActivity;
 import ir.brabetix.madyar.WebServices.Base.APIHelper;
 
@@ -63,8 +61,7 @@ public class ErrorDialogTest extends AppTest {
     public void anUnknownTokenLogsOut() throws Exception {
         saveAccount(SchoolServer.PARENT_PHONE, SchoolServer.PARENT_PASSWORD, SchoolServer.PARENT_ID, true);
         // the password was changed and the saved token dropped on another device
-        for (JsonObject account : server.rows("accounts"))
-            if (account.get("ID").getAsInt() == SchoolServer.PARENT_ID) account.addProperty("Password", SchoolServer.md5("changed"));
+        account(SchoolServer.PARENT_ID).addProperty("Password", SchoolServer.md5("changed"));
         URL exit = new URL(server.baseUrl() + "LoginAPI/Exit?CurrentUserID=201&Token=" + APIHelper.getToken());
         assertEquals(200, ((HttpURLConnection) exit.openConnection()).getResponseCode());
 

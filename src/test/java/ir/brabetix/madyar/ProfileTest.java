@@ -62,8 +62,7 @@ public class ProfileTest extends AppTest {
         tap(profile(), R.id.activation_btn_id);
         // the seed's accounts are not activated: the mark stays hidden
         assertEquals(View.INVISIBLE, ShowActivatedActivity.activation_tv.getVisibility());
-        for (JsonObject account : server.rows("accounts"))
-            if (account.get("ID").getAsInt() == SchoolServer.PARENT_ID) account.addProperty("Activation", true);
+        account(SchoolServer.PARENT_ID).addProperty("Activation", true);
         open(ShowActivatedActivity.class);
         assertEquals(View.VISIBLE, ShowActivatedActivity.activation_tv.getVisibility());
     }
@@ -240,10 +239,5 @@ public class ProfileTest extends AppTest {
 
     private static void fill(Activity on, int field, String text) {
         ((EditText) on.findViewById(field)).setText(text);
-    }
-
-    private JsonObject account(int id) {
-        for (JsonObject a : server.table("accounts")) if (a.get("ID").getAsInt() == id) return a;
-        throw new AssertionError("no account " + id);
     }
 }
