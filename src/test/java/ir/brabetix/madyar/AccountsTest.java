@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,6 +36,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -147,6 +151,12 @@ public class AccountsTest extends AppTest {
         started(next(login)); // StartActivity loads the student
         InsertActivationNumActivity code = open(InsertActivationNumActivity.class);
         assertEquals(SchoolServer.STUDENT_PHONE, code.phoneNum_tv.getText().toString());
+        // the countdown goes on while the user reads the SMS elsewhere, and then offers a resend
+        getInstrumentation().callActivityOnPause(code);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        getInstrumentation().callActivityOnResume(code);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, code.resendActivation.getVisibility());
         String right = "" + LoginActivity.getRandomNum();
         String wrong = right.startsWith("9") ? "100000" : "999999";
 
@@ -172,17 +182,17 @@ public class AccountsTest extends AppTest {
                 entry(SchoolServer.STUDENT_PHONE, STUDENT_MD5, SchoolServer.STUDENT_ID, "علی احمدی", "دانش آموز"));
         profile.users_btn.performClick();
         MultiUsersSelect users = (MultiUsersSelect) next(profile);
-        assertEquals("مریم احمدی ولی", MultiUsersSelect.user1.getText().toString());
-        assertEquals("علی احمدی دانش آموز", MultiUsersSelect.user2.getText().toString());
-        assertEquals(View.GONE, MultiUsersSelect.user3Layout.getVisibility());
+        assertEquals("مریم احمدی ولی", users.user1.getText().toString());
+        assertEquals("علی احمدی دانش آموز", users.user2.getText().toString());
+        assertEquals(View.GONE, users.user3Layout.getVisibility());
 
-        MultiUsersSelect.AddUser.performClick();
+        users.AddUser.performClick();
         LoginActivity login = (LoginActivity) next(users);
         assertEquals(app.getString(R.string.AddUser), login.descriptionTV.getText().toString());
         assertEquals(View.VISIBLE, login.descriptionTV.getVisibility());
 
         ExitGuard.install();
-        assertThrows(SecurityException.class, () -> MultiUsersSelect.user2.performClick());
+        assertThrows(SecurityException.class, () -> users.user2.performClick());
         assertEquals(SchoolServer.STUDENT_ID, prefs("user_info").getInt("ID", 0));
         assertEquals(SchoolServer.STUDENT_PHONE + "," + STUDENT_MD5, prefs("user_info").getString("uAndPOfUser", null));
         assertEquals(List.of(".Activities.StartActivity"), started(users));
@@ -190,6 +200,8 @@ public class AccountsTest extends AppTest {
         start();
         assertEquals(SchoolServer.STUDENT_ID, StartActivity.USER.getUserID());
         assertFalse(prefs("user_info").getBoolean("Parent", true));
+        // the saved accounts' passwords stay out of the phone's backups
+        assertEquals(0, app.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
     }
 
     @Test
@@ -202,17 +214,17 @@ public class AccountsTest extends AppTest {
         MultiUsersSelect users = (MultiUsersSelect) next(profile);
         ExitGuard.install();
 
-        MultiUsersSelect.del1.performClick(); // not the current account: only the list changes
-        assertEquals("مریم احمدی ولی", MultiUsersSelect.user1.getText().toString());
-        assertEquals(View.GONE, MultiUsersSelect.user3Layout.getVisibility());
+        users.del1.performClick(); // not the current account: only the list changes
+        assertEquals("مریم احمدی ولی", users.user1.getText().toString());
+        assertEquals(View.GONE, users.user3Layout.getVisibility());
         assertEquals(SchoolServer.PARENT_ID, prefs("user_info").getInt("ID", 0));
 
-        assertThrows(SecurityException.class, () -> MultiUsersSelect.del1.performClick()); // the current one
+        assertThrows(SecurityException.class, () -> users.del1.performClick()); // the current one
         assertEquals(other, prefs("MultiUser").getString("users_manager_acc", null));
         assertEquals(303, prefs("user_info").getInt("ID", 0));
         assertEquals(List.of(".Activities.StartActivity"), started(users));
 
-        assertThrows(SecurityException.class, () -> MultiUsersSelect.del1.performClick()); // the last one
+        assertThrows(SecurityException.class, () -> users.del1.performClick()); // the last one
         assertEquals("", prefs("MultiUser").getString("users_manager_acc", null));
         assertTrue(prefs("user_info").getAll().isEmpty());
         assertEquals(List.of(".Activities.StartActivity"), started(users));

@@ -82,7 +82,7 @@ public class ProfileTest extends AppTest {
         fill(screen, R.id.setPass_et_id, "newpass99");
         fill(screen, R.id.rePass_et_id, "newpass98");
         screen.findViewById(R.id.savePass_btn_id).performClick();
-        assertEquals(app.getString(R.string.passNotMatch), ChangePassword.rePass_et.getError().toString());
+        assertEquals(app.getString(R.string.passNotMatch), screen.rePass_et.getError().toString());
         fill(screen, R.id.rePass_et_id, "newpass99");
         screen.findViewById(R.id.savePass_btn_id).performClick();
         idle();
@@ -112,11 +112,11 @@ public class ProfileTest extends AppTest {
     public void j18_appLockPasswordIsSetChangedAndRemoved() {
         ChoosePasswordOption choose = passwords();
         PasswordSettingActivity lock = (PasswordSettingActivity) tap(choose, R.id.change_secondary_pass);
-        assertEquals(View.INVISIBLE, PasswordSettingActivity.oldPass_et.getVisibility()); // none set yet
+        assertEquals(View.INVISIBLE, lock.oldPass_et.getVisibility()); // none set yet
         fill(lock, R.id.setPass_et_id, "1234");
         fill(lock, R.id.rePass_et_id, "1243");
         lock.findViewById(R.id.savePass_btn_id).performClick();
-        assertEquals(app.getString(R.string.passNotMatch), PasswordSettingActivity.rePass_et.getError().toString());
+        assertEquals(app.getString(R.string.passNotMatch), lock.rePass_et.getError().toString());
         fill(lock, R.id.rePass_et_id, "1234");
         lock.findViewById(R.id.savePass_btn_id).performClick();
         assertEquals("1234", prefs("user_info").getString("Password", null));
@@ -127,7 +127,7 @@ public class ProfileTest extends AppTest {
         fill(lock, R.id.setPass_et_id, "5678");
         fill(lock, R.id.rePass_et_id, "5678");
         lock.findViewById(R.id.changePass_btn_id).performClick();
-        assertEquals(app.getString(R.string.passWrong), PasswordSettingActivity.oldPass_et.getError().toString());
+        assertEquals(app.getString(R.string.passWrong), lock.oldPass_et.getError().toString());
         fill(lock, R.id.oldPass_et_id, "1234");
         lock.findViewById(R.id.changePass_btn_id).performClick();
         assertEquals("5678", prefs("user_info").getString("Password", null));
@@ -181,7 +181,7 @@ public class ProfileTest extends AppTest {
         ChoosePasswordOption choose = passwords();
         ChangePassword own = (ChangePassword) tap(choose, R.id.change_main_pass);
         own.findViewById(R.id.savePass_btn_id).performClick();
-        assertEquals("رمز عبور را وارد کنید", ChangePassword.setPass_et.getError().toString());
+        assertEquals("رمز عبور را وارد کنید", own.setPass_et.getError().toString());
         fill(own, R.id.oldPass_et_id, "wrongold1");
         fill(own, R.id.setPass_et_id, "newpass99");
         fill(own, R.id.rePass_et_id, "newpass99");

@@ -14,10 +14,10 @@ import ir.brabetix.madyar.WebServices.Base.APIHelper;
 
 public class ChangePassword extends BaseActivity {
 
-    public static EditText oldPass_et;
-    public static EditText setPass_et;
-    public static EditText rePass_et;
-    public static Button savePass_btn;
+    public EditText oldPass_et;
+    public EditText setPass_et;
+    public EditText rePass_et;
+    public Button savePass_btn;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -125,6 +125,13 @@ public class InsertActivationNumActivity extends BaseActivity {
         customHandler.removeCallbacksAndMessages(null);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        customHandler.removeCallbacks(updateTimerThread);
+        customHandler.post(updateTimerThread);
+    }
+
     //region Timer
     public Runnable updateTimerThread = new Runnable() {
         public void run() {
@@ -137,7 +144,7 @@ public class InsertActivationNumActivity extends BaseActivity {
             timer_tv.setText(String.format("%02d", secs));
 
             customHandler.postDelayed(this, 1000);
-            if (secs == 00) {
+            if (secs <= 0) {
                 resendActivation.setVisibility(View.INVISIBLE);
                 timer_tv.setVisibility(View.INVISIBLE);
                 retryText_tv.setVisibility(View.INVISIBLE);

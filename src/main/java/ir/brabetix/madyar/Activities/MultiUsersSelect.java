@@ -21,10 +21,10 @@ import ir.brabetix.madyar.R;
 public class MultiUsersSelect extends BaseActivity {
 
     public static UserInfo[] UserInfos;
-    public static TextView user1, user2, user3, user4;
-    public static LinearLayout user1Layout, user2Layout, user3Layout, user4Layout;
-    public static Button del1, del2, del3, del4;
-    public static Button AddUser;
+    public TextView user1, user2, user3, user4;
+    public LinearLayout user1Layout, user2Layout, user3Layout, user4Layout;
+    public Button del1, del2, del3, del4;
+    public Button AddUser;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

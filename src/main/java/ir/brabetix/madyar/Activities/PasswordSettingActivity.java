@@ -14,8 +14,8 @@ import ir.brabetix.madyar.R;
 
 public class PasswordSettingActivity extends BaseActivity {
 
-    public static EditText oldPass_et,setPass_et,rePass_et;
-    public static Button savePass_btn,changePass_btn,delPass_btn;
+    public EditText oldPass_et,setPass_et,rePass_et;
+    public Button savePass_btn,changePass_btn,delPass_btn;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
