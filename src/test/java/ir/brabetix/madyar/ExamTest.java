@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.gson.JsonArray;
@@ -40,6 +41,7 @@ import ir.brabetix.madyar.Activities.Exam.ExamQuestionActivity;
 import ir.brabetix.madyar.Activities.GalleryDetailActivity;
 import ir.brabetix.madyar.Activities.ShowExamWebResult;
 import ir.brabetix.madyar.Adapters.ExamListAdapter;
+import ir.brabetix.madyar.Entities.PhotoVideo;
 import ir.brabetix.madyar.Entities.exam.ExamAnswers;
 import ir.brabetix.madyar.Entities.exam.ExamAnswers_Table;
 import ir.brabetix.madyar.Entities.exam.ExamStartTime;
@@ -334,6 +336,13 @@ public class ExamTest extends AppTest {
         assertSame(image, ((BitmapDrawable) page.getDrawable()).getBitmap());
         c.pause().stop().destroy();
         assertNull(GalleryDetailActivity.bitmap);
+        // the viewer also shows the list that its caller filled, from the given index
+        GalleryDetailActivity.photoVideo.add(new PhotoVideo("Files/Exam/q111.png", 1));
+        GalleryDetailActivity.photoVideo.add(new PhotoVideo("Files/Exam/q112.png", 1));
+        viewer.putExtra("activity", "EXAM").putExtra("photoPosition", "1");
+        ViewPager pages = find(Robolectric.buildActivity(GalleryDetailActivity.class, viewer).setup().get().scrollGalleryView, ViewPager.class);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals(1, pages.getCurrentItem());
 
         // the second question has no image
         q.next_btn.performClick();

@@ -118,6 +118,9 @@ public class WebBehaviourTest extends AppTest {
         assertTrue(compressed.length() > 0);
         assertEquals(text, sent[1]);
         assertFalse(a.compressDialog.isShowing());
+        // a picked image whose file can't be read is handed on as it is
+        Uri missing = Uri.parse("content://" + PICKED + "/missing.png");
+        assertEquals(missing, choose(a, Activity.RESULT_OK, new Intent().setData(missing))[0]);
     }
 
     @Test

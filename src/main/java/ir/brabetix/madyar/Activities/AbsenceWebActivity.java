@@ -28,15 +28,17 @@ public class AbsenceWebActivity extends WebViewBaseActivity {
         // form.
         String absenceUrl = APIHelper.getBaseUrl() + "discipline_recordswebview/indexstudent?studentid=" + StartActivity.USER.getUserID();
         prefManager = new PrefManager(AbsenceWebActivity.this);
+        // On a thread of its own, as Android allows no network call on the main thread. The
+        // returned local file name is stored through setToken; any exception is only logged.
+        new Thread(() -> {
         try {
-            // The returned local file name is stored through setToken. Any exception is only
-            // logged, and creation carries on.
             String result = download(absenceUrl);
             prefManager.setToken(result);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
+        }).start();
         try {
             // Fetches the same URL again on a separate thread; failures there are only logged.
             Thread absenceUrlThread = new Thread(new Runnable() {
@@ -96,6 +98,8 @@ public class AbsenceWebActivity extends WebViewBaseActivity {
 
         InputStream input = conn.getInputStream();
         save(input, saveName);
+        input.close();
+        conn.disconnect();
     }
 
     public List<String> getImageURLs(String localFile) {

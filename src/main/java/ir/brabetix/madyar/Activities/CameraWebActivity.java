@@ -43,8 +43,8 @@ public class CameraWebActivity extends WebViewBaseActivity {
     @Override
     public void onWebViewGoBack() {
         super.onWebViewGoBack();
-        // If going back lands on the camera page (either URL form), the activity closes instead.
-        if (webView.getUrl().toLowerCase().contains("camerawebview?") || webView.getUrl().toLowerCase().contains("camerawebview/index")) {
+        // If going back lands on the calendar's start page, the activity closes instead.
+        if (webView.getUrl().toLowerCase().contains("curriculumwebview/curriculumcalendar?")) {
             finish();
         }
     }

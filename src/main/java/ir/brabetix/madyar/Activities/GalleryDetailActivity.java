@@ -37,8 +37,8 @@ import java.util.List;
 public class GalleryDetailActivity extends FragmentActivity {
 
     /**
-     * Static and shared by every instance. It is cleared on each onCreate before the chosen branch
-     * adds to it.
+     * Static and shared by every instance. GALLERY and EXAM show it as their caller filled it; the
+     * other branches clear it on onCreate before they add to it.
      */
     public static List<PhotoVideo> photoVideo = new ArrayList<>();
     public ScrollGalleryView scrollGalleryView;
@@ -62,7 +62,7 @@ public class GalleryDetailActivity extends FragmentActivity {
         } else {
             setContentView(R.layout.activity_gallery_detail);
             galleryparentlayour = findViewById(R.id.galleryparentlayour);
-            // Allows the synchronous image download below on the main thread
+            // Lifts StrictMode's checks on the main thread
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
@@ -70,7 +70,8 @@ public class GalleryDetailActivity extends FragmentActivity {
             // below throw.
             String activity = getIntent().getStringExtra("activity");
             int position = 0;
-            photoVideo.clear();
+            if (!activity.equals("GALLERY") && !activity.equals("EXAM"))
+                photoVideo.clear();
             // In CHAT and the default branch, "photoPosition" holds a photo path. In GALLERY and
             // EXAM it holds an index.
             if (activity.equals("CHAT")) {
@@ -142,23 +143,30 @@ public class GalleryDetailActivity extends FragmentActivity {
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
+                final URL imageUrl = url;
+                // The image is fetched off the main thread; the layout is fitted back on it.
+                new Thread(() -> {
                 try {
-                    InputStream input = url.openConnection().getInputStream();
+                    InputStream input = imageUrl.openConnection().getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
                     int w=bitmap.getWidth();
                     int h=bitmap.getHeight();
 
 
+                    runOnUiThread(() -> {
                     // Fit the layout height to the downloaded image
                     RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)galleryparentlayour.getLayoutParams();
                     // Layout params height is in pixels, e.g. an 800 px tall image gives 1050 px.
                     p.height=h+250;
                      galleryparentlayour.setLayoutParams(p);
+                    });
 
 
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                }).start();
 
             }
 

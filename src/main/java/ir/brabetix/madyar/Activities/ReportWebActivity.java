@@ -51,10 +51,10 @@ public class ReportWebActivity extends WebViewBaseActivity {
     @Override
     public void onWebViewGoBack() {
         super.onWebViewGoBack();
-        // After stepping back, the screen closes if the page now shown is an absence page (either
-        // URL form).
-        if (webView.getUrl().toLowerCase().contains("absencewebview/index?") ||
-                webView.getUrl().toLowerCase().contains("absencewebview?"))
+        // After stepping back, the screen closes if the page now shown is the reports' start page
+        // (either URL form).
+        if (webView.getUrl().toLowerCase().contains("reportwebview/index?") ||
+                webView.getUrl().toLowerCase().contains("reportwebview?"))
             finish();
     }
 

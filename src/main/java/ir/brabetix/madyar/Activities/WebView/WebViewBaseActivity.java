@@ -76,6 +76,7 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
     public ProgressDialog compressDialog;
     // items[0] holds the picked items, items[1] the ones to send back to the page
     public ClipData.Item[][] items;
+    public ClipData.Item[][] sentItems;
     public boolean hasError = false;
     public boolean isSearchingForTokenExpiration = false;
     public int totalImageCount = 0;
@@ -243,7 +244,7 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
             if (progressMap != null && !progressMap.values().isEmpty()) {
                 float max = 0;
                 for (Float progress : progressMap.values()) {
-                    max = progress;
+                    max = Math.max(max, progress);
                 }
                 if (max == 99) {
                     max = 100;
@@ -282,7 +283,11 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
     }
 
 
-    public final void sendResultIfPossible(int requestCode, int resultCode, Intent intent, ClipData.Item[][] items) {
+    public final synchronized void sendResultIfPossible(int requestCode, int resultCode, Intent intent, ClipData.Item[][] items) {
+        // the compressions finish on their own threads: each pick is delivered once
+        if (items == sentItems) {
+            return;
+        }
         for (ClipData.Item item : items[1]) {
             if (item == null) {
                 return;
@@ -299,8 +304,9 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
                 intent.getClipData().addItem(items[1][i]);
             }
         }
+        sentItems = items;
         hideCompressDialog();
-        webView.onActivityResult(requestCode, resultCode, intent);
+        runOnUiThread(() -> webView.onActivityResult(requestCode, resultCode, intent));
     }
 
     public final boolean isIntentContainsMedia(Intent intent) {
@@ -356,7 +362,7 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
                 }
                 isRemovingCacheDirectory = false;
             }
-        }).start();
+        }).run(); // on the calling thread: the folder is empty before new compressions write to it
     }
 
     @Override
@@ -417,6 +423,7 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
                             final int index = j;
                             if (path == null) {
                                 items[1][j] = items[0][j];
+                                sendResultIfPossible(requestCode, resultCode, intent, items);
                             } else {
                                 if (FileUtils.isImageUri(this, item.getUri())) {
                                     updateCompressDialog();
@@ -438,7 +445,9 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
                                             } catch (Exception e) {
                                                 items[1][index] = item;
                                             }
-                                            completedImageCount++;
+                                            synchronized (WebViewBaseActivity.this) {
+                                                completedImageCount++;
+                                            }
                                             updateCompressDialog();
                                             sendResultIfPossible(requestCode, resultCode, intent, items);
                                         }
@@ -473,10 +482,10 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
                                                 @Override
                                                 public void onProgress(float v) {
                                                     if (!isCanceled) {
-                                                        progressMap.put(index, v);
                                                         runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
+                                                                progressMap.put(index, v);
                                                                 updateCompressDialog();
                                                             }
                                                         });
