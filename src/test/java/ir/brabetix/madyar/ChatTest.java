@@ -11,19 +11,25 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -84,7 +90,7 @@ public class ChatTest extends AppTest {
 
     @Before
     public void quietPolling() throws Exception {
-        // ChatActivity polls with a runnable that re-posts itself with no delay on this static
+        // ChatActivity polls with a runnable that re-posts itself every 15 seconds on this static
         // handler; its posts are dropped here and the tests call the refresh methods themselves.
         polling = ChatActivity.handler;
         ChatActivity.handler = new Handler(Looper.getMainLooper()) {
@@ -329,6 +335,72 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void rules_replyWhileSendsUndeliveredReloadsOnce() throws Exception {
+        ChatActivity chat = chatWith(HEAD);
+        for (String text : new String[]{"یک", "دو"}) {
+            chat.chatBox_ed.setText(text);
+            chat.sendMsg_btn.performClick();
+            idle();
+        }
+        callAs(HEAD, "MessageAPI/PostMessage", "id=301&contactid=102&message=" + enc("سه"));
+        chat.getCounter(); // the counter grew and the two sends are not yet delivered
+        idle();
+        assertEquals(6, ChatActivity.messages.size());
+    }
+
+    @Test
+    public void rules_recorderReleasedWhenStopFails() {
+        ChatActivity chat = chatWith(HEAD);
+        chat.onBeforeExpand();
+        chat.audioRecorder.release();
+        boolean[] released = {false};
+        chat.audioRecorder = new MediaRecorder() { // a device's answer to a hold too short to record
+            @Override public void stop() {
+                throw new RuntimeException("stop failed");
+            }
+
+            @Override public void release() {
+                released[0] = true;
+            }
+        };
+        chat.onCollapse(false);
+        assertTrue(released[0]);
+        assertFalse(chat.isRecording);
+    }
+
+    @Test
+    public void rules_galleryPickerMatches_archiveOpensAsArchive() throws Exception {
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
+        IntentFilter images = new IntentFilter(Intent.ACTION_PICK);
+        images.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, images);
+        ChatActivity chat = chatWith(HEAD);
+        chat.upload_btn.performClick();
+        ListView menu = (ListView) shadowOf((Application) app).getLatestPopupWindow().getContentView();
+        shadowOf(menu).performItemClick(1);
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertFalse(app.getPackageManager().queryIntentActivities(pick, 0).isEmpty());
+
+        File zip = new File(Environment.getExternalStorageDirectory(), "Madyar/lessons.zip");
+        assertTrue(zip.getParentFile().mkdirs() && zip.createNewFile());
+        chat.mMessageAdapter.openFile(zip);
+        assertEquals("application/zip", shadowOf(chat).getNextStartedActivity().getType());
+    }
+
+    @Test
+    public void rules_storageDocumentsGiveAbsoluteFilePaths() {
+        ResolveInfo storage = new ResolveInfo();
+        storage.providerInfo = new ProviderInfo();
+        storage.providerInfo.authority = "com.android.externalstorage.documents";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), storage);
+        assertEquals(Environment.getExternalStorageDirectory() + "/DCIM/a.jpg",
+                ChatActivity.getPath(app, DocumentsContract.buildDocumentUri(storage.providerInfo.authority, "primary:DCIM/a.jpg")));
+        assertEquals("/storage/ABCD-1234/Music/x.mp3",
+                ChatActivity.getPath(app, DocumentsContract.buildDocumentUri(storage.providerInfo.authority, "ABCD-1234:Music/x.mp3")));
+    }
+
+    @Test
     public void rules_noConversationsMarker_andNoSendPermissionHidesComposing() {
         MyFirebaseMessagingService.FireBaseKind = "MESSAGE";
         MessageActivity list = (MessageActivity) next(startAsParent()); // the parent has no chats
@@ -338,7 +410,7 @@ public class ChatTest extends AppTest {
         StartActivity.USER.SendMessage = false; // the school does not let its users write
         MessageActivity readOnly = open(MessageActivity.class);
         assertEquals(View.INVISIBLE, readOnly.sendMessage_btn.getVisibility());
-        assertNull(MessageActivity.role_spinner.getAdapter());
+        assertNull(readOnly.role_spinner.getAdapter());
         ChatActivity chat = open(ChatActivity.class);
         assertEquals(View.GONE, ChatActivity.chatBox_hbl.getVisibility());
     }

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -90,6 +89,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
     public static Personnel contact;
     public static List<Message> messages = new ArrayList<>();
     public RecyclerView mMessageRecycler;
+    public Call<List<Message>> conversationCall;
     public MessageRecyclerAdapter mMessageAdapter = null;
     public EditText chatBox_ed;
     public ImageButton upload_btn, sendMsg_btn;
@@ -158,7 +158,8 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
         getMessage();
 
         getDelivered();
-        secondDeliveredCount = firstDeliveredCount;
+        // Taken from this contact's delivered count when getDelivered answers.
+        secondDeliveredCount = -1;
 
         handler.postDelayed(updateTimerThread, 0);
 
@@ -205,7 +206,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
             public void onClick(View v) {
 
                 final String text = chatBox_ed.getText().toString().trim();
-                if (!chatBox_ed.getText().toString().equals("") && InternetConnectionCheck.isOnline(ChatActivity.this)) {
+                if (!text.equals("") && InternetConnectionCheck.isOnline(ChatActivity.this)) {
                     chatBox_ed.setText("");
                     Message newMessage = new Message(text, 1, "", 1,false);
                     // Polling stops while the send is pending; sendMessage restarts it when the
@@ -254,14 +255,15 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
 
                                 case R.id.gallery_option_id:
                                     Intent pickPhoto = new Intent(Intent.ACTION_PICK);
-                                    pickPhoto.setType("video/*, image/*");
+                                    pickPhoto.setType("image/*");
+                                    pickPhoto.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
                                     startActivityForResult(pickPhoto, 200);
                                     break;
 
                                 case R.id.file_option_id:
                                     Intent chooseFileIntent = new Intent(Intent.ACTION_GET_CONTENT);
                                     chooseFileIntent.setType("*/*");
-                                    chooseFileIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*", "application/pdf", "application/vnd.ms-powerpoint", "application/msword", "application/vnd.ms-excel", "application/x-wav", "application/rtf", "audio/*", "text/plain", "application/rar", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet0", "application/zip"});
+                                    chooseFileIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*", "application/pdf", "application/vnd.ms-powerpoint", "application/msword", "application/vnd.ms-excel", "application/x-wav", "application/rtf", "audio/*", "text/plain", "application/rar", "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "application/zip"});
                                     startActivityForResult(chooseFileIntent, 400);
                                     break;
 
@@ -321,9 +323,11 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
 
     public final void getMessage() {
         // The list is emptied at once, before the request answers; the adapter is rebuilt when it
-        // does.
+        // does. A reload still pending is cancelled, so only the last one fills the list.
         messages.clear();
-        APIHelper.getMadyarApi().getConversation(StartActivity.USER.getUserID(), contact.getID()).enqueue(new APICallback<List<Message>, ChatActivity>(ChatActivity.this) {
+        if (conversationCall != null) conversationCall.cancel();
+        conversationCall = APIHelper.getMadyarApi().getConversation(StartActivity.USER.getUserID(), contact.getID());
+        conversationCall.enqueue(new APICallback<List<Message>, ChatActivity>(ChatActivity.this) {
             @Override
             public void onSuccessfulResponse(List<Message> messagesData) {
                 mMessageAdapter = new MessageRecyclerAdapter(messages, ChatActivity.this);
@@ -679,19 +683,14 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
     }
 
     /**
-     * Handler for checking new message or delivering, whenever the uptime hits a multiple of 15 seconds.
+     * Handler for checking new message or delivering, when posted and then every 15 seconds.
      */
     public Runnable updateTimerThread = new Runnable() {
         public void run() {
-            long spent = SystemClock.uptimeMillis();
-            // Zero delay reruns this on every pass of the main looper; getCounter runs only on a
-            // pass that lands on an exact multiple of 15000 ms of uptime.
-            handler.postDelayed(this, 0);
-            if (spent % (15000) == 0) {
-                try {
-                    getCounter();
-                } catch (Exception e) {
-                }
+            handler.postDelayed(this, 15000);
+            try {
+                getCounter();
+            } catch (Exception e) {
             }
         }
     };
@@ -727,6 +726,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
             @Override
             public void onSuccessfulResponse(Integer del) {
                 firstDeliveredCount = del;
+                if (secondDeliveredCount == -1) secondDeliveredCount = del;
             }
         });
     }
@@ -850,6 +850,8 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
             isRecording = true;
         } catch (final Exception e) {
             isRecording = false;
+            audioRecorder.release();
+            audioRecorder = null;
             Log.e("ChatActivity : ", "Failed to start recorder : " + e.getMessage());
             chatBox_hbl.cancel();
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -864,12 +866,14 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
         if (audioRecorder != null) {
             try {
                 // MediaRecorder.stop throws RuntimeException when no valid audio was recorded yet;
-                // that is caught here.
+                // that is caught here, and the recorder is released either way.
                 audioRecorder.stop();
-                audioRecorder.release();
-                audioRecorder = null;
             } catch (final Exception e) {
                 e.printStackTrace();
+            } finally {
+                audioRecorder.release();
+                audioRecorder = null;
+                isRecording = false;
             }
         }
     }
@@ -999,12 +1003,12 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
 
                 if ("primary".equalsIgnoreCase(type)) {
                     // e.g. document id "primary:DCIM/a.jpg" gives the external storage directory
-                    // plus "/DCIM/a.jpg/"; any other volume, e.g. "ABCD-1234:Music/x.mp3", gives
-                    // "storage/ABCD-1234/Music/x.mp3".
-                    return split.length > 1 ? Environment.getExternalStorageDirectory() + "/" + split[1] + "/" : Environment.getExternalStorageDirectory() + "/";
+                    // plus "/DCIM/a.jpg"; any other volume, e.g. "ABCD-1234:Music/x.mp3", gives
+                    // "/storage/ABCD-1234/Music/x.mp3".
+                    return split.length > 1 ? Environment.getExternalStorageDirectory() + "/" + split[1] : Environment.getExternalStorageDirectory() + "/";
                 }
                 else {
-                    return "storage/" + docId.replace(":", "/");
+                    return "/storage/" + docId.replace(":", "/");
                 }
             }
         }

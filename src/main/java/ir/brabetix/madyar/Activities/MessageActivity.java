@@ -54,15 +54,15 @@ import retrofit2.Call;
 public class MessageActivity extends BaseActivity {
     public static List<Personnel> personnels = new ArrayList<>();
     public static List<Message> conversations = new ArrayList<>();
-    public static ArrayAdapter<String> adapter;
+    public ArrayAdapter<String> adapter;
     public static Personnel contact = new Personnel();
-    public static Spinner role_spinner;
-    public static RecyclerView conversations_lv;
+    public Spinner role_spinner;
+    public RecyclerView conversations_lv;
     public static boolean selectContact;
     public Button sendMessage_btn;
     public RelativeLayout relativeLayout;
     public BroadcastReceiver mRegistrationBroadcastReceiver;
-    public static ConversationListAdapter conversationListAdapter;
+    public ConversationListAdapter conversationListAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

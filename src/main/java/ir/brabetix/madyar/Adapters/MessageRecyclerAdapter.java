@@ -590,6 +590,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(file.getAbsolutePath());
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
                 if (time != null && !time.trim().isEmpty()) {
                     return Integer.parseInt(time);
                 }
@@ -667,7 +668,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             // shown instead.
             long time = message.voicePosition == -1 ? message.duration : message.voicePosition;
 
-            SimpleDateFormat sdf = new SimpleDateFormat(time >= DateUtils.DAY_IN_MILLIS ? "hh:mm:ss" : "mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat(time >= DateUtils.HOUR_IN_MILLIS ? "HH:mm:ss" : "mm:ss");
             // Formatting in UTC makes the epoch millis read as elapsed time without a local
             // time-zone offset. For example, 75000 ms shows as 01:15.
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -785,7 +786,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             } else if (filePath.toString().endsWith(".xls") || filePath.toString().endsWith(".xlsx")) {
                 intent.setDataAndType(filePath, "application/vnd.ms-excel");
             } else if (filePath.toString().endsWith(".zip") || filePath.toString().endsWith(".rar")) {
-                intent.setDataAndType(filePath, "application/x-wav");
+                intent.setDataAndType(filePath, filePath.toString().endsWith(".zip") ? "application/zip" : "application/rar");
             } else if (filePath.toString().endsWith(".rtf")) {
                 intent.setDataAndType(filePath, "application/rtf");
             } else if (filePath.toString().endsWith(".wav") || filePath.toString().endsWith(".mp3")) {
