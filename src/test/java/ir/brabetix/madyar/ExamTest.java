@@ -30,6 +30,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.androidnetworking.AndroidNetworking;
+import com.esafirm.imagepicker.model.Image;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -44,13 +46,18 @@ import ir.brabetix.madyar.Entities.exam.ExamAnswers;
 import ir.brabetix.madyar.Entities.exam.ExamAnswers_Table;
 import ir.brabetix.madyar.Entities.exam.ExamStartTime;
 import ir.brabetix.madyar.Entities.exam.ExamStartTime_Table;
+import ir.brabetix.madyar.WebServices.Base.APIHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.HttpUrl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -406,5 +413,65 @@ public class ExamTest extends AppTest {
         server.rows("exams").clear();
         list(ExamActivity.EXAM_ACTIVITY);
         assertEquals(app.getString(R.string.examList_empty), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void answersKeptOnThePhoneStayPerUserAndKeepTheirImages() {
+        ExamAnswers mine = new ExamAnswers();
+        mine.examId = 11;
+        mine.userId = UID;
+        mine.answersJson = "[1]";
+        mine.setImagesData(List.of(new Image(7, "a.png", "/a.png")));
+        mine.save();
+        ExamAnswers other = new ExamAnswers();
+        other.examId = 11;
+        other.userId = SID;
+        other.answersJson = "[2]";
+        other.save();
+        assertEquals("[1]", saved(11).answersJson);
+
+        // a stored row given new answers keeps its images
+        ExamAnswers again = saved(11);
+        again.answersJson = "[3]";
+        again.save();
+        assertEquals(1, saved(11).getImages().size());
+    }
+
+    @Test
+    public void rejectedUploadCanBeSentAgain() {
+        startAsParent();
+        ExamQuestionActivity q = start(list(ExamActivity.EXAM_ACTIVITY), 11);
+        q.option2_rb.performClick();
+        String token = APIHelper.getToken();
+        APIHelper.saveToken("expired");
+        confirmFinish(q);
+        until(() -> !q.progressDialog.isShowing());
+        assertFalse(finished(11));
+
+        APIHelper.saveToken(token);
+        confirmFinish(q);
+        until(() -> finished(11));
+    }
+
+    @Test
+    public void questionImagesAreAskedWithTheTokenAndAFailedBatchLeavesNoFile() throws Exception {
+        Field client = AndroidNetworking.class.getDeclaredField("client");
+        client.setAccessible(true);
+        List<HttpUrl> asked = new CopyOnWriteArrayList<>();
+        client.set(null, AndroidNetworking.getClient().newBuilder()
+                .addInterceptor(c -> { asked.add(c.request().url()); return c.proceed(c.request()); }).build());
+        // the second question's image is missing on the server
+        for (JsonObject row : server.rows("questions"))
+            if (row.get("ID").getAsInt() == 112) row.addProperty("Attachment0", "q112.gif");
+
+        startAsParent();
+        ExamActivity list = list(ExamActivity.EXAM_ACTIVITY);
+        click(list, 11);
+        ShadowDialog.getLatestDialog().findViewById(R.id.start_dialogue_btn_id).performClick();
+        ExamQuestionActivity q = track((ExamQuestionActivity) next(list));
+        until(q::isFinishing);
+        client.set(null, null);
+        assertEquals(APIHelper.getToken(), asked.get(0).queryParameter("Token"));
+        assertFalse(new File(app.getCacheDir(), "ExamImagesCache/11/Q111").exists());
     }
 }

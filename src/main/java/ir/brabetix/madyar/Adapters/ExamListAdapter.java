@@ -45,12 +45,12 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 
 /**
- * Adapter for the exam list. exams, ctx and selectedExam are static, so every new instance
- * replaces the values used by all instances and by getSelectedExam().
+ * Adapter for the exam list. exams and selectedExam are static, so every new instance replaces
+ * the values used by all instances and by getSelectedExam().
  */
 public class ExamListAdapter extends RecyclerView.Adapter<ExamListAdapter.ViewHolderExam> {
     public static List<Exam> exams;
-    public static Context ctx;
+    public Context ctx;
     public static Exam selectedExam;
     public ProgressDialog progressDialog;
 
@@ -101,7 +101,7 @@ public class ExamListAdapter extends RecyclerView.Adapter<ExamListAdapter.ViewHo
         // 3,600,000) / 60,000 = 2, seconds 3723 % 60 = 3, shown as "01:02:03". These values are
         // only displayed when, after the status rewrite above, milis is positive.
         int hours = (int) (milis / (60 * 60 * 1000));
-        int minutes = (int) (milis - hours * 3600 * 1000) / (60 * 1000);
+        int minutes = (int) (milis - hours * 3600 * 1000L) / (60 * 1000);
         int seconds = (int) (milis / 1000) % 60;
 
         // The filter is cleared in the else branch because a recycled row may still carry the tint
@@ -248,8 +248,8 @@ public class ExamListAdapter extends RecyclerView.Adapter<ExamListAdapter.ViewHo
             @Override
             public void onClick(View v) {
 
-                // The clicked exam is kept static. The send callback reads it through
-                // getSelectedExam() to build the start-time row id.
+                // The clicked exam is kept static. ExamQuestionActivity reads it through
+                // getSelectedExam().
                 selectedExam = exam;
 
                 // take saved ExamAnswers from database
@@ -334,9 +334,9 @@ public class ExamListAdapter extends RecyclerView.Adapter<ExamListAdapter.ViewHo
 
 
                         // The start-time row id is the user id followed by the exam id as text,
-                        // e.g. user "12" and exam 34 give "1234". It uses the selected exam, which
-                        // the click sets just before calling SendExamAnswers.
-                        String id = StartActivity.USER.getUserID() + String.valueOf(getSelectedExam().getID());
+                        // e.g. user "12" and exam 34 give "1234". It uses the exam of the answers
+                        // sent, as another exam may have been selected since.
+                        String id = StartActivity.USER.getUserID() + String.valueOf(answers.examId);
                         SQLite.delete().from(ExamStartTime.class).where(ExamStartTime_Table.id.eq(id)).execute();
 
                         // Rebinding queries the database again, so the row leaves its "pending

@@ -285,7 +285,7 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
                     if (imagePosition == 0) {
                         prevImageExam.setVisibility(View.INVISIBLE);
                     }
-                    next_btn.setVisibility(View.VISIBLE);
+                    nextImageExam.setVisibility(View.VISIBLE);
                 }
             });
 
@@ -951,6 +951,8 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
         }).getAsOkHttpResponse(new OkHttpResponseListener() {
             @Override
             public void onResponse(Response response) {
+                // Only the status is read; closing releases the body and its connection.
+                response.close();
                 if (response.isSuccessful()) {
                     progressDialog.setMessage(getString(R.string.exam_sending_answers));
                     APIHelper.getMadyarApi().finishExam(StartActivity.USER.getUserID(), ExamListAdapter.getSelectedExam().getID())
@@ -986,6 +988,9 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
                                     isFinishingExam = false;
                                 }
                             });
+                } else {
+                    isFinishingExam = false;
+                    progressDialog.dismiss();
                 }
             }
 
@@ -1615,6 +1620,7 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
     }
 
     public boolean isRemovingCompressionCacheDirectory;
+    public Thread clearingThread;
 
     /**
      * shouldCompress is both the running flag and the stop signal. A second call while running
@@ -1630,6 +1636,11 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
         clearCompressedCacheDirectory();
 
         new Thread(() -> {
+            // The cache is emptied before any image is written into it.
+            try {
+                clearingThread.join();
+            } catch (InterruptedException ignored) {
+            }
 
             for (Image image : images) {
                 if (!shouldCompress) {
@@ -1697,7 +1708,7 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
         if (isRemovingCompressionCacheDirectory) return;
 
         isRemovingCompressionCacheDirectory = true;
-        new Thread(new Runnable() {
+        clearingThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 File compressionCacheDir = new File(getCacheDir() + "/ExamCompressionCache/");
@@ -1722,7 +1733,8 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
                 }
                 isRemovingCompressionCacheDirectory = false;
             }
-        }).start();
+        });
+        clearingThread.start();
 
     }
 

@@ -62,14 +62,14 @@ public class ExamAnswers extends BaseModel {
         boolean result =  super.save();
 
         // Deletes every stored image for this examId and userId before re-inserting, so the stored
-        // set always matches this.images. If images is null, all stored images for the pair are
-        // removed and none are added back.
-        SQLite.delete().from(ExamAnswersImage.class)
-                .where(ExamAnswersImage_Table.examId.eq(this.examId))
-                .and(ExamAnswersImage_Table.userId.eq(this.userId))
-                .execute();
-
+        // set always matches this.images. If images is null (a row loaded from the database and
+        // never given images), the stored images are left as they are.
         if (this.images != null) {
+            SQLite.delete().from(ExamAnswersImage.class)
+                    .where(ExamAnswersImage_Table.examId.eq(this.examId))
+                    .and(ExamAnswersImage_Table.userId.eq(this.userId))
+                    .execute();
+
             for (ExamAnswersImage img:this.images) {
                 img.save();
             }

@@ -66,7 +66,7 @@ public class PhotoVideoDownloader {
         // downloadDir holds the full target path: split it into directory and file name
         currentDownload = AndroidNetworking.download(url, download.downloadDir.substring(0, download.downloadDir.lastIndexOf("/") + 1), download.downloadDir.substring(download.downloadDir.lastIndexOf("/") + 1))
                 .setPriority(Priority.HIGH)
-                .addPathParameter("Token", APIHelper.getToken())
+                .addQueryParameter("Token", APIHelper.getToken())
                 .build();
         currentDownload
                 .setDownloadProgressListener(new DownloadProgressListener() {
@@ -78,8 +78,9 @@ public class PhotoVideoDownloader {
                         if (listener != null) {
                             // Overall progress is (finished files + fraction of the current file)
                             // / file count. For example, with 4 files, fileIndex 1 and 50 of 100
-                            // bytes, this gives (1 + 0.5) / 4 = 0.375.
-                            float progress = ((float) fileIndex + (float) bytesDownloaded / (float) totalBytes) / (float) downloads.size();
+                            // bytes, this gives (1 + 0.5) / 4 = 0.375. An unknown length counts
+                            // the current file as not begun.
+                            float progress = ((float) fileIndex + (totalBytes > 0 ? (float) bytesDownloaded / (float) totalBytes : 0)) / (float) downloads.size();
                             listener.onDownloadProgress(progress);
                         }
                     }
@@ -118,7 +119,7 @@ public class PhotoVideoDownloader {
     public final void removeDownloads() {
         for (Download download : downloads) {
             try {
-                File file = new File(download.photoVideo.getPhotoUrl(), download.photoVideo.getTitle());
+                File file = new File(download.downloadDir);
                 if (file.exists())
                     file.delete();
             } catch (Exception ignored) {
