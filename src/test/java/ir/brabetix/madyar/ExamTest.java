@@ -425,21 +425,12 @@ public class ExamTest extends AppTest {
     }
 
     @Test
-    public void answersKeptOnThePhoneStayPerUserAndKeepTheirImages() {
+    public void storedAnswersGivenNewAnswersKeepTheirImages() {
         ExamAnswers mine = new ExamAnswers();
         mine.examId = 11;
         mine.userId = UID;
-        mine.answersJson = "[1]";
         mine.setImagesData(List.of(new Image(7, "a.png", "/a.png")));
         mine.save();
-        ExamAnswers other = new ExamAnswers();
-        other.examId = 11;
-        other.userId = SID;
-        other.answersJson = "[2]";
-        other.save();
-        assertEquals("[1]", saved(11).answersJson);
-
-        // a stored row given new answers keeps its images
         ExamAnswers again = saved(11);
         again.answersJson = "[3]";
         again.save();

@@ -11,7 +11,8 @@ import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
 import com.raizlabs.android.dbflow.structure.database.FlowCursor;
 
 /**
- * examId and userId together are the primary key, so each user keeps one row per exam.
+ * Only examId is the primary key. UNIQUE(examId, userId) adds a second constraint, so at most one
+ * row per examId can exist whatever its userId.
  */
 public final class ExamAnswers_Table extends ModelAdapter<ExamAnswers> {
   /**
@@ -19,9 +20,6 @@ public final class ExamAnswers_Table extends ModelAdapter<ExamAnswers> {
    */
   public static final Property<Integer> examId = new Property<Integer>(ExamAnswers.class, "examId");
 
-  /**
-   * Primary Key
-   */
   public static final Property<Integer> userId = new Property<Integer>(ExamAnswers.class, "userId");
 
   public static final Property<String> answersJson = new Property<String>(ExamAnswers.class, "answersJson");
@@ -51,13 +49,12 @@ public final class ExamAnswers_Table extends ModelAdapter<ExamAnswers> {
 
   @Override
   public final void bindToUpdateStatement(DatabaseStatement stmt, ExamAnswers model) {
-    // Positions 4 and 5 bind examId and userId for the WHERE clause, so an update targets this
-    // user's row for the exam.
+    // Position 4 binds examId for the WHERE clause, so an update targets the row for this examId
+    // regardless of userId.
     stmt.bindLong(1, model.examId);
     stmt.bindLong(2, model.userId);
     stmt.bindStringOrNull(3, model.answersJson);
     stmt.bindLong(4, model.examId);
-    stmt.bindLong(5, model.userId);
   }
 
   @Override
@@ -76,8 +73,9 @@ public final class ExamAnswers_Table extends ModelAdapter<ExamAnswers> {
   @Override
   public final OperatorGroup getPrimaryConditionClause(ExamAnswers model) {
     OperatorGroup clause = OperatorGroup.clause();
+    // Only examId is compared, so exists() also finds a row saved under a different userId, and
+    // save() then updates that row.
     clause.and(examId.eq(model.examId));
-    clause.and(userId.eq(model.userId));
     return clause;
   }
 
@@ -90,7 +88,7 @@ public final class ExamAnswers_Table extends ModelAdapter<ExamAnswers> {
   public final String getCreationQuery() {
     // Changing this schema alters an existing table only if the table is dropped or migrated,
     // because IF NOT EXISTS skips creation.
-    return "CREATE TABLE IF NOT EXISTS `ExamAnswers`(`examId` INTEGER, `userId` INTEGER, `answersJson` TEXT, UNIQUE(`examId`,`userId`) ON CONFLICT REPLACE, PRIMARY KEY(`examId`, `userId`))";
+    return "CREATE TABLE IF NOT EXISTS `ExamAnswers`(`examId` INTEGER, `userId` INTEGER, `answersJson` TEXT, UNIQUE(`examId`,`userId`) ON CONFLICT REPLACE, PRIMARY KEY(`examId`))";
   }
 
   @Override
@@ -100,6 +98,6 @@ public final class ExamAnswers_Table extends ModelAdapter<ExamAnswers> {
 
   @Override
   public final String getUpdateStatementQuery() {
-    return "UPDATE `ExamAnswers` SET `examId`=?,`userId`=?,`answersJson`=? WHERE `examId`=? AND `userId`=?";
+    return "UPDATE `ExamAnswers` SET `examId`=?,`userId`=?,`answersJson`=? WHERE `examId`=?";
   }
 }
