@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -32,12 +33,14 @@ import ir.brabetix.madyar.Activities.LoginActivity;
 import ir.brabetix.madyar.Activities.MainActivity;
 import ir.brabetix.madyar.Activities.NewsActivity;
 import ir.brabetix.madyar.Activities.StartActivity;
+import ir.brabetix.madyar.Adapters.MainMenuAdapter;
 import ir.brabetix.madyar.Adapters.MainMenuAdapter.MainItemType;
 import ir.brabetix.madyar.CustomViews.MainItem.MainMenuItem;
 import ir.brabetix.madyar.WebServices.MyFirebaseMessagingService;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -177,6 +180,30 @@ public class HomeTest extends AppTest {
         service.onMessageReceived(data("{\"title\":\"t\",\"Message\":\"m\",\"Kind\":\"CALENDAR\"}"));
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
         assertEquals("CALENDAR", MyFirebaseMessagingService.FireBaseKind);
+    }
+
+    @Test
+    public void guestsSeeTheAppLabelAlsoWhenItIsAStringResource() {
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.nonLocalizedLabel = null;
+        info.labelRes = R.string.app_name;
+        start();
+        assertEquals(app.getString(R.string.app_name), MainActivity.schoolName_tv.getText().toString());
+    }
+
+    @Test
+    public void hiddenTilesComeBackInTheirPlaceAndDisabledTilesAreDisabled() {
+        MainMenuAdapter menu = new MainMenuAdapter(app);
+        menu.showItem(GRADE, false);
+        menu.showItem(NEWS, false);
+        menu.showItem(REPORT, false);
+        menu.showItem(REPORT, true);
+        menu.showItem(NEWS, true);
+        menu.showItem(GRADE, true);
+        assertEquals(Arrays.asList(MainItemType.values()), menu.items);
+        menu.disabledItems.add(NEWS);
+        assertFalse(menu.getView(menu.items.indexOf(NEWS), null, null).isEnabled());
+        assertTrue(menu.getView(menu.items.indexOf(GRADE), null, null).isEnabled());
     }
 
     private static RemoteMessage data(String json) {

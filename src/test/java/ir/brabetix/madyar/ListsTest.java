@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +24,8 @@ import ir.brabetix.madyar.Activities.NewsActivity;
 import ir.brabetix.madyar.Activities.NewsDetailsActivity;
 import ir.brabetix.madyar.Activities.OnlinePayment;
 import ir.brabetix.madyar.WebServices.Base.APIHelper;
+import ir.brabetix.madyar.WebServices.Base.ServiceGenerator;
+import ir.brabetix.madyar.WebServices.MadyarAPI;
 
 import com.google.gson.JsonObject;
 
@@ -29,6 +34,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,6 +93,39 @@ public class ListsTest extends AppTest {
         String url = shadowOf(details.webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.baseUrl() + "home/news/2?Token=" + APIHelper.getToken()));
         assertTrue(fetch(url).contains("جلسه اولیا و مربیان"));
+    }
+
+    @Test
+    public void anOlderSearchAnsweredLastDoesNotReplaceTheList() {
+        NewsActivity news = openLoggedIn(NewsActivity.class);
+        // the answer to "ریاضی" comes back after the answer to the search typed after it
+        CompletableFuture<Void> latest = new CompletableFuture<>();
+        OkHttpClient client = ServiceGenerator.getClient().newBuilder().addInterceptor(chain -> {
+            boolean older = "ریاضی".equals(chain.request().url().queryParameter("SearchString"));
+            if (older) latest.completeOnTimeout(null, 5, TimeUnit.SECONDS).join();
+            okhttp3.Response response = chain.proceed(chain.request());
+            if (!older) latest.complete(null);
+            return response;
+        }).build();
+        APIHelper.madyarApi = ServiceGenerator.retrofit.newBuilder().client(client)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post).build().create(MadyarAPI.class);
+        news.searchET.setText("ریاضی");
+        news.searchET.setText("هیچ");
+        idle();
+        assertEquals(0, ((RecyclerView) news.findViewById(R.id.recyclerNews_rv_id)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aNewsRowWithoutImageDropsThePreviousPicture() {
+        NewsActivity news = openLoggedIn(NewsActivity.class);
+        RecyclerView list = news.findViewById(R.id.recyclerNews_rv_id);
+        ImageView image = list.getChildAt(0).findViewById(R.id.newsImage_iv_id);
+        assertEquals(-1, shadowOf(image.getDrawable()).getCreatedFromResId()); // news 1's picture
+        server.rows("news").get(2).addProperty("Image", "");
+        news.searchET.setText("ریاضی"); // news 3 alone, in the same row
+        idle();
+        assertEquals(image, list.getChildAt(0).findViewById(R.id.newsImage_iv_id));
+        assertEquals(R.drawable.news_icon, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -150,9 +192,9 @@ public class ListsTest extends AppTest {
     public void j53_invoiceDetailsPayOpensThePaymentPageInTheBrowser() throws Exception {
         // InvoiceListAdapter.getCurrentInvoice() holds no invoice, so the details stay blank
         InvoiceDetailsActivity details = openLoggedIn(InvoiceDetailsActivity.class);
-        assertEquals(app.getString(R.string.notDefine), InvoiceDetailsActivity.invoiceTitle_tv.getText().toString());
+        assertEquals(app.getString(R.string.notDefine), details.invoiceTitle_tv.getText().toString());
 
-        InvoiceDetailsActivity.payment_btn.performClick();
+        details.payment_btn.performClick();
         Intent payment = shadowOf(details).getNextStartedActivity();
         assertEquals(OnlinePayment.class.getName(), payment.getComponent().getClassName());
         assertTrue(details.isFinishing());

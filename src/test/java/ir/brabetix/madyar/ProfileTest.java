@@ -162,7 +162,7 @@ public class ProfileTest extends AppTest {
         contact.findViewById(R.id.directMsg_btn).performClick();
         fill(contact, R.id.problemMessage, "   ");
         contact.findViewById(R.id.sendMsg_btn_id).performClick();
-        assertEquals(app.getString(R.string.reqiredField), ContactUs.problemMessage.getError().toString());
+        assertEquals(app.getString(R.string.reqiredField), contact.problemMessage.getError().toString());
         fill(contact, R.id.problemMessage, "صفحه نمرات دیر باز می شود");
         contact.findViewById(R.id.sendMsg_btn_id).performClick();
         idle();

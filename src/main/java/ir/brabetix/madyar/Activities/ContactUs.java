@@ -20,11 +20,11 @@ import retrofit2.Call;
 
 public class ContactUs extends BaseActivity {
 
-    public static TextView txthelp1;
-    public static TextView txthelp2;
-    public static EditText problemMessage;
-    public static Button sendMsg_btn_id;
-    public static Button Directmsg;
+    public TextView txthelp1;
+    public TextView txthelp2;
+    public EditText problemMessage;
+    public Button sendMsg_btn_id;
+    public Button Directmsg;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -29,11 +29,11 @@ import java.util.List;
 public class GradesActivity extends BaseActivity {
 
     /**
-     * The views, the adapter and the list are static, so they are shared with any other instance.
+     * The list is static, so it is shared with any other instance.
      */
-    public static RecyclerView showGrade_rv;
-    public static Button gradeChart_btn;
-    public static GradeRecyclerAdapter gradeRecyclerAdapter;
+    public RecyclerView showGrade_rv;
+    public Button gradeChart_btn;
+    public GradeRecyclerAdapter gradeRecyclerAdapter;
     public static List<Grade> grades = new ArrayList<>();
 
 

@@ -15,12 +15,12 @@ import ir.brabetix.madyar.R;
 
 public class InvoiceDetailsActivity extends BaseActivity {
 
-    public static TextView invoiceTitle_tv, amount_invoice_tv, paymentStatus_invoice_tv, description_invoice_tv,
+    public TextView invoiceTitle_tv, amount_invoice_tv, paymentStatus_invoice_tv, description_invoice_tv,
             chequeOrAccNumTxt_invoice_tv, chequeOrAccNumNum_invoice_tv,
             creationDate_invoice_tv, DeadlineOrText_invoice_tv,
             paymentKind_invoice_tv, paymentDeadlineOrDate_invoice_tv, lbl_Paid;
-    public static Button payment_btn;
-    public static LinearLayout cheque_lay, btnLay_ll;
+    public Button payment_btn;
+    public LinearLayout cheque_lay, btnLay_ll;
     private static Invoice currentInvoice;
 
     @Override

@@ -84,6 +84,7 @@ public class LanguageSettingActivity extends BaseActivity {
     public void onBackPressed(){
         super.onBackPressed();
         Intent intent= new Intent(LanguageSettingActivity.this,ProfileActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         finish();
     }

@@ -55,7 +55,6 @@ import ir.brabetix.madyar.WebServices.MyFirebaseMessagingService;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -246,6 +245,7 @@ public class MainActivity extends BaseActivity implements MainMenuAdapter.OnItem
                 StartActivity.USER.setMessageCounter(response.getMessageCounter());
                 StartActivity.USER.setNewsCounter(response.getNewsCounter());
                 StartActivity.USER.setAbsenceCounter(response.getAbsenceCounter());
+                StartActivity.USER.Absence2Counter = response.getAbsence2Counter();
                 StartActivity.USER.setCompetitionCounter(response.getCompetitionCounter());
                 StartActivity.USER.setExamCounter(response.getExamCounter());
                 StartActivity.USER.setHomeworkCounter(response.getHomeworkCounter());
@@ -681,11 +681,13 @@ public class MainActivity extends BaseActivity implements MainMenuAdapter.OnItem
             file = new File(file, path);
             // A missing file returns false without touching the background.
             if (!file.exists()) return false;
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+            FileInputStream stream = new FileInputStream(file);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
             setBackgroundImage(bitmap);
             Log.i("TIMING", "SetBack");
             return true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
@@ -761,7 +763,7 @@ public class MainActivity extends BaseActivity implements MainMenuAdapter.OnItem
             Todaytext.setVisibility(View.GONE);
             mainNotification_tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             try {
-                schoolName_tv.setText(getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.nonLocalizedLabel.toString());
+                schoolName_tv.setText(getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.loadLabel(getPackageManager()).toString());
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

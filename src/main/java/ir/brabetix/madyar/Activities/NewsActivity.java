@@ -88,10 +88,14 @@ public class NewsActivity extends BaseActivity {
 
     public void getData() {
         showDialog("", getString(R.string.loading), true);
-        APIHelper.getMadyarApi().getNews(StartActivity.USER.getUserID(), searchET.getText().toString().trim())
+        final String search = searchET.getText().toString().trim();
+        APIHelper.getMadyarApi().getNews(StartActivity.USER.getUserID(), search)
                 .enqueue(new APICallback<List<News>, NewsActivity>(this) {
                     @Override
                     public void onSuccessfulResponse(List<News> newsList) {
+                        // The answer to an older search is dropped: the latest search's answer
+                        // fills the list and hides the dialog.
+                        if (!search.equals(searchET.getText().toString().trim())) return;
 
                         // An empty list and a negative ID on the first item both clear the
                         // adapter; the negative ID counts as no results.

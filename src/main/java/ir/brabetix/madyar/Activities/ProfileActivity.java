@@ -54,7 +54,7 @@ public class ProfileActivity extends BaseActivity {
     public CheckBox errorDialogsCh;
     public TextView username_tv, userID_tv;
     public ImageView user_image;
-    public static LinearLayout userProfileLay;
+    public LinearLayout userProfileLay;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

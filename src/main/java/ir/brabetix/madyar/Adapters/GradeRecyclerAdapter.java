@@ -48,7 +48,8 @@ public class GradeRecyclerAdapter extends RecyclerView.Adapter<GradeRecyclerAdap
             holder.grade_lay.setBackgroundColor(Color.parseColor("#EEEEEE"));
 
         // Kind 1 shows the score over the maximum, e.g. "17/20". Kind 0 maps scores "1", "2" and
-        // "3" to text labels. Any other kind or score sets no grade text here.
+        // "3" to text labels. Any other kind or score shows no grade text.
+        holder.grade_tv.setText("");
         if (grade.getKind() == 1)
             holder.grade_tv.setText(grade.getScore() + "/" + grade.getMaximum());
         else if (grade.getKind() == 0) {

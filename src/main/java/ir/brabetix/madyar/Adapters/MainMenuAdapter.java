@@ -52,10 +52,11 @@ public class MainMenuAdapter extends BaseAdapter {
         if (show) {
             // The contains check keeps duplicates out and skips a redraw when nothing changes.
             if (!items.contains(item)) {
-                // Re-inserts at the ordinal, which restores the declared position only when every
-                // earlier item is present. ArrayList.add throws if the ordinal exceeds the current
-                // size, e.g. ordinal 17 into a list of 5.
-                items.add(item.ordinal(), item);
+                // Re-inserts after the shown items declared before it, so the declared order holds
+                // whichever earlier items are hidden.
+                int index = 0;
+                while (index < items.size() && items.get(index).ordinal() < item.ordinal()) index++;
+                items.add(index, item);
                 this.notifyDataSetChanged();
             }
         }
@@ -154,7 +155,7 @@ public class MainMenuAdapter extends BaseAdapter {
     }
 
     /**
-     * Declaration order is the default menu order and the index showItem re-inserts at.
+     * Declaration order is the default menu order, and showItem re-inserts in that order.
      */
     public enum MainItemType {
         GRADE, DISCIPLINE, MESSAGE, GALLERY, ABSENCE, NEWS, SURVEY, FINANCIAL, QUESTION_BANK, ONLINE_EXAM, ONLINE_CLASS, CALENDARS, BUFFET, TESTIMONIAL, CURRICULUM, COMPETITION, SCHEDULE,REPORT;

@@ -45,7 +45,7 @@ public class MainSliderAdapter extends SliderViewAdapter<MainSliderAdapter.Photo
         // Photo paths are relative and get the API base URL prepended.
         Glide.with(context).load(APIHelper.getBaseUrl() + photo.getPhotoUrl()).into(viewHolder.backgroundIV);
 
-        viewHolder.descriptionTV.setText(photo.getVideoUrl());
+        viewHolder.descriptionTV.setText(photo.getTitle());
         viewHolder.backgroundIV.setScaleType(ImageView.ScaleType.FIT_XY);
 
         viewHolder.backgroundIV.setOnClickListener(new View.OnClickListener() {

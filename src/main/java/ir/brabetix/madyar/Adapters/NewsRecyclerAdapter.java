@@ -64,7 +64,8 @@ public class NewsRecyclerAdapter extends RecyclerView.Adapter<NewsRecyclerAdapte
         holder.contentNews.setText(oneNews.getContent());
         holder.date.setText(oneNews.getSendingDate());
 
-        // A null or empty image path skips the load entirely.
+        // A null or empty image path skips the load and puts back the default icon, so a recycled
+        // row does not keep the previous item's picture.
         if (oneNews.getImage() != null && !oneNews.getImage().isEmpty()) {
             RequestOptions options = new RequestOptions()
                     .centerCrop()
@@ -78,6 +79,9 @@ public class NewsRecyclerAdapter extends RecyclerView.Adapter<NewsRecyclerAdapte
                     .thumbnail(0.1f)
                     .apply(options)
                     .into(holder.imageView);
+        } else {
+            Glide.with(ctx).clear(holder.imageView);
+            holder.imageView.setImageResource(R.drawable.news_icon);
         }
 
         holder.news_layout.setOnClickListener(new View.OnClickListener() {

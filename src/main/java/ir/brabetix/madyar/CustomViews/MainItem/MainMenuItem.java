@@ -63,6 +63,7 @@ public class MainMenuItem extends FrameLayout {
 
     @Override
     public void setEnabled(boolean isEnabled) {
+        super.setEnabled(isEnabled);
         enabled = isEnabled;
         updateVisibility();
 
@@ -78,11 +79,11 @@ public class MainMenuItem extends FrameLayout {
     }
 
     public final void updateColors() {
-        // White counts as no tint, and nothing is tinted before setImage sets an image. A fresh
-        // drawable is loaded for the tint.
-        if (imageId != 0 && iconColor != Color.WHITE) {
+        // White counts as no tint, and nothing is shown before setImage sets an image. A fresh
+        // drawable is loaded each time, so going back to white drops an earlier tint.
+        if (imageId != 0) {
             Drawable drawable = getResources().getDrawable(imageId);
-            drawable.setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
+            if (iconColor != Color.WHITE) drawable.setColorFilter(iconColor, PorterDuff.Mode.MULTIPLY);
             imageIV.setImageDrawable(drawable);
         }
         titleTV.setTextColor(textColor);
