@@ -683,10 +683,12 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
     }
 
     /**
-     * Handler for checking new message or delivering, when posted and then every 15 seconds.
+     * Handler for checking new message or delivering, when posted and then every 15 seconds. A
+     * run drops the other pending runs (onCreate and onPostResume both post it), so one poll runs.
      */
     public Runnable updateTimerThread = new Runnable() {
         public void run() {
+            handler.removeCallbacks(this);
             handler.postDelayed(this, 15000);
             try {
                 getCounter();
