@@ -92,6 +92,7 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
     public WebChromeClient webChromeClient;
     public View fullscreenView;
     public boolean isRemovingCacheDirectory;
+    public Thread clearingThread;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -338,7 +339,7 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
             return;
         }
         isRemovingCacheDirectory = true;
-        new Thread(new Runnable() {
+        clearingThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 File cacheDir = new File(getCacheDir() + "/WebViewVideoCache/");
@@ -362,7 +363,8 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
                 }
                 isRemovingCacheDirectory = false;
             }
-        }).run(); // on the calling thread: the folder is empty before new compressions write to it
+        });
+        clearingThread.start();
     }
 
     @Override
@@ -370,6 +372,11 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
         super.onActivityResult(requestCode, resultCode, intent);
 
         clearCompressedVideosDirectory();
+        // The folder is emptied before new compressions write to it.
+        try {
+            clearingThread.join();
+        } catch (InterruptedException ignored) {
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && requestCode == 51426 && resultCode == Activity.RESULT_OK) {
             if (isIntentContainsMedia(intent)) {
