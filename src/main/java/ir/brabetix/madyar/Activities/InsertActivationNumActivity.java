@@ -50,13 +50,13 @@ public class InsertActivationNumActivity extends BaseActivity {
             finish();
         }else{
             setContentView(R.layout.activity_insert_activation);
-            resendActivation = (Button) findViewById(R.id.resend_activation_btn_id);
-            retryText_tv = (TextView) findViewById(R.id.retryText_tv_id);
-            activationLay = (TextInputLayout) findViewById(R.id.activation_txtInputLayout);
-            activationNum_ed = (AppCompatEditText) findViewById(R.id.activation_et_id);
-            phoneNum_tv = (TextView) findViewById(R.id.yourPhone_tv_id);
-            timer_tv = (TextView) findViewById(R.id.timer_tv_id);
-            linearlay = (LinearLayout) findViewById(R.id.insert_layout);
+            resendActivation = findViewById(R.id.resend_activation_btn_id);
+            retryText_tv = findViewById(R.id.retryText_tv_id);
+            activationLay = findViewById(R.id.activation_txtInputLayout);
+            activationNum_ed = findViewById(R.id.activation_et_id);
+            phoneNum_tv = findViewById(R.id.yourPhone_tv_id);
+            timer_tv = findViewById(R.id.timer_tv_id);
+            linearlay = findViewById(R.id.insert_layout);
             retry_tv = findViewById(R.id.retry_tv_id);
 
             phoneNum_tv.setText(LoginActivity.getPhoneNumber());

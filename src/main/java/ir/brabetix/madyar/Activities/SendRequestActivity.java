@@ -30,14 +30,14 @@ public class SendRequestActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_request);
 
-        fullName_sendReq_tv = (EditText)findViewById(R.id.fullName_sendReq_tv_id);
-        school_sendReq_tv = (EditText)findViewById(R.id.school_sendReq_tv_id);
-        city_sendReq_tv = (EditText)findViewById(R.id.city_sendReq_tv_id);
-        address_sendReq_tv = (EditText)findViewById(R.id.address_sendReq_tv_id);
-        phone_sendReq_tv = (EditText)findViewById(R.id.phone_sendReq_tv_id);
-        mobile_sendReq_tv = (EditText)findViewById(R.id.mobile_sendReq_tv_id);
-        sendReq_btn = (Button)findViewById(R.id.sendReq_btn_id);
-        role_sendReq_tv = (Spinner)findViewById(R.id.role_sendReq_tv_id);
+        fullName_sendReq_tv = findViewById(R.id.fullName_sendReq_tv_id);
+        school_sendReq_tv = findViewById(R.id.school_sendReq_tv_id);
+        city_sendReq_tv = findViewById(R.id.city_sendReq_tv_id);
+        address_sendReq_tv = findViewById(R.id.address_sendReq_tv_id);
+        phone_sendReq_tv = findViewById(R.id.phone_sendReq_tv_id);
+        mobile_sendReq_tv = findViewById(R.id.mobile_sendReq_tv_id);
+        sendReq_btn = findViewById(R.id.sendReq_btn_id);
+        role_sendReq_tv = findViewById(R.id.role_sendReq_tv_id);
 
         // Position 0 is the R.string.role prompt, not a real role, so validation requires a
         // position above 0.

@@ -24,8 +24,8 @@ public class ShowActivatedActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_activated);
-        activation_iv = (ImageView)findViewById(R.id.checkedActivation_iv_id);
-        activation_tv = (TextView)findViewById(R.id.activatioan_tv_id);
+        activation_iv = findViewById(R.id.checkedActivation_iv_id);
+        activation_tv = findViewById(R.id.activatioan_tv_id);
 
         // When offline no request is made, and the activation views keep their layout state.
         if (InternetConnectionCheck.isOnline(this)) {

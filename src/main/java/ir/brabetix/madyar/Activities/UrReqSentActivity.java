@@ -22,7 +22,7 @@ public class UrReqSentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ur_req_sent);
 
-        demoLogin = (Button) findViewById(R.id.demo_login);
+        demoLogin = findViewById(R.id.demo_login);
         demoLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
