@@ -126,7 +126,7 @@ public class MultiUsersSelect extends BaseActivity {
      */
     public final void SelectUser(int User) {
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("user_info", 0); // 0 - for private mode
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("user_info", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("ID", Integer.parseInt(UserInfos[User - 1].userid));
         editor.putString("uAndPOfUser", UserInfos[User - 1].username + "," + UserInfos[User - 1].pass); // separated by ,
@@ -140,7 +140,7 @@ public class MultiUsersSelect extends BaseActivity {
     public final void loadUsers() {
 
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("MultiUser", 0); // 0 - for private mode
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("MultiUser", MODE_PRIVATE);
         String UsersList = sharedPreferences.getString("users_manager_acc", "");
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -211,7 +211,7 @@ public class MultiUsersSelect extends BaseActivity {
      */
     public final void DeleteUser(int User) {
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("MultiUser", 0); // 0 - for private mode
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("MultiUser", MODE_PRIVATE);
         String UsersList = sharedPreferences.getString("users_manager_acc", "");
 
         SharedPreferences.Editor editor = sharedPreferences.edit();

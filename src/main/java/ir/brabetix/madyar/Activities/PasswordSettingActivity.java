@@ -38,7 +38,7 @@ public class PasswordSettingActivity extends BaseActivity {
             savePass_btn=findViewById(R.id.savePass_btn_id);
             changePass_btn=findViewById(R.id.changePass_btn_id);
 
-            SharedPreferences preferences = getApplicationContext().getSharedPreferences("user_info", 0);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences("user_info", MODE_PRIVATE);
             String password=preferences.getString("Password","~nothing");
 
 

@@ -109,9 +109,9 @@ public class SharedData {
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(o);
             oos.close();
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks; on IOException null is returned
+            // Base64.DEFAULT inserts line breaks; on IOException null is returned
             // and handed to putString.
-            return Base64.encodeToString(baos.toByteArray(), 0);
+            return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             return null;
