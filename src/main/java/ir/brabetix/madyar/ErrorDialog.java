@@ -59,7 +59,7 @@ public class ErrorDialog extends Dialog {
         shareBt.setOnClickListener(v -> {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, errorTv.getText().toString());
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, errorTv.getText().toString());
             getContext().startActivity(Intent.createChooser(sharingIntent, ""));
         });
 

@@ -36,7 +36,7 @@ public class ChangeStudentPassword extends BaseActivity {
                 if (setPass_et.getText().length() > 0) {
                     if (setPass_et.getText().length() > 5) {
                         if (setPass_et.getText().toString().equals(rePass_et.getText().toString())) {
-                            APIHelper.getMadyarApi().changeSiteStudentPassword(StartActivity.USER.getUserID() + "", LoginActivity.md5(setPass_et.getText().toString()) + "").enqueue(new APICallback<String, ChangeStudentPassword>(ChangeStudentPassword.this) {
+                            APIHelper.getMadyarApi().changeSiteStudentPassword(StartActivity.USER.getUserID() + "", LoginActivity.md5(setPass_et.getText().toString())).enqueue(new APICallback<String, ChangeStudentPassword>(ChangeStudentPassword.this) {
 
                                 @Override
                                 public void onSuccessfulResponse(String body) {

@@ -143,7 +143,6 @@ public class MultiUsersSelect extends BaseActivity {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("MultiUser", MODE_PRIVATE);
         String UsersList = sharedPreferences.getString("users_manager_acc", "");
 
-        SharedPreferences.Editor editor = sharedPreferences.edit();
         // All rows are hidden first; only rows backed by a stored account are shown again.
         user1Layout.setVisibility(View.GONE);
         user2Layout.setVisibility(View.GONE);
@@ -214,7 +213,6 @@ public class MultiUsersSelect extends BaseActivity {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("MultiUser", MODE_PRIVATE);
         String UsersList = sharedPreferences.getString("users_manager_acc", "");
 
-        SharedPreferences.Editor editor = sharedPreferences.edit();
         user1Layout.setVisibility(View.GONE);
         user2Layout.setVisibility(View.GONE);
         user3Layout.setVisibility(View.GONE);

@@ -47,8 +47,7 @@ public class APIHelper {
 
     public static String getBaseUrl(){
         // This default applies until setBaseUrl stores another value.
-        String url = SharedData.getInstance().getString("base-url","https://service.example/");
-        return url;
+        return SharedData.getInstance().getString("base-url","https://service.example/");
     }
 
 
