@@ -40,12 +40,12 @@ public interface MadyarAPI {
     Call<List<Personnel>> getPersonnel(@Query("ID") int ID);
 
     @GET("LoginAPI/InsertCode")
-    Call<String> insertCode(@Query("CurrentUserID") String cellPhone,
+    Call<String> insertCode(@Query("CurrentUserID") String currentUserID,
                             @Query("ActivationCode") String activationCode,
                             @Query("TokenID") String TokenID);
 
     @GET("LoginAPI/SetTokenID")
-    Call<String> setTokenID(@Query("CurrentUserID") String cellPhone,
+    Call<String> setTokenID(@Query("CurrentUserID") String currentUserID,
                             @Query("TokenID") String TokenID);
 
     @GET("UserAPI/GetUserData")
