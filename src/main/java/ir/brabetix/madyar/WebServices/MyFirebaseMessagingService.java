@@ -80,7 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public final void handleDataMessage(JSONObject json) {
-        Log.e(TAG, "push FilteredFile: " + json.toString());
+        Log.e(TAG, "push json: " + json.toString());
 
         try {
             JSONObject data = json.getJSONObject("data");
