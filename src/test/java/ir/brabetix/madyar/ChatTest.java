@@ -102,8 +102,8 @@ public class ChatTest extends AppTest {
         // Robolectric's spinner would also report setSelection at once, beside the real report
         // after layout; the app swallows only one (the initial one), so only the real one is kept.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        ChatActivity.firstDeliveredCount = 0;
-        ChatActivity.secondDeliveredCount = 0;
+        ChatActivity.deliveredCount = 0;
+        ChatActivity.expectedDeliveredCount = 0;
         shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         // FileProvider keeps its roots in a static cache, but each Robolectric test has its own

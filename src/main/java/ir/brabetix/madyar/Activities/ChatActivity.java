@@ -97,7 +97,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
     public static Handler handler = new Handler();
     public static Uri imageUri;
     public static boolean isInProgress = false;
-    public static int firstDeliveredCount = 0, secondDeliveredCount = 0;
+    public static int deliveredCount = 0, expectedDeliveredCount = 0;
     public String selectedFilePath;
 
     // Voice message recorder section..
@@ -159,9 +159,9 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
 
         getDelivered();
         // Taken from this contact's delivered count when getDelivered answers.
-        secondDeliveredCount = -1;
+        expectedDeliveredCount = -1;
 
-        handler.postDelayed(updateTimerThread, 0);
+        handler.postDelayed(pollRunnable, 0);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         // Stacking from the end opens the list at the newest messages; this manager replaces the
@@ -429,12 +429,12 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                 // A reply without a sending date counts as failed (status 3), like a network
                 // failure.
                 if (sendMessageResponse.getSendingDate() != null) {
-                    handler.postDelayed(updateTimerThread, 0);
+                    handler.postDelayed(pollRunnable, 0);
                     messages.get(position).setMessageSentStatus(2);
                     messages.get(position).setSendingDate(sendMessageResponse.getSendingDate());
                     // Counts confirmed sends; getCounter reloads the conversation while this
                     // exceeds the delivered count from the server.
-                    ++secondDeliveredCount;
+                    ++expectedDeliveredCount;
                 } else {
                     messages.get(position).setMessageSentStatus(3);
                 }
@@ -606,7 +606,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                     public void onResponse(JSONObject response) {
                         isInProgress = false;
                         if (response != null) {
-                            handler.postDelayed(updateTimerThread, 0);
+                            handler.postDelayed(pollRunnable, 0);
 
                             try {
                                 Message message = messages.get(messageNumber);
@@ -686,7 +686,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
      * Handler for checking new message or delivering, when posted and then every 15 seconds. A
      * run drops the other pending runs (onCreate and onPostResume both post it), so one poll runs.
      */
-    public Runnable updateTimerThread = new Runnable() {
+    public Runnable pollRunnable = new Runnable() {
         public void run() {
             handler.removeCallbacks(this);
             handler.postDelayed(this, 15000);
@@ -709,7 +709,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                     }
                     getDelivered();
 
-                    if (firstDeliveredCount < secondDeliveredCount)
+                    if (deliveredCount < expectedDeliveredCount)
                         getMessage();
 
                     StartActivity.USER.setMessageCounter(user.getMessageCounter());
@@ -726,9 +726,9 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
     public final void getDelivered() {
         APIHelper.getMadyarApi().DeliveryCounter(StartActivity.USER.getUserID(), contact.getID()).enqueue(new APICallback<Integer, ChatActivity>(ChatActivity.this) {
             @Override
-            public void onSuccessfulResponse(Integer del) {
-                firstDeliveredCount = del;
-                if (secondDeliveredCount == -1) secondDeliveredCount = del;
+            public void onSuccessfulResponse(Integer delivered) {
+                deliveredCount = delivered;
+                if (expectedDeliveredCount == -1) expectedDeliveredCount = delivered;
             }
         });
     }
@@ -1034,7 +1034,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
     @Override
     public void onPostResume() {
         // Restarts the polling that onPause removed.
-        handler.postDelayed(updateTimerThread, 0);
+        handler.postDelayed(pollRunnable, 0);
         super.onPostResume();
     }
 
