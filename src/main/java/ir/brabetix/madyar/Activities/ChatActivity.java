@@ -228,7 +228,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                     mMessageAdapter.notifyDataSetChanged();
                     mMessageRecycler.smoothScrollToPosition(position);
 
-                    sendMessage(text, (position));
+                    sendMessage(text, position);
                 }
             }
         });
@@ -341,11 +341,12 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                             int msgType = 11;
 
                             // Extension after the last dot, e.g. "~photo.jpg" has its dot at 6, so
-                            // j is 7 and format is "JPG". With no dot j is 0 and the whole text is
-                            // uppercased, which matches nothing and leaves the default type.
-                            int j = messagesData.get(i).Message.lastIndexOf(".") + 1;
-                            if (j != -1)
-                                format = messagesData.get(i).Message.substring(j).toUpperCase();
+                            // extensionStart is 7 and format is "JPG". With no dot extensionStart
+                            // is 0 and the whole text is uppercased, which matches nothing and
+                            // leaves the default type.
+                            int extensionStart = messagesData.get(i).Message.lastIndexOf(".") + 1;
+                            if (extensionStart != -1)
+                                format = messagesData.get(i).Message.substring(extensionStart).toUpperCase();
 
                             // View types for the current user's files: 11 for JPG, JPEG, PNG and
                             // any unmatched extension, 12 for the listed video containers, 16 for
@@ -380,8 +381,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                             // Loaded messages start with status 2, the same value sendMessage sets
                             // once the server returns a sending date; own texts use type 1, the
                             // contact's use 0.
-                            Message p = new Message(messagesData.get(i).getMessage(), 1, messagesData.get(i).getSendingDate(), 2, messagesData.get(i).getDelivered());
-                            messages.add(p);
+                            messages.add(new Message(messagesData.get(i).getMessage(), 1, messagesData.get(i).getSendingDate(), 2, messagesData.get(i).getDelivered()));
                             mMessageAdapter.getItemViewType(messages.size() - 1);
                         }
 
@@ -391,9 +391,9 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                         newMessage = new Message(messagesData.get(i).getMessage(), 10, messagesData.get(i).getSendingDate(), 2, messagesData.get(i).getDelivered());
 
                         String format = "";
-                        int j = newMessage.getMessage().lastIndexOf(".") + 1;
-                        if (j != -1)
-                            format = newMessage.getMessage().substring(j).toUpperCase();
+                        int extensionStart = newMessage.getMessage().lastIndexOf(".") + 1;
+                        if (extensionStart != -1)
+                            format = newMessage.getMessage().substring(extensionStart).toUpperCase();
 
                         if (format.equals("MP3") ||
                                 format.equals("M4A") ||
@@ -411,8 +411,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                         mMessageAdapter.getItemViewType(messages.size() - 1);
 
                     } else {
-                        Message p = new Message(messagesData.get(i).getMessage(), 0, messagesData.get(i).getSendingDate(), 2, messagesData.get(i).getDelivered());
-                        messages.add(p);
+                        messages.add(new Message(messagesData.get(i).getMessage(), 0, messagesData.get(i).getSendingDate(), 2, messagesData.get(i).getDelivered()));
                         mMessageAdapter.getItemViewType(messages.size() - 1);
                     }
                 }
@@ -508,14 +507,14 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                     e.printStackTrace();
                 }
 
-                byte[] data1 = bao.toByteArray();
+                byte[] pictureBytes = bao.toByteArray();
                 try {
                     fos = new FileOutputStream(file);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
                 try {
-                    fos.write(data1);
+                    fos.write(pictureBytes);
                     fos.flush();
                     fos.close();
                 } catch (IOException e) {
@@ -1041,10 +1040,10 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
     @Override
     public void onBackPressed() {
         if (isInProgress){
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setMessage(R.string.stopDownUpmsg);
-            builder1.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id2) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.stopDownUpmsg);
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     // Cancels all pending AndroidNetworking requests, including uploads, before
                     // leaving.
                     AndroidNetworking.cancelAll();
@@ -1056,13 +1055,12 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                 }
             });
 
-            builder1.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id2) {
+            builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             });
 
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            builder.create().show();
         }
         else {
             super.onBackPressed();
