@@ -158,20 +158,20 @@ public class MessageActivity extends BaseActivity {
 
 
                         String message = intent.getStringExtra("Message");
-                        String Title = intent.getStringExtra("Title");
+                        String title = intent.getStringExtra("Title");
 
                         NotificationCompat.Builder mBuilder =
                                 new NotificationCompat.Builder(MessageActivity.this)
                                         .setSmallIcon(R.drawable.ic_stat_icon)
                                         .setContentText(message) // the message to display.
-                                        .setContentTitle(Title) // the title of the notification
+                                        .setContentTitle(title) // the title of the notification
                                         ;
 
                         Intent notificationIntent;
                         // The title is matched by exact text. That title sends the tap back to
                         // this screen; any other title goes to MainActivity. A broadcast without a
-                        // Title extra leaves Title null and throws here.
-                        if (Title.equals("پیام جدید")) {
+                        // Title extra leaves title null and throws here.
+                        if (title.equals("پیام جدید")) {
                             notificationIntent = new Intent(MessageActivity.this, MessageActivity.class);
 
                         } else {
@@ -180,9 +180,9 @@ public class MessageActivity extends BaseActivity {
                         }
 
 
-                        PendingIntent intent2 = PendingIntent.getActivity(MessageActivity.this, 0,
+                        PendingIntent pendingIntent = PendingIntent.getActivity(MessageActivity.this, 0,
                                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        mBuilder.setContentIntent(intent2);
+                        mBuilder.setContentIntent(pendingIntent);
                         NotificationManager mNotificationManager =
                                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         // Notification id 0 is always used, so each push replaces the previous one
