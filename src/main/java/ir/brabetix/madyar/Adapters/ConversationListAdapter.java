@@ -34,8 +34,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
     @Override
     public ViewHolderMsg onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_conversation, parent, false);
-        ViewHolderMsg holderMsg = new ViewHolderMsg(itemView);
-        return holderMsg;
+        return new ViewHolderMsg(itemView);
     }
 
     @Override
