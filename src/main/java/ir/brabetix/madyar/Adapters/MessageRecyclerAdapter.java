@@ -172,8 +172,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             });
         } else {
             if (!message.getSendingDate().equals("")) {
-                String sDate = message.getSendingDate();
-                String[] dateSplit = sDate.split(" ");
+                String[] dateSplit = message.getSendingDate().split(" ");
                 // The sending date needs at least one space. The part before it goes on the first
                 // line and the next part on the second; with no space, dateSplit[1] throws.
                 holder.text_message_time.setText(dateSplit[0] + "\n" + dateSplit[1]);
@@ -191,8 +190,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                 holder.sent_status.setImageResource(R.drawable.timer_blue);
             } else if (message.getMessageSentStatus() == 2) {
                 if (!message.getSendingDate().equals("")) {
-                    String sDate = message.getSendingDate();
-                    String[] dateSplit = sDate.split(" ");
+                    String[] dateSplit = message.getSendingDate().split(" ");
                     holder.text_message_time.setText(dateSplit[0] + "\n" + dateSplit[1]);
                 }
                 holder.sent_status.setImageResource(R.drawable.check);
@@ -214,8 +212,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                 holder.sent_status.setImageResource(R.drawable.check);
                 holder.item_file_pb.setVisibility(View.INVISIBLE);
                 if (!message.getSendingDate().equals("")) {
-                    String sDate = message.getSendingDate();
-                    String[] dateSplit = sDate.split(" ");
+                    String[] dateSplit = message.getSendingDate().split(" ");
                     holder.text_message_time.setText(dateSplit[0] + "\n" + dateSplit[1]);
                 }
             } else if (message.getMessageSentStatus() == 3) {
@@ -230,8 +227,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             }
         } else if (message.getSender() == 10) { //image received
             if (!message.getSendingDate().equals("")) {
-                String sDate = message.getSendingDate();
-                String[] dateSplit = sDate.split(" ");
+                String[] dateSplit = message.getSendingDate().split(" ");
                 holder.text_message_time.setText(dateSplit[0] + "\n" + dateSplit[1]);
             }
             if (message.getMessageSentStatus() == 1) {
@@ -244,8 +240,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             }
         } else if (message.getSender() == 12) { // video sent
             if (!message.getSendingDate().equals("")) {
-                String sDate = message.getSendingDate();
-                String[] dateSplit = sDate.split(" ");
+                String[] dateSplit = message.getSendingDate().split(" ");
                 holder.text_message_time.setText(dateSplit[0] + "\n" + dateSplit[1]);
             }
             holder.sent_status.setVisibility(View.VISIBLE);
@@ -259,8 +254,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             }
         } else if (message.getSender() == 14) { // video received
             if (!message.getSendingDate().equals("")) {
-                String sDate = message.getSendingDate();
-                String[] dateSplit = sDate.split(" ");
+                String[] dateSplit = message.getSendingDate().split(" ");
                 holder.text_message_time.setText(dateSplit[0] + "\n" + dateSplit[1]);
             }
             if (message.getMessageSentStatus() == 1) {
@@ -359,8 +353,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             File file = new File(message.getPath());
 
             if (!message.getSendingDate().trim().isEmpty()) {
-                String sDate = message.getSendingDate();
-                String[] dateSplit = sDate.split(" ");
+                String[] dateSplit = message.getSendingDate().split(" ");
                 sendDateTv.setText(dateSplit[0] + "\n" + dateSplit[1]);
             } else {
                 sendDateTv.setText("");
@@ -768,7 +761,6 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
     public final void openFile(File file) {
         // A media-scanner broadcast for the file is sent before it is opened.
         Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        File f = new File("file://" + PATH_NAME);
         i.setData(Uri.fromFile(file));
         ctx.sendBroadcast(i);
         try {
@@ -826,7 +818,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
         if (message.getSender() == 17 || message.getSender() == 16) {
             file = new File(message.getPath());
         } else {
-            file = new File((PATH_NAME + File.separator + getName(url)));
+            file = new File(PATH_NAME + File.separator + getName(url));
         }
         AndroidNetworking.download(url, file.getParent(), file.getName())
                 .addQueryParameter("Token", APIHelper.getToken())
@@ -838,7 +830,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
 
                         // This gives a whole-number percent. For example, 512 of 2048 bytes gives
                         // 25.
-                        messages.get(position).setProgress((int) ((float) bytesDownloaded / (float) totalBytes * 100));
+                        messages.get(position).setProgress((int) ((float) bytesDownloaded / totalBytes * 100));
                         // Progress and completion callbacks use the position captured when the
                         // download started.
                         notifyItemChanged(position);
