@@ -57,7 +57,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
     public static List<Message> messages;
     public Message lastFileClickMessage;
     public ViewHolderMsg lastFileClickVH;
-    public String PATH_NAME;
+    public String downloadDirPath;
     public int lastFileClickPosition;
     public static ChatActivity ctx;
     public MediaPlayer player;
@@ -67,7 +67,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
     public MessageRecyclerAdapter(List<Message> messages, ChatActivity ctx) {
         // Downloads are saved in, and opened from, a "Madyar" folder at the root of external
         // storage.
-        this.PATH_NAME = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Madyar";
+        this.downloadDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Madyar";
         this.lastFileClickPosition = 0;
         // -1 means no voice message is playing.
         this.playingVoiceIndex = -1;
@@ -276,25 +276,25 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
     }
 
     public final void onImageLayoutClick(ViewHolderMsg holder, Message message, int position) {
-        boolean imageDownloaded;
+        boolean canOpen;
         // This checks getFromCurrentUserID, not getSender. Code 11 opens only after its status
         // reaches 2; codes 10, 12 and 14 always open; any other code ignores the tap.
         if (message.getFromCurrentUserID() == 11) {
-            imageDownloaded = (message.getMessageSentStatus() == 2);
+            canOpen = (message.getMessageSentStatus() == 2);
         } else if (message.getFromCurrentUserID() == 10 || message.getFromCurrentUserID() == 12 || message.getFromCurrentUserID() == 14) {
-            imageDownloaded = true;
+            canOpen = true;
         } else {
-            imageDownloaded = false;
+            canOpen = false;
         }
 
-        if (imageDownloaded) {
-            File myDir = new File(PATH_NAME);
-            if (!myDir.isDirectory())
-                myDir.mkdirs();
+        if (canOpen) {
+            File downloadDir = new File(downloadDirPath);
+            if (!downloadDir.isDirectory())
+                downloadDir.mkdirs();
 
             // The local copy is named after the last segment of the link, so two links with the
             // same file name map to the same local file.
-            File file = new File(PATH_NAME + File.separator + getName(message.getMessage()));
+            File file = new File(downloadDirPath + File.separator + getName(message.getMessage()));
 
             if (file.exists()) {
                 openFile(file);
@@ -303,7 +303,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                 Toast.makeText(ctx.getApplicationContext(), R.string.downloading, Toast.LENGTH_LONG).show();
                 // Status 1 makes the next bind show the progress ring while the download runs.
                 message.setMessageSentStatus(1);
-                downloadfile(APIHelper.getBaseUrl() + message.getMessage().replaceFirst("~", ""), position);
+                downloadFile(APIHelper.getBaseUrl() + message.getMessage().replaceFirst("~", ""), position);
             }
         }
     }
@@ -379,17 +379,17 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                                 }
                             } else {
                                 releasePlayer(message);
-                                initialPlayerForMessageForIndex(message);
+                                initPlayerForMessage(message);
                             }
                         } else {
-                            initialPlayerForMessageForIndex(message);
+                            initPlayerForMessage(message);
                         }
                         break;
                     case SHOULD_DOWNLOAD:
                         // The status moves to DOWNLOADING before the request starts, so further
                         // taps fall into the DOWNLOADING case and start no second download.
                         message.setStatus(Message.Status.DOWNLOADING);
-                        downloadfile(
+                        downloadFile(
                                 (APIHelper.getBaseUrl() + message.getMessage()).replaceFirst("~", ""),
                                 position);
                         break;
@@ -596,7 +596,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
         /**
          * prepare() is synchronous, so a failure to read the path shows up here as an IOException.
          */
-        public void initialPlayerForMessageForIndex(Message message) {
+        public void initPlayerForMessage(Message message) {
             player = new MediaPlayer();
             try {
                 player.setDataSource(message.getPath());
@@ -760,9 +760,9 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
 
     public final void openFile(File file) {
         // A media-scanner broadcast for the file is sent before it is opened.
-        Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        i.setData(Uri.fromFile(file));
-        ctx.sendBroadcast(i);
+        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scanIntent.setData(Uri.fromFile(file));
+        ctx.sendBroadcast(scanIntent);
         try {
             // The authority string must match the FileProvider declared for the app, otherwise
             // getUriForFile throws.
@@ -805,7 +805,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
         }
     }
 
-    public final void downloadfile(final String url, int position) {
+    public final void downloadFile(final String url, int position) {
 
         // This shared flag stays true until the download either completes or fails.
         ChatActivity.isInProgress = true;
@@ -814,11 +814,11 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
         Message message = messages.get(position);
         File file;
         // Voice messages (16, 17) download to their own message path. All other files go into
-        // PATH_NAME under the link's last segment.
+        // downloadDirPath under the link's last segment.
         if (message.getSender() == 17 || message.getSender() == 16) {
             file = new File(message.getPath());
         } else {
-            file = new File(PATH_NAME + File.separator + getName(url));
+            file = new File(downloadDirPath + File.separator + getName(url));
         }
         AndroidNetworking.download(url, file.getParent(), file.getName())
                 .addQueryParameter("Token", APIHelper.getToken())
@@ -840,7 +840,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                     @Override
                     public void onDownloadComplete() {
                         ChatActivity.isInProgress = false;
-                        File file = new File(PATH_NAME + File.separator, getName(url));
+                        File file = new File(downloadDirPath + File.separator, getName(url));
 
 
                         messages.get(position).setMessageSentStatus(2);
