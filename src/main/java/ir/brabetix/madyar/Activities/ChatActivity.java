@@ -97,7 +97,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
     public static Handler handler = new Handler();
     public static Uri imageUri;
     public static boolean isInProgress = false;
-    public static int firstDeliveredCount = 0, secondDeliveredCount = 0;
+    public static int deliveredCount = 0, expectedDeliveredCount = 0;
     public String selectedFilePath;
 
     // Voice message recorder section..
@@ -159,9 +159,9 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
 
         getDelivered();
         // Taken from this contact's delivered count when getDelivered answers.
-        secondDeliveredCount = -1;
+        expectedDeliveredCount = -1;
 
-        handler.postDelayed(updateTimerThread, 0);
+        handler.postDelayed(pollRunnable, 0);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
         // Stacking from the end opens the list at the newest messages; this manager replaces the
@@ -228,7 +228,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                     mMessageAdapter.notifyDataSetChanged();
                     mMessageRecycler.smoothScrollToPosition(position);
 
-                    sendMessage(text, (position));
+                    sendMessage(text, position);
                 }
             }
         });
@@ -341,11 +341,12 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                             int msgType = 11;
 
                             // Extension after the last dot, e.g. "~photo.jpg" has its dot at 6, so
-                            // j is 7 and format is "JPG". With no dot j is 0 and the whole text is
-                            // uppercased, which matches nothing and leaves the default type.
-                            int j = messagesData.get(i).Message.lastIndexOf(".") + 1;
-                            if (j != -1)
-                                format = messagesData.get(i).Message.substring(j).toUpperCase();
+                            // extensionStart is 7 and format is "JPG". With no dot extensionStart
+                            // is 0 and the whole text is uppercased, which matches nothing and
+                            // leaves the default type.
+                            int extensionStart = messagesData.get(i).Message.lastIndexOf(".") + 1;
+                            if (extensionStart != -1)
+                                format = messagesData.get(i).Message.substring(extensionStart).toUpperCase();
 
                             // View types for the current user's files: 11 for JPG, JPEG, PNG and
                             // any unmatched extension, 12 for the listed video containers, 16 for
@@ -380,8 +381,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                             // Loaded messages start with status 2, the same value sendMessage sets
                             // once the server returns a sending date; own texts use type 1, the
                             // contact's use 0.
-                            Message p = new Message(messagesData.get(i).getMessage(), 1, messagesData.get(i).getSendingDate(), 2, messagesData.get(i).getDelivered());
-                            messages.add(p);
+                            messages.add(new Message(messagesData.get(i).getMessage(), 1, messagesData.get(i).getSendingDate(), 2, messagesData.get(i).getDelivered()));
                             mMessageAdapter.getItemViewType(messages.size() - 1);
                         }
 
@@ -391,9 +391,9 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                         newMessage = new Message(messagesData.get(i).getMessage(), 10, messagesData.get(i).getSendingDate(), 2, messagesData.get(i).getDelivered());
 
                         String format = "";
-                        int j = newMessage.getMessage().lastIndexOf(".") + 1;
-                        if (j != -1)
-                            format = newMessage.getMessage().substring(j).toUpperCase();
+                        int extensionStart = newMessage.getMessage().lastIndexOf(".") + 1;
+                        if (extensionStart != -1)
+                            format = newMessage.getMessage().substring(extensionStart).toUpperCase();
 
                         if (format.equals("MP3") ||
                                 format.equals("M4A") ||
@@ -411,8 +411,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                         mMessageAdapter.getItemViewType(messages.size() - 1);
 
                     } else {
-                        Message p = new Message(messagesData.get(i).getMessage(), 0, messagesData.get(i).getSendingDate(), 2, messagesData.get(i).getDelivered());
-                        messages.add(p);
+                        messages.add(new Message(messagesData.get(i).getMessage(), 0, messagesData.get(i).getSendingDate(), 2, messagesData.get(i).getDelivered()));
                         mMessageAdapter.getItemViewType(messages.size() - 1);
                     }
                 }
@@ -429,12 +428,12 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                 // A reply without a sending date counts as failed (status 3), like a network
                 // failure.
                 if (sendMessageResponse.getSendingDate() != null) {
-                    handler.postDelayed(updateTimerThread, 0);
+                    handler.postDelayed(pollRunnable, 0);
                     messages.get(position).setMessageSentStatus(2);
                     messages.get(position).setSendingDate(sendMessageResponse.getSendingDate());
                     // Counts confirmed sends; getCounter reloads the conversation while this
                     // exceeds the delivered count from the server.
-                    ++secondDeliveredCount;
+                    ++expectedDeliveredCount;
                 } else {
                     messages.get(position).setMessageSentStatus(3);
                 }
@@ -508,14 +507,14 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                     e.printStackTrace();
                 }
 
-                byte[] data1 = bao.toByteArray();
+                byte[] pictureBytes = bao.toByteArray();
                 try {
                     fos = new FileOutputStream(file);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
                 try {
-                    fos.write(data1);
+                    fos.write(pictureBytes);
                     fos.flush();
                     fos.close();
                 } catch (IOException e) {
@@ -606,7 +605,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                     public void onResponse(JSONObject response) {
                         isInProgress = false;
                         if (response != null) {
-                            handler.postDelayed(updateTimerThread, 0);
+                            handler.postDelayed(pollRunnable, 0);
 
                             try {
                                 Message message = messages.get(messageNumber);
@@ -686,7 +685,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
      * Handler for checking new message or delivering, when posted and then every 15 seconds. A
      * run drops the other pending runs (onCreate and onPostResume both post it), so one poll runs.
      */
-    public Runnable updateTimerThread = new Runnable() {
+    public Runnable pollRunnable = new Runnable() {
         public void run() {
             handler.removeCallbacks(this);
             handler.postDelayed(this, 15000);
@@ -709,7 +708,7 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                     }
                     getDelivered();
 
-                    if (firstDeliveredCount < secondDeliveredCount)
+                    if (deliveredCount < expectedDeliveredCount)
                         getMessage();
 
                     StartActivity.USER.setMessageCounter(user.getMessageCounter());
@@ -726,9 +725,9 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
     public final void getDelivered() {
         APIHelper.getMadyarApi().DeliveryCounter(StartActivity.USER.getUserID(), contact.getID()).enqueue(new APICallback<Integer, ChatActivity>(ChatActivity.this) {
             @Override
-            public void onSuccessfulResponse(Integer del) {
-                firstDeliveredCount = del;
-                if (secondDeliveredCount == -1) secondDeliveredCount = del;
+            public void onSuccessfulResponse(Integer delivered) {
+                deliveredCount = delivered;
+                if (expectedDeliveredCount == -1) expectedDeliveredCount = delivered;
             }
         });
     }
@@ -1034,17 +1033,17 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
     @Override
     public void onPostResume() {
         // Restarts the polling that onPause removed.
-        handler.postDelayed(updateTimerThread, 0);
+        handler.postDelayed(pollRunnable, 0);
         super.onPostResume();
     }
 
     @Override
     public void onBackPressed() {
         if (isInProgress){
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setMessage(R.string.stopDownUpmsg);
-            builder1.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id2) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.stopDownUpmsg);
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     // Cancels all pending AndroidNetworking requests, including uploads, before
                     // leaving.
                     AndroidNetworking.cancelAll();
@@ -1056,13 +1055,12 @@ public class ChatActivity extends BaseActivity implements EasyPermissions.Permis
                 }
             });
 
-            builder1.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id2) {
+            builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             });
 
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            builder.create().show();
         }
         else {
             super.onBackPressed();

@@ -57,7 +57,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
     public static List<Message> messages;
     public Message lastFileClickMessage;
     public ViewHolderMsg lastFileClickVH;
-    public String PATH_NAME;
+    public String downloadDirPath;
     public int lastFileClickPosition;
     public static ChatActivity ctx;
     public MediaPlayer player;
@@ -67,7 +67,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
     public MessageRecyclerAdapter(List<Message> messages, ChatActivity ctx) {
         // Downloads are saved in, and opened from, a "Madyar" folder at the root of external
         // storage.
-        this.PATH_NAME = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Madyar";
+        this.downloadDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Madyar";
         this.lastFileClickPosition = 0;
         // -1 means no voice message is playing.
         this.playingVoiceIndex = -1;
@@ -172,8 +172,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             });
         } else {
             if (!message.getSendingDate().equals("")) {
-                String sDate = message.getSendingDate();
-                String[] dateSplit = sDate.split(" ");
+                String[] dateSplit = message.getSendingDate().split(" ");
                 // The sending date needs at least one space. The part before it goes on the first
                 // line and the next part on the second; with no space, dateSplit[1] throws.
                 holder.text_message_time.setText(dateSplit[0] + "\n" + dateSplit[1]);
@@ -191,8 +190,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                 holder.sent_status.setImageResource(R.drawable.timer_blue);
             } else if (message.getMessageSentStatus() == 2) {
                 if (!message.getSendingDate().equals("")) {
-                    String sDate = message.getSendingDate();
-                    String[] dateSplit = sDate.split(" ");
+                    String[] dateSplit = message.getSendingDate().split(" ");
                     holder.text_message_time.setText(dateSplit[0] + "\n" + dateSplit[1]);
                 }
                 holder.sent_status.setImageResource(R.drawable.check);
@@ -214,8 +212,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                 holder.sent_status.setImageResource(R.drawable.check);
                 holder.item_file_pb.setVisibility(View.INVISIBLE);
                 if (!message.getSendingDate().equals("")) {
-                    String sDate = message.getSendingDate();
-                    String[] dateSplit = sDate.split(" ");
+                    String[] dateSplit = message.getSendingDate().split(" ");
                     holder.text_message_time.setText(dateSplit[0] + "\n" + dateSplit[1]);
                 }
             } else if (message.getMessageSentStatus() == 3) {
@@ -230,8 +227,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             }
         } else if (message.getSender() == 10) { //image received
             if (!message.getSendingDate().equals("")) {
-                String sDate = message.getSendingDate();
-                String[] dateSplit = sDate.split(" ");
+                String[] dateSplit = message.getSendingDate().split(" ");
                 holder.text_message_time.setText(dateSplit[0] + "\n" + dateSplit[1]);
             }
             if (message.getMessageSentStatus() == 1) {
@@ -244,8 +240,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             }
         } else if (message.getSender() == 12) { // video sent
             if (!message.getSendingDate().equals("")) {
-                String sDate = message.getSendingDate();
-                String[] dateSplit = sDate.split(" ");
+                String[] dateSplit = message.getSendingDate().split(" ");
                 holder.text_message_time.setText(dateSplit[0] + "\n" + dateSplit[1]);
             }
             holder.sent_status.setVisibility(View.VISIBLE);
@@ -259,8 +254,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             }
         } else if (message.getSender() == 14) { // video received
             if (!message.getSendingDate().equals("")) {
-                String sDate = message.getSendingDate();
-                String[] dateSplit = sDate.split(" ");
+                String[] dateSplit = message.getSendingDate().split(" ");
                 holder.text_message_time.setText(dateSplit[0] + "\n" + dateSplit[1]);
             }
             if (message.getMessageSentStatus() == 1) {
@@ -282,25 +276,25 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
     }
 
     public final void onImageLayoutClick(ViewHolderMsg holder, Message message, int position) {
-        boolean imageDownloaded;
+        boolean canOpen;
         // This checks getFromCurrentUserID, not getSender. Code 11 opens only after its status
         // reaches 2; codes 10, 12 and 14 always open; any other code ignores the tap.
         if (message.getFromCurrentUserID() == 11) {
-            imageDownloaded = (message.getMessageSentStatus() == 2);
+            canOpen = (message.getMessageSentStatus() == 2);
         } else if (message.getFromCurrentUserID() == 10 || message.getFromCurrentUserID() == 12 || message.getFromCurrentUserID() == 14) {
-            imageDownloaded = true;
+            canOpen = true;
         } else {
-            imageDownloaded = false;
+            canOpen = false;
         }
 
-        if (imageDownloaded) {
-            File myDir = new File(PATH_NAME);
-            if (!myDir.isDirectory())
-                myDir.mkdirs();
+        if (canOpen) {
+            File downloadDir = new File(downloadDirPath);
+            if (!downloadDir.isDirectory())
+                downloadDir.mkdirs();
 
             // The local copy is named after the last segment of the link, so two links with the
             // same file name map to the same local file.
-            File file = new File(PATH_NAME + File.separator + getName(message.getMessage()));
+            File file = new File(downloadDirPath + File.separator + getName(message.getMessage()));
 
             if (file.exists()) {
                 openFile(file);
@@ -309,7 +303,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                 Toast.makeText(ctx.getApplicationContext(), R.string.downloading, Toast.LENGTH_LONG).show();
                 // Status 1 makes the next bind show the progress ring while the download runs.
                 message.setMessageSentStatus(1);
-                downloadfile(APIHelper.getBaseUrl() + message.getMessage().replaceFirst("~", ""), position);
+                downloadFile(APIHelper.getBaseUrl() + message.getMessage().replaceFirst("~", ""), position);
             }
         }
     }
@@ -359,8 +353,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             File file = new File(message.getPath());
 
             if (!message.getSendingDate().trim().isEmpty()) {
-                String sDate = message.getSendingDate();
-                String[] dateSplit = sDate.split(" ");
+                String[] dateSplit = message.getSendingDate().split(" ");
                 sendDateTv.setText(dateSplit[0] + "\n" + dateSplit[1]);
             } else {
                 sendDateTv.setText("");
@@ -386,17 +379,17 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                                 }
                             } else {
                                 releasePlayer(message);
-                                initialPlayerForMessageForIndex(message);
+                                initPlayerForMessage(message);
                             }
                         } else {
-                            initialPlayerForMessageForIndex(message);
+                            initPlayerForMessage(message);
                         }
                         break;
                     case SHOULD_DOWNLOAD:
                         // The status moves to DOWNLOADING before the request starts, so further
                         // taps fall into the DOWNLOADING case and start no second download.
                         message.setStatus(Message.Status.DOWNLOADING);
-                        downloadfile(
+                        downloadFile(
                                 (APIHelper.getBaseUrl() + message.getMessage()).replaceFirst("~", ""),
                                 position);
                         break;
@@ -603,7 +596,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
         /**
          * prepare() is synchronous, so a failure to read the path shows up here as an IOException.
          */
-        public void initialPlayerForMessageForIndex(Message message) {
+        public void initPlayerForMessage(Message message) {
             player = new MediaPlayer();
             try {
                 player.setDataSource(message.getPath());
@@ -767,10 +760,9 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
 
     public final void openFile(File file) {
         // A media-scanner broadcast for the file is sent before it is opened.
-        Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        File f = new File("file://" + PATH_NAME);
-        i.setData(Uri.fromFile(file));
-        ctx.sendBroadcast(i);
+        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scanIntent.setData(Uri.fromFile(file));
+        ctx.sendBroadcast(scanIntent);
         try {
             // The authority string must match the FileProvider declared for the app, otherwise
             // getUriForFile throws.
@@ -813,7 +805,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
         }
     }
 
-    public final void downloadfile(final String url, int position) {
+    public final void downloadFile(final String url, int position) {
 
         // This shared flag stays true until the download either completes or fails.
         ChatActivity.isInProgress = true;
@@ -822,11 +814,11 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
         Message message = messages.get(position);
         File file;
         // Voice messages (16, 17) download to their own message path. All other files go into
-        // PATH_NAME under the link's last segment.
+        // downloadDirPath under the link's last segment.
         if (message.getSender() == 17 || message.getSender() == 16) {
             file = new File(message.getPath());
         } else {
-            file = new File((PATH_NAME + File.separator + getName(url)));
+            file = new File(downloadDirPath + File.separator + getName(url));
         }
         AndroidNetworking.download(url, file.getParent(), file.getName())
                 .addQueryParameter("Token", APIHelper.getToken())
@@ -838,7 +830,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
 
                         // This gives a whole-number percent. For example, 512 of 2048 bytes gives
                         // 25.
-                        messages.get(position).setProgress((int) ((float) bytesDownloaded / (float) totalBytes * 100));
+                        messages.get(position).setProgress((int) ((float) bytesDownloaded / totalBytes * 100));
                         // Progress and completion callbacks use the position captured when the
                         // download started.
                         notifyItemChanged(position);
@@ -848,7 +840,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                     @Override
                     public void onDownloadComplete() {
                         ChatActivity.isInProgress = false;
-                        File file = new File(PATH_NAME + File.separator, getName(url));
+                        File file = new File(downloadDirPath + File.separator, getName(url));
 
 
                         messages.get(position).setMessageSentStatus(2);
