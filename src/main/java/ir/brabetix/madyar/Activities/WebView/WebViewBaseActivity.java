@@ -253,7 +253,7 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
                 videoPercent = getString(R.string.compressing_videos) + "  " + (int) max + "%";
             }
             if (totalImageCount > 0) {
-                float max = ((float) completedImageCount / (float) totalImageCount) * 100;
+                float max = ((float) completedImageCount / totalImageCount) * 100;
                 if (max == 99) {
                     max = 100;
                 }
@@ -345,16 +345,16 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
                 File cacheDir = new File(getCacheDir() + "/WebViewVideoCache/");
                 if (cacheDir.exists()) {
                     try {
-                        File[] listFiles = cacheDir.listFiles();
-                        if (listFiles != null) {
-                            for (File file2 : listFiles) {
-                                File[] listFiles2 = file2.listFiles();
-                                if (listFiles2 != null) {
-                                    for (File file3 : listFiles2) {
-                                        file3.delete();
+                        File[] entries = cacheDir.listFiles();
+                        if (entries != null) {
+                            for (File entry : entries) {
+                                File[] children = entry.listFiles();
+                                if (children != null) {
+                                    for (File child : children) {
+                                        child.delete();
                                     }
                                 }
-                                file2.delete();
+                                entry.delete();
                             }
                         }
                         cacheDir.delete();
@@ -378,7 +378,7 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
         } catch (InterruptedException ignored) {
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && requestCode == 51426 && resultCode == Activity.RESULT_OK) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && requestCode == AdvancedWebView.REQUEST_CODE_FILE_PICKER && resultCode == Activity.RESULT_OK) {
             if (isIntentContainsMedia(intent)) {
 
                 if (!EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -395,7 +395,6 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
                 if (intent.getClipData() != null) {
                     items = new ClipData.Item[2][intent.getClipData().getItemCount()];
                     for (int i = 0; i < intent.getClipData().getItemCount(); i++) {
-                        ClipData.Item item = intent.getClipData().getItemAt(i);
                         Uri uri = intent.getClipData().getItemAt(i).getUri();
                         if (uri != null && FileUtils.isMediaUri(this, uri)) {
                             items[0][i] = new ClipData.Item(uri);
@@ -426,7 +425,7 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
                             }
                             String path = ir.brabetix.madyar.WebServices.FileUtils.getPath(this, item.getUri());
                             String destinationPath = destFile.getAbsolutePath();
-                            int size = path == null ? 0 : (int) (new File(path).length() / (1024L * 1024));
+                            int sizeInMb = path == null ? 0 : (int) (new File(path).length() / (1024L * 1024));
                             final int index = j;
                             if (path == null) {
                                 items[1][j] = items[0][j];
@@ -487,12 +486,12 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
                                                 }
 
                                                 @Override
-                                                public void onProgress(float v) {
+                                                public void onProgress(float percent) {
                                                     if (!isCanceled) {
                                                         runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                progressMap.put(index, v);
+                                                                progressMap.put(index, percent);
                                                                 updateCompressDialog();
                                                             }
                                                         });
@@ -508,7 +507,7 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
                                                     sendResultIfPossible(requestCode, resultCode, intent, items);
                                                 }
                                             },
-                                            size < 50 ? VideoQuality.HIGH : VideoQuality.MEDIUM,
+                                            sizeInMb < 50 ? VideoQuality.HIGH : VideoQuality.MEDIUM,
                                             true,
                                             false
                                     );
@@ -532,11 +531,11 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
         if (requestCode == 62415) {
             if (grantResults[0] == 0) {
                 if (intentPermissionBuffer != null) {
-                    onActivityResult(51426, Activity.RESULT_OK, intentPermissionBuffer);
+                    onActivityResult(AdvancedWebView.REQUEST_CODE_FILE_PICKER, Activity.RESULT_OK, intentPermissionBuffer);
                     return;
                 }
             }
-            webView.onActivityResult(51426, Activity.RESULT_OK, intentPermissionBuffer);
+            webView.onActivityResult(AdvancedWebView.REQUEST_CODE_FILE_PICKER, Activity.RESULT_OK, intentPermissionBuffer);
             intentPermissionBuffer = null;
         }
     }
@@ -546,17 +545,17 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         if (requestCode == 62415) {
             if (intentPermissionBuffer != null) {
-                webView.onActivityResult(51426, Activity.RESULT_OK, intentPermissionBuffer);
+                webView.onActivityResult(AdvancedWebView.REQUEST_CODE_FILE_PICKER, Activity.RESULT_OK, intentPermissionBuffer);
                 intentPermissionBuffer = null;
             }
         }
     }
 
     public final void checkForRequestedPermissions(String url) {
-        HashMap<String, PermissionView.Type[]> hashMap = getRequiredPermissions();
-        for (String hasKey : hashMap.keySet()) {
-            if (url.contains(hasKey)) {
-                permissionView.show(hashMap.get(hasKey));
+        HashMap<String, PermissionView.Type[]> requiredPermissions = getRequiredPermissions();
+        for (String urlPart : requiredPermissions.keySet()) {
+            if (url.contains(urlPart)) {
+                permissionView.show(requiredPermissions.get(urlPart));
                 return;
             }
         }
