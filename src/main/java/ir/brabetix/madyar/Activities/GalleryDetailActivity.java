@@ -47,7 +47,7 @@ public class GalleryDetailActivity extends FragmentActivity {
      * it is set back to null in onDestroy.
      */
     public static Bitmap bitmap;
-    public RelativeLayout galleryparentlayour;
+    public RelativeLayout galleryParentLayout;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class GalleryDetailActivity extends FragmentActivity {
 
         } else {
             setContentView(R.layout.activity_gallery_detail);
-            galleryparentlayour = findViewById(R.id.galleryparentlayour);
+            galleryParentLayout = findViewById(R.id.galleryparentlayour);
             // Lifts StrictMode's checks on the main thread
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -75,9 +75,9 @@ public class GalleryDetailActivity extends FragmentActivity {
             // In CHAT and the default branch, "photoPosition" holds a photo path. In GALLERY and
             // EXAM it holds an index.
             if (activity.equals("CHAT")) {
-                PhotoVideo v = new PhotoVideo(getIntent().getStringExtra("photoPosition"),
+                PhotoVideo photo = new PhotoVideo(getIntent().getStringExtra("photoPosition"),
                         1);
-                photoVideo.add(v);
+                photoVideo.add(photo);
                 scrollGalleryView = findViewById(R.id.scroll_gallery_view);
                 scrollGalleryView
                         .setThumbnailSize(100)
@@ -125,9 +125,9 @@ public class GalleryDetailActivity extends FragmentActivity {
             } else {
                 // A single photo with thumbnails hidden; the parent layout height is then fitted
                 // to the downloaded image.
-                PhotoVideo v = new PhotoVideo(getIntent().getStringExtra("photoPosition"),
+                PhotoVideo photo = new PhotoVideo(getIntent().getStringExtra("photoPosition"),
                         1);
-                photoVideo.add(v);
+                photoVideo.add(photo);
                 scrollGalleryView = findViewById(R.id.scroll_gallery_view);
                 scrollGalleryView
                         .setThumbnailSize(10)
@@ -148,18 +148,17 @@ public class GalleryDetailActivity extends FragmentActivity {
                 new Thread(() -> {
                 try {
                     InputStream input = imageUrl.openConnection().getInputStream();
-                    Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    Bitmap image = BitmapFactory.decodeStream(input);
                     input.close();
-                    int w=bitmap.getWidth();
-                    int h=bitmap.getHeight();
+                    int h=image.getHeight();
 
 
                     runOnUiThread(() -> {
                     // Fit the layout height to the downloaded image
-                    RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)galleryparentlayour.getLayoutParams();
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)galleryParentLayout.getLayoutParams();
                     // Layout params height is in pixels, e.g. an 800 px tall image gives 1050 px.
-                    p.height=h+250;
-                     galleryparentlayour.setLayoutParams(p);
+                    layoutParams.height=h+250;
+                     galleryParentLayout.setLayoutParams(layoutParams);
                     });
 
 
