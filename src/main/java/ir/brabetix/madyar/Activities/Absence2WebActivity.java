@@ -19,7 +19,7 @@ public class Absence2WebActivity extends WebViewBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Saves a counter into the "notification" preferences each time the page is opened.
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("Absence2Counter", StartActivity.USER.getAbsence2Counter());
         editor.apply();

@@ -61,7 +61,7 @@ public class AbsenceWebActivity extends WebViewBaseActivity {
         setWebViewTitle(R.string.absenceOrPresence);
 
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("Absence", StartActivity.USER.getAbsenceCounter());
         editor.apply();

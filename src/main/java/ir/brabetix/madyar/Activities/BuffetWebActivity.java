@@ -19,7 +19,7 @@ public class BuffetWebActivity extends WebViewBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("BuffetCounter", StartActivity.USER.getBuffetCounter());
         editor.apply();

@@ -27,7 +27,7 @@ public class CameraWebActivity extends WebViewBaseActivity {
         super.onCreate(savedInstanceState);
 
         // Saves the curriculum counter into the "notification" preferences when the page opens.
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("CurriculumCounter", StartActivity.USER.getCurriculumCounter());
         editor.apply();

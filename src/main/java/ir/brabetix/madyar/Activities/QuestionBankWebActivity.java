@@ -23,7 +23,7 @@ public class QuestionBankWebActivity extends WebViewBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("notification", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("notification", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("QBank", StartActivity.USER.getQbankCounter());
         editor.apply();
