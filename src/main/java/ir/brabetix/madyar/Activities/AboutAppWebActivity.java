@@ -19,13 +19,13 @@ public class AboutAppWebActivity extends WebViewBaseActivity {
         super.onCreate(savedInstanceState);
 
 
-        TextView versionCode = findViewById(R.id.versionCode_tv_id);
+        TextView versionNameTV = findViewById(R.id.versionCode_tv_id);
 
         try {
             // Looks up this app's own package. If the lookup fails, it is only logged and the
             // version text stays unchanged.
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            versionCode.setText(versionName);
+            versionNameTV.setText(versionName);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

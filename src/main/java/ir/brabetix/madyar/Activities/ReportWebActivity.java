@@ -20,9 +20,9 @@ public class ReportWebActivity extends WebViewBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences.Editor e = getApplicationContext().getSharedPreferences("notification", MODE_PRIVATE).edit();
-        e.putInt("ReportCounter",StartActivity.USER.getBuffetCounter());
-        e.apply();
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("notification", MODE_PRIVATE).edit();
+        editor.putInt("ReportCounter",StartActivity.USER.getBuffetCounter());
+        editor.apply();
         setWebViewTitle(R.string.Reports);
     }
 
@@ -74,8 +74,8 @@ public class ReportWebActivity extends WebViewBaseActivity {
             // rather than the WebView, and writing the file needs storage permission first.
             if (url.toLowerCase().contains("target=download")) {
                 if (EasyPermissions.hasPermissions(ReportWebActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    DownloadManager m = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
-                    return Download.Start(url, m, getApplicationContext());
+                    DownloadManager downloadManager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
+                    return Download.Start(url, downloadManager, getApplicationContext());
                 } else {
                     // Request one permission
                     EasyPermissions.requestPermissions(ReportWebActivity.this, getString(R.string.needingPersmission), 300, Manifest.permission.WRITE_EXTERNAL_STORAGE);

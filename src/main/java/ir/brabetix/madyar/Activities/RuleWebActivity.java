@@ -36,8 +36,8 @@ public class RuleWebActivity extends WebViewBaseActivity {
         public boolean baseShouldOverrideUrlLoading(WebView view, String url) {
             // The page signals "open the profile" by navigating to this URL. It must match
             // exactly, case included.
-            String urlLoad = "http://profile.app";
-            if (urlLoad.equals(url))
+            String profileUrl = "http://profile.app";
+            if (profileUrl.equals(url))
             {
                 // This screen is closed, so back from the profile does not return here.
                 startActivity(new Intent(RuleWebActivity.this, ProfileActivity.class));
