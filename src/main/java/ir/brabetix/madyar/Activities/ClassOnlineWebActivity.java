@@ -48,7 +48,7 @@ public class ClassOnlineWebActivity extends WebViewBaseActivity {
     }
 
     @Override
-    public ir.brabetix.madyar.Activities.WebView.WebViewBaseActivity.WebViewClient getWebViewClient() {
+    public WebViewClient getWebViewClient() {
         return new MyBrowser();
     }
 

@@ -1,7 +1,6 @@
 package ir.brabetix.madyar.Activities;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -79,10 +78,10 @@ public class GalleryWebActivity extends WebViewBaseActivity {
             // request code 300, the link is consumed, and the user has to tap it again.
             if (url.toLowerCase().contains("target=download")) {
                 if (!EasyPermissions.hasPermissions(GalleryWebActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                    EasyPermissions.requestPermissions((Activity) GalleryWebActivity.this, getString(R.string.needingPersmission), 300, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    EasyPermissions.requestPermissions(GalleryWebActivity.this, getString(R.string.needingPersmission), 300, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 else {
-                    DownloadManager downloadManager1 = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-                    return  Download.Start(url, downloadManager1, getApplicationContext());
+                    DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+                    return  Download.Start(url, downloadManager, getApplicationContext());
 
 
 
