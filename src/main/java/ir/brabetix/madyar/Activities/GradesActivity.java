@@ -47,8 +47,8 @@ public class GradesActivity extends BaseActivity {
             finish();
         } else {
             setContentView(R.layout.activity_grade);
-            showGrade_rv = (RecyclerView) findViewById(R.id.showGrade_list_id);
-            gradeChart_btn = (Button) findViewById(R.id.gradeChart_btn_id);
+            showGrade_rv = findViewById(R.id.showGrade_list_id);
+            gradeChart_btn = findViewById(R.id.gradeChart_btn_id);
             showGrade_rv.setLayoutManager(new LinearLayoutManager(this));
             SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -35,20 +35,20 @@ public class InvoiceDetailsActivity extends BaseActivity {
             setContentView(R.layout.activity_invoice_details);
 
             //region initializing
-            invoiceTitle_tv = (TextView) findViewById(R.id.invoiceTitle_tv_id);
-            amount_invoice_tv = (TextView) findViewById(R.id.amount_invoice_tv_id);
-            paymentStatus_invoice_tv = (TextView) findViewById(R.id.paymentStatus_invoice_tv_id);
-            description_invoice_tv = (TextView) findViewById(R.id.description_invoice_tv_id);
-            chequeOrAccNumTxt_invoice_tv = (TextView) findViewById(R.id.chequeOrAccNumTxt_invoice_tv_id);
-            chequeOrAccNumNum_invoice_tv = (TextView) findViewById(R.id.chequeOrAccNumNum_invoice_tv_id);
-            creationDate_invoice_tv = (TextView) findViewById(R.id.creationDate_invoice_tv_id);
-            lbl_Paid = (TextView) findViewById(R.id.lbl_Paid);
-            DeadlineOrText_invoice_tv = (TextView) findViewById(R.id.DeadlineOrText_invoice_tv_id);
-            paymentKind_invoice_tv = (TextView) findViewById(R.id.paymentKind_invoice_tv_id);
-            paymentDeadlineOrDate_invoice_tv = (TextView) findViewById(R.id.paymentDeadlineOrDate_invoice_tv_id);
-            payment_btn = (Button) findViewById(R.id.payment_btn_id);
-            cheque_lay = (LinearLayout) findViewById(R.id.cheque_lay_id);
-            btnLay_ll = (LinearLayout) findViewById(R.id.btnLay_ll_id);
+            invoiceTitle_tv = findViewById(R.id.invoiceTitle_tv_id);
+            amount_invoice_tv = findViewById(R.id.amount_invoice_tv_id);
+            paymentStatus_invoice_tv = findViewById(R.id.paymentStatus_invoice_tv_id);
+            description_invoice_tv = findViewById(R.id.description_invoice_tv_id);
+            chequeOrAccNumTxt_invoice_tv = findViewById(R.id.chequeOrAccNumTxt_invoice_tv_id);
+            chequeOrAccNumNum_invoice_tv = findViewById(R.id.chequeOrAccNumNum_invoice_tv_id);
+            creationDate_invoice_tv = findViewById(R.id.creationDate_invoice_tv_id);
+            lbl_Paid = findViewById(R.id.lbl_Paid);
+            DeadlineOrText_invoice_tv = findViewById(R.id.DeadlineOrText_invoice_tv_id);
+            paymentKind_invoice_tv = findViewById(R.id.paymentKind_invoice_tv_id);
+            paymentDeadlineOrDate_invoice_tv = findViewById(R.id.paymentDeadlineOrDate_invoice_tv_id);
+            payment_btn = findViewById(R.id.payment_btn_id);
+            cheque_lay = findViewById(R.id.cheque_lay_id);
+            btnLay_ll = findViewById(R.id.btnLay_ll_id);
             //endregion
 
 

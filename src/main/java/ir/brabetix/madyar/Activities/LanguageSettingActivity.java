@@ -27,12 +27,12 @@ public class LanguageSettingActivity extends BaseActivity {
         }else{
             setContentView(R.layout.activity_language);
 
-            RadioGroup radioG_language = (RadioGroup) findViewById(R.id.radioGLanguage_id);;
-            radioEnglish = (RadioButton) findViewById(R.id.radioEnglish_id);
-            radioFarsi = (RadioButton) findViewById(R.id.radioFarsi_id);
-            radioArabic = (RadioButton) findViewById(R.id.radioArabic_id);
+            RadioGroup radioG_language = findViewById(R.id.radioGLanguage_id);
+            radioEnglish = findViewById(R.id.radioEnglish_id);
+            radioFarsi = findViewById(R.id.radioFarsi_id);
+            radioArabic = findViewById(R.id.radioArabic_id);
 
-            Button saveLan_btn = (Button) findViewById(R.id.saveLan_btn_id);
+            Button saveLan_btn = findViewById(R.id.saveLan_btn_id);
 
             language = getCurrentLanguage().getLanguage();
 

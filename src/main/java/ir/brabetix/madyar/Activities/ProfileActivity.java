@@ -63,7 +63,7 @@ public class ProfileActivity extends BaseActivity {
         activation_btn = (Button) findViewById(R.id.activation_btn_id);
         users_btn = findViewById(R.id.users_btn_id);
         login_btn = findViewById(R.id.login_btn_id);
-        passSetting = (Button) findViewById(R.id.pass_btn_id);
+        passSetting = findViewById(R.id.pass_btn_id);
         stuInfo_btn = findViewById(R.id.stuInfo_btn_id);
         guidance_btn = findViewById(R.id.guidance_btn_id);
         rules_btn = findViewById(R.id.rules_btn_id);

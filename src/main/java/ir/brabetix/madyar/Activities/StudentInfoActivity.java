@@ -21,15 +21,15 @@ public class StudentInfoActivity extends BaseActivity {
 
         setContentView(R.layout.activity_student_info);
 
-        class_tv = (TextView) findViewById(R.id.class_tv_id);
-        stage_tv = (TextView) findViewById(R.id.stage_tv_id);
-        age_tv = (TextView) findViewById(R.id.age_tv_id);
-        phone_tv = (TextView) findViewById(R.id.phone_tv_id);
-        mobile_tv = (TextView) findViewById(R.id.mobile_tv_id);
-        address_tv = (TextView) findViewById(R.id.address_tv_id);
-        term_tv = (TextView) findViewById(R.id.term_tv_id);
-        school_tv = (TextView) findViewById(R.id.school_tv_id);
-        username_tv = (TextView) findViewById(R.id.username_info_tv_id);
+        class_tv = findViewById(R.id.class_tv_id);
+        stage_tv = findViewById(R.id.stage_tv_id);
+        age_tv = findViewById(R.id.age_tv_id);
+        phone_tv = findViewById(R.id.phone_tv_id);
+        mobile_tv = findViewById(R.id.mobile_tv_id);
+        address_tv = findViewById(R.id.address_tv_id);
+        term_tv = findViewById(R.id.term_tv_id);
+        school_tv = findViewById(R.id.school_tv_id);
+        username_tv = findViewById(R.id.username_info_tv_id);
 
         setInfo();
     }

@@ -135,12 +135,12 @@ public class AbsenceRecyclerAdapter extends RecyclerView.Adapter<AbsenceRecycler
 
         public ViewHolderAbsence(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.absenceTitle_tv_id);
-            date_tv = (TextView) itemView.findViewById(R.id.absenceDate_item_tv_id);
-            description_tv = (TextView) itemView.findViewById(R.id.absenceDes_item_tv_id);
-            icon_iv = (ImageView) itemView.findViewById(R.id.absence_ic_id);
-            description_lay = (LinearLayout) itemView.findViewById(R.id.description_lay_id);
-            absenceItem_lay_id = (LinearLayout) itemView.findViewById(R.id.absenceItem_lay_id);
+            title = itemView.findViewById(R.id.absenceTitle_tv_id);
+            date_tv = itemView.findViewById(R.id.absenceDate_item_tv_id);
+            description_tv = itemView.findViewById(R.id.absenceDes_item_tv_id);
+            icon_iv = itemView.findViewById(R.id.absence_ic_id);
+            description_lay = itemView.findViewById(R.id.description_lay_id);
+            absenceItem_lay_id = itemView.findViewById(R.id.absenceItem_lay_id);
             reply_lay = itemView.findViewById(R.id.reply_lay_id);
             teacherName_tv = itemView.findViewById(R.id.teacherName_tv_id);
         }

@@ -95,10 +95,10 @@ public class MainMenuItem extends FrameLayout {
         View layoutRoot = LayoutInflater.from(getContext()).inflate(R.layout.layout_main_menu_item, null );
         addView(layoutRoot);
 
-        imageIV = (ImageView) layoutRoot.findViewById(R.id.mainItem_image_iv);
-        titleTV = (TextView) layoutRoot.findViewById(R.id.mainItem_title_tv);
-        badgeTV = (TextView) layoutRoot.findViewById(R.id.mainItem_badge_tv);
-        badgeFL = (FrameLayout) layoutRoot.findViewById(R.id.mainItem_badge_fl);
+        imageIV = layoutRoot.findViewById(R.id.mainItem_image_iv);
+        titleTV = layoutRoot.findViewById(R.id.mainItem_title_tv);
+        badgeTV = layoutRoot.findViewById(R.id.mainItem_badge_tv);
+        badgeFL = layoutRoot.findViewById(R.id.mainItem_badge_fl);
 
         // Items start disabled: alpha 0.7 and the badge hidden.
         setEnabled(false);

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -62,12 +61,12 @@ public class PermissionView {
         boolean shouldBeShown =false;
         for (Type type : requiredPermissions) {
             if (type == Type.CAMERA) {
-                if (! EasyPermissions.hasPermissions((Context) context, Manifest.permission.CAMERA)){
+                if (! EasyPermissions.hasPermissions(context, Manifest.permission.CAMERA)){
                     cameraPermissionBT.setVisibility(View.VISIBLE);
                     shouldBeShown = true;
                 }
             } else if (type == Type.MICROPHONE) {
-                if (! EasyPermissions.hasPermissions((Context) context, Manifest.permission.RECORD_AUDIO)){
+                if (! EasyPermissions.hasPermissions(context, Manifest.permission.RECORD_AUDIO)){
                     audioPermissionBT.setVisibility(View.VISIBLE);
                     shouldBeShown = true;
                 }
@@ -140,7 +139,6 @@ public class PermissionView {
         lp.setMargins(0, 0, 0, 0);
         v.setLayoutParams(lp);
 
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View snackView = context.getLayoutInflater().inflate(R.layout.my_snackbar, null);
 
         audioPermissionBT = snackView.findViewById(R.id.btn_permition_audio);
