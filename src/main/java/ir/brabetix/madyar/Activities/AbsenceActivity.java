@@ -47,7 +47,7 @@ public class AbsenceActivity extends BaseActivity {
             absenceList_rv = findViewById(R.id.recyclerExam_rv_id);
             absenceList_rv.setLayoutManager(new LinearLayoutManager(this));
 
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("Absence", StartActivity.USER.getAbsenceCounter());
             editor.apply();

@@ -59,7 +59,7 @@ public class NewsActivity extends BaseActivity {
             titleTV.setText(R.string.news);
 
             // Saves the news counter seen on opening under "notification"/"News".
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", 0); // 0 - for private mode
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("News", StartActivity.USER.getNewsCounter()); // Storing integer
             editor.apply();

@@ -210,7 +210,7 @@ public class ProfileActivity extends BaseActivity {
 
                     });
 
-                    SharedPreferences preferences = getApplicationContext().getSharedPreferences("user_info", 0);
+                    SharedPreferences preferences = getApplicationContext().getSharedPreferences("user_info", MODE_PRIVATE);
 
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.clear();

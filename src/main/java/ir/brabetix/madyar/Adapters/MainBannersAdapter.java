@@ -86,7 +86,7 @@ public class MainBannersAdapter extends RecyclerView.Adapter<MainBannersAdapter.
             descriptionTV.setShadowLayer(8F, 0, 0, Color.BLACK);
             // setClipToOutline exists only from API 21. On older devices the Glide corner
             // transform is the only rounding.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 backgroundIV.setClipToOutline(true);
 
             this.itemView = itemView;
