@@ -29,30 +29,29 @@ import java.util.List;
 import okhttp3.ResponseBody;
 
 /**
- * Lists absence and late records. ctx and exams are static so that the static sendRes can reach
+ * Lists absence and late records. ctx and absences are static so that the static sendRes can reach
  * them; constructing a new adapter replaces them for every instance.
  */
 public class AbsenceRecyclerAdapter extends RecyclerView.Adapter<AbsenceRecyclerAdapter.ViewHolderAbsence> {
 
     public static Context ctx;
-    public static List<Absence> exams;
+    public static List<Absence> absences;
 
     public AbsenceRecyclerAdapter(List<Absence> myDataset, Context ctx) {
-        this.exams = myDataset;
+        this.absences = myDataset;
         this.ctx = ctx;
     }
 
     @Override
     public ViewHolderAbsence onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_absence_recycler, parent, false);
-        ViewHolderAbsence holderAbsence = new ViewHolderAbsence(itemView);
-        return holderAbsence;
+        return new ViewHolderAbsence(itemView);
     }
 
     @Override
     public void onBindViewHolder(final ViewHolderAbsence holder, final int position) {
 
-        final Absence absence = exams.get(position);
+        final Absence absence = absences.get(position);
         // A value of 1 means absence and 0 means delay. Any other value leaves the title and icon
         // tint as the recycled holder last had them.
         if (absence.getLateOrAbsence() == 1) {
@@ -97,8 +96,8 @@ public class AbsenceRecyclerAdapter extends RecyclerView.Adapter<AbsenceRecycler
                             public void onClick(DialogInterface dialog, int which) {
 
                                 // position is fixed when the row is bound, and the record is
-                                // looked up in exams only when Save is pressed.
-                                sendRes(exams.get(position).getID(), StartActivity.USER.getUserID(), input.getText().toString(), position);
+                                // looked up in absences only when Save is pressed.
+                                sendRes(absences.get(position).getID(), StartActivity.USER.getUserID(), input.getText().toString(), position);
 
                             }
                         });
@@ -121,7 +120,7 @@ public class AbsenceRecyclerAdapter extends RecyclerView.Adapter<AbsenceRecycler
     public int getItemCount() {
         // A null list counts as zero items.
         try {
-            return exams.size();
+            return absences.size();
         } catch (NullPointerException e) {
             return 0;
         }
@@ -150,15 +149,15 @@ public class AbsenceRecyclerAdapter extends RecyclerView.Adapter<AbsenceRecycler
      * ctx must be an APIView because of the cast below. The server receives the trimmed text,
      * while the local record keeps the text as typed.
      */
-    public static void sendRes(int absenceID, int userID, String resposse, final int position) {
+    public static void sendRes(int absenceID, int userID, String response, final int position) {
 
-        APIHelper.getMadyarApi().sendRes(userID, absenceID, resposse.trim())
+        APIHelper.getMadyarApi().sendRes(userID, absenceID, response.trim())
                 .enqueue(new APICallback<ResponseBody, APIView>((APIView) ctx) {
                     @Override
                     public void onSuccessfulResponse(ResponseBody body) {
                         // Updates the in-memory record so that reopening the dialog shows the
                         // saved response without a reload.
-                        exams.get(position).setResponse(resposse);
+                        absences.get(position).setResponse(response);
 
                         Toast.makeText(ctx.getApplicationContext(), ctx.getString(R.string.saved), Toast.LENGTH_SHORT).show();
 
