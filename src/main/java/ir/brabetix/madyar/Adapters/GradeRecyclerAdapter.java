@@ -20,25 +20,25 @@ import java.util.List;
  * grades and ctx are static, so each new instance replaces the list that every instance binds
  * from.
  */
-public class GradeRecyclerAdapter extends RecyclerView.Adapter<GradeRecyclerAdapter.ViewHolderExam> {
+public class GradeRecyclerAdapter extends RecyclerView.Adapter<GradeRecyclerAdapter.ViewHolderGrade> {
 
     public static List<Grade> grades;
     public static Context ctx;
 
-    public GradeRecyclerAdapter(List<Grade> grades_unuse, Context c) {
-        grades = grades_unuse;
-        ctx = c;
+    public GradeRecyclerAdapter(List<Grade> gradeList, Context context) {
+        grades = gradeList;
+        ctx = context;
     }
 
     @NonNull
     @Override
-    public ViewHolderExam onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public ViewHolderGrade onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grade, parent, false);
-        return new GradeRecyclerAdapter.ViewHolderExam(view);
+        return new GradeRecyclerAdapter.ViewHolderGrade(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolderExam holder, int position) {
+    public void onBindViewHolder(@NonNull ViewHolderGrade holder, int position) {
         Grade grade = grades.get(position);
 
         // Rows alternate background by position: odd rows #F5F5F5, even rows #EEEEEE.
@@ -81,7 +81,7 @@ public class GradeRecyclerAdapter extends RecyclerView.Adapter<GradeRecyclerAdap
 
     }
 
-    public class ViewHolderExam extends RecyclerView.ViewHolder {
+    public class ViewHolderGrade extends RecyclerView.ViewHolder {
 
         public TextView title;
         public TextView grade_tv;
@@ -90,7 +90,7 @@ public class GradeRecyclerAdapter extends RecyclerView.Adapter<GradeRecyclerAdap
         public TextView kind_tv;
 
 
-        public ViewHolderExam(@NonNull View item) {
+        public ViewHolderGrade(@NonNull View item) {
             super(item);
 
             grade_lay = item.findViewById(R.id.item_grade_lay_id);
