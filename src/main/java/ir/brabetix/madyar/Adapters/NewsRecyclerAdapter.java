@@ -35,7 +35,7 @@ public class NewsRecyclerAdapter extends RecyclerView.Adapter<NewsRecyclerAdapte
      * Starts empty, so the list shows nothing until setNews is called.
      */
     public static List<News> news = new ArrayList<>();
-    public static News currrentItemNews;
+    public static News currentNews;
 
     public NewsRecyclerAdapter(Context ctx) {
         this.ctx = ctx;
@@ -52,14 +52,14 @@ public class NewsRecyclerAdapter extends RecyclerView.Adapter<NewsRecyclerAdapte
     }
 
     @Override
-    public NewsRecyclerHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public NewsRecyclerHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_news_recycler, viewGroup, false);
         return new NewsRecyclerHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(NewsRecyclerHolder holder, int i) {
-        final News oneNews = news.get(i);
+    public void onBindViewHolder(NewsRecyclerHolder holder, int position) {
+        final News oneNews = news.get(position);
         holder.titleNews.setText(oneNews.getTitle());
         holder.contentNews.setText(oneNews.getContent());
         holder.date.setText(oneNews.getSendingDate());
@@ -89,10 +89,10 @@ public class NewsRecyclerAdapter extends RecyclerView.Adapter<NewsRecyclerAdapte
             public void onClick(View v) {
                 // Keeps the tapped item in a static field so it can be read after the activity
                 // starts.
-                currrentItemNews = oneNews;
+                currentNews = oneNews;
                 Intent intent = new Intent(v.getContext(), NewsDetailsActivity.class);
                 // This key must match the one NewsDetailsActivity reads.
-                intent.putExtra("extra-news-id", currrentItemNews.getID());
+                intent.putExtra("extra-news-id", currentNews.getID());
                 v.getContext().startActivity(intent);
             }
         });
