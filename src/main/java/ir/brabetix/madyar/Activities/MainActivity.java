@@ -78,8 +78,8 @@ import static ir.brabetix.madyar.Adapters.MainMenuAdapter.MainItemType.*;
 
 public class MainActivity extends BaseActivity implements MainMenuAdapter.OnItemClickListener {
 
-    public static int dateStamp;
-    public static String timeStamp;
+    public static int currentYear;
+    public static String currentTime;
     public static List<PhotoVideo> photoVideos = new ArrayList<>();
     public static PrimaryInfo PRIMARY_INFO;
     public static boolean firstTime = true;
@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity implements MainMenuAdapter.OnItem
     public ImageView logo_iv;
     @BindView(R.id.bannersRV)
     public RecyclerView bannersRV;
-    public AsyncTask mMyTask;
+    public AsyncTask backgroundTask;
     public ScrollableGridView menuGV;
     public MainMenuAdapter adapter;
     public int defaultLogoImageId = R.drawable.icon_white;
@@ -109,15 +109,14 @@ public class MainActivity extends BaseActivity implements MainMenuAdapter.OnItem
         ButterKnife.bind(this);
         LayoutInflater.from(this).inflate(R.layout.layout_main_slider, null);
         bannersRV.setLayoutManager(new LinearLayoutManager(this));
-        SimpleDateFormat years = new SimpleDateFormat("yyyy");
+        SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy");
         Calendar calendar = Calendar.getInstance();
-        String time = years.format(calendar.getTime());
         // The four-digit year from "yyyy" is stored as an int.
-        dateStamp = Integer.parseInt(time);
-        SimpleDateFormat hour = new SimpleDateFormat("HH:mm");
+        currentYear = Integer.parseInt(yearFormat.format(calendar.getTime()));
+        SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm");
         Calendar calendar1 = Calendar.getInstance();
         // 24-hour clock text such as "14:05".
-        timeStamp = hour.format(calendar1.getTime());
+        currentTime = hourFormat.format(calendar1.getTime());
         mainNotification_tv = findViewById(R.id.mainNotification_tv_id);
         profile_btn = findViewById(R.id.profile_iv_id);
         sliderView = findViewById(R.id.imageSlider);
@@ -147,12 +146,12 @@ public class MainActivity extends BaseActivity implements MainMenuAdapter.OnItem
             Log.e("BackImageAddress1", "BackImageAddress1");
             MainBack = findViewById(R.id.MainbackgroundSet);
             Log.e("BackImageAddress", "BackImageAddress");
-            SharedPreferences CallInfo = getSharedPreferences("BackAddress", Context.MODE_PRIVATE);
-            String TopicI = CallInfo.getString("BackImageAddress", null);
-            if (TopicI != null) {
+            SharedPreferences backAddress = getSharedPreferences("BackAddress", Context.MODE_PRIVATE);
+            String backImageName = backAddress.getString("BackImageAddress", null);
+            if (backImageName != null) {
                 // The cached background from the last run is applied before any network call, so
                 // the screen does not start blank.
-                loadImageFromStorage(TopicI);
+                loadImageFromStorage(backImageName);
             }
             checkUserLogin();
             mainNotification_tv.setSelected(true);
@@ -196,23 +195,23 @@ public class MainActivity extends BaseActivity implements MainMenuAdapter.OnItem
 
         if (MyFirebaseMessagingService.FireBaseKind != null) {
             Log.i("HasFireBaseOmid", "StartFirebaseLoop" + MyFirebaseMessagingService.FireBaseKind);
-            String ActFireBase = MyFirebaseMessagingService.FireBaseKind;
+            String fireBaseKind = MyFirebaseMessagingService.FireBaseKind;
             // The kind is cleared before dispatch so one push opens its screen once, not on every
             // resume.
             MyFirebaseMessagingService.FireBaseKind = null;
             // Matching uses contains in this order, so a kind holding several keywords opens the
             // first listed screen. An unknown kind starts another MainActivity.
-            if (ActFireBase.contains("MESSAGE")) {
+            if (fireBaseKind.contains("MESSAGE")) {
                 startActivity(new Intent(MainActivity.this, MessageActivity.class));
-            } else if (ActFireBase.contains("NEWS")) {
+            } else if (fireBaseKind.contains("NEWS")) {
                 startActivity(new Intent(MainActivity.this, NewsActivity.class));
-            } else if (ActFireBase.contains("GALLERY")) {
+            } else if (fireBaseKind.contains("GALLERY")) {
                 startActivity(new Intent(MainActivity.this, GalleryWebActivity.class));
-            } else if (ActFireBase.contains("SCORE")) {
+            } else if (fireBaseKind.contains("SCORE")) {
                 startActivity(new Intent(MainActivity.this, GradeWebActivity.class));
-            } else if (ActFireBase.contains("DISCIPLINE")) {
+            } else if (fireBaseKind.contains("DISCIPLINE")) {
                 startActivity(new Intent(MainActivity.this, AbsenceWebActivity.class));
-            } else if (ActFireBase.contains("CALENDAR")) {
+            } else if (fireBaseKind.contains("CALENDAR")) {
                 startActivity(new Intent(MainActivity.this, ExecutiveCalendarActivity.class));
             } else {
                 startActivity(new Intent(MainActivity.this, MainActivity.class));
@@ -381,8 +380,8 @@ public class MainActivity extends BaseActivity implements MainMenuAdapter.OnItem
         adapter.setBadge(QUESTION_BANK, qBankCount);
 
         // The launcher icon badge sums only these seven categories, not every menu badge.
-        int unReadTablet = homeworkCount + galleryCount + invoiceCount + absenceCount + messagesCount + newsCount + scoreCount;
-        ShortcutBadger.applyCount(this, unReadTablet);
+        int unreadCount = homeworkCount + galleryCount + invoiceCount + absenceCount + messagesCount + newsCount + scoreCount;
+        ShortcutBadger.applyCount(this, unreadCount);
 
     }
 
@@ -432,11 +431,11 @@ public class MainActivity extends BaseActivity implements MainMenuAdapter.OnItem
                 List<PhotoVideo> banners = new ArrayList<>();
                 // One response feeds both views, with items flagged as banners going to the list
                 // and the rest to the slider.
-                for (PhotoVideo e : response) {
-                    if (e.isBanner())
-                        banners.add(e);
+                for (PhotoVideo item : response) {
+                    if (item.isBanner())
+                        banners.add(item);
                     else
-                        slides.add(e);
+                        slides.add(item);
                 }
                 // With no slides the slider section is hidden, though the banner list is still
                 // set.
@@ -558,21 +557,21 @@ public class MainActivity extends BaseActivity implements MainMenuAdapter.OnItem
         MainBack.setBackground(new BitmapDrawable(getResources(), img));
 
         // light text on dark backgrounds, dark text on light ones
-        int col = isColorDark(getDominantColor(img)) ? Color.WHITE : Color.BLACK;
+        int textColor = isColorDark(getDominantColor(img)) ? Color.WHITE : Color.BLACK;
 
         // The menu items, header texts and profile icon all take the same contrast colour.
-        adapter.setItemsColor(col);
+        adapter.setItemsColor(textColor);
 
-        updateSelfColors(col);
+        updateSelfColors(textColor);
     }
 
-    public final void updateSelfColors(int col) {
-        schoolName_tv.setTextColor(col);
-        Todaytext.setTextColor(col);
-        mainNotification_tv.setTextColor(col);
+    public final void updateSelfColors(int textColor) {
+        schoolName_tv.setTextColor(textColor);
+        Todaytext.setTextColor(textColor);
+        mainNotification_tv.setTextColor(textColor);
         // MULTIPLY with white leaves the icon's colours as they are, and with black turns it
         // black. The colour's alpha is 255, so icon transparency is kept.
-        profile_btn.setColorFilter(col, PorterDuff.Mode.MULTIPLY);
+        profile_btn.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
     }
 
     public final void updateMenuItemsActiveState() {
@@ -638,10 +637,9 @@ public class MainActivity extends BaseActivity implements MainMenuAdapter.OnItem
         return darkness >= 0.5;
     }
 
-    public URL stringToURL(String myurl) {
+    public URL stringToURL(String address) {
         try {
-            URL url = new URL(myurl);
-            return url;
+            return new URL(address);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -658,9 +656,8 @@ public class MainActivity extends BaseActivity implements MainMenuAdapter.OnItem
 
         try {
             // Initialize a new OutputStream
-            OutputStream stream = null;
             // If the output file exists, it is replaced
-            stream = new FileOutputStream(file);
+            OutputStream stream = new FileOutputStream(file);
             // Compress the bitmap
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             // Flush the output stream
@@ -701,22 +698,22 @@ public class MainActivity extends BaseActivity implements MainMenuAdapter.OnItem
                 // earlier PRIMARY_INFO.
                 PRIMARY_INFO = response;
                 if (response != null) {
-                    SharedPreferences CallInfo = getSharedPreferences("BackAddress", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor CallInfoEditor = CallInfo.edit();
+                    SharedPreferences backAddress = getSharedPreferences("BackAddress", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor backAddressEditor = backAddress.edit();
                     // The file name is saved before the download finishes. On the next launch,
                     // loadImageFromStorage finds no file and keeps the default background until a
                     // download has been written.
-                    CallInfoEditor.putString("BackImageAddress", PRIMARY_INFO.getAppBack());
-                    CallInfoEditor.apply();
+                    backAddressEditor.putString("BackImageAddress", PRIMARY_INFO.getAppBack());
+                    backAddressEditor.apply();
 
-                    String URLstring = StartActivity.USER.getBackgroundImage();
+                    String backgroundPath = StartActivity.USER.getBackgroundImage();
                     // A per-user background path wins. Otherwise the shared app background is
                     // fetched from "Images/" under the base URL.
-                    if (URLstring == null) URLstring = "Images/" + PRIMARY_INFO.getAppBack();
+                    if (backgroundPath == null) backgroundPath = "Images/" + PRIMARY_INFO.getAppBack();
 
                     // stringToURL returns null for a malformed address, and the task receives that
                     // null as its only parameter.
-                    mMyTask = new DownloadTask().execute(stringToURL(APIHelper.getBaseUrl() + URLstring));
+                    backgroundTask = new DownloadTask().execute(stringToURL(APIHelper.getBaseUrl() + backgroundPath));
 
                     Log.i("TIMING", "Server");
 
@@ -810,7 +807,7 @@ public class MainActivity extends BaseActivity implements MainMenuAdapter.OnItem
         }
 
         @Override
-        public android.graphics.Bitmap doInBackground(URL... params) {
+        public Bitmap doInBackground(URL... params) {
             URL url = params[0];
             HttpURLConnection urlConnection = null;
             try {
@@ -820,8 +817,7 @@ public class MainActivity extends BaseActivity implements MainMenuAdapter.OnItem
                 InputStream is = urlConnection.getInputStream();
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
                 // Returns null when the stream cannot be decoded as an image.
-                final Bitmap bmp = BitmapFactory.decodeStream(bufferedInputStream);
-                return bmp;
+                return BitmapFactory.decodeStream(bufferedInputStream);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
