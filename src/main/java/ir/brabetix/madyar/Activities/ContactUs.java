@@ -23,8 +23,8 @@ public class ContactUs extends BaseActivity {
     public TextView txthelp1;
     public TextView txthelp2;
     public EditText problemMessage;
-    public Button sendMsg_btn_id;
-    public Button Directmsg;
+    public Button sendMsg_btn;
+    public Button directMsg_btn;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -40,23 +40,23 @@ public class ContactUs extends BaseActivity {
             txthelp1 = findViewById(R.id.txtviewHelp);
             txthelp2 = findViewById(R.id.txtviewHelp2);
             problemMessage = findViewById(R.id.problemMessage);
-            sendMsg_btn_id = findViewById(R.id.sendMsg_btn_id);
-            Directmsg = findViewById(R.id.directMsg_btn);
-            sendMsg_btn_id.setVisibility(View.INVISIBLE);
+            sendMsg_btn = findViewById(R.id.sendMsg_btn_id);
+            directMsg_btn = findViewById(R.id.directMsg_btn);
+            sendMsg_btn.setVisibility(View.INVISIBLE);
             problemMessage.setVisibility(View.INVISIBLE);
 
-            Directmsg.setOnClickListener(new View.OnClickListener() {
+            directMsg_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Directmsg.setVisibility(View.INVISIBLE);
+                    directMsg_btn.setVisibility(View.INVISIBLE);
                     txthelp1.setVisibility(View.INVISIBLE);
                     txthelp2.setVisibility(View.INVISIBLE);
-                    sendMsg_btn_id.setVisibility(View.VISIBLE);
+                    sendMsg_btn.setVisibility(View.VISIBLE);
                     problemMessage.setVisibility(View.VISIBLE);
                 }
             });
 
-            sendMsg_btn_id.setOnClickListener(view -> {
+            sendMsg_btn.setOnClickListener(view -> {
                 if (!problemMessage.getText().toString().trim().isEmpty()){
                     hideKeyboard();
                     showDialog(getString(R.string.contactUs_sendingYourMessage));
@@ -83,7 +83,7 @@ public class ContactUs extends BaseActivity {
             public void onFailure(Call call, Throwable t) {
                 super.onFailure(call, t);
                 ContactUs.this.hideDialog();
-                sendMsg_btn_id.setEnabled(true);
+                sendMsg_btn.setEnabled(true);
             }
         });
     }
