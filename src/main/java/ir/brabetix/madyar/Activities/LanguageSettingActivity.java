@@ -63,8 +63,8 @@ public class LanguageSettingActivity extends BaseActivity {
 
             radioG_language.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                    switch (i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                    switch (checkedId) {
                         case R.id.radioFarsi_id:
                             language = "fa";
                             break;

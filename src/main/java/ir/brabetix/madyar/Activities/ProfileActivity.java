@@ -200,7 +200,7 @@ public class ProfileActivity extends BaseActivity {
 
             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
 
                     APIHelper.getMadyarApi().exit("" + StartActivity.USER.getUserID()).enqueue(new APICallback<String, ProfileActivity>(ProfileActivity.this) {
                         @Override
@@ -232,7 +232,7 @@ public class ProfileActivity extends BaseActivity {
 
             builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
 
 
                 }
@@ -252,7 +252,7 @@ public class ProfileActivity extends BaseActivity {
 
     }
 
-    public CompoundButton.OnCheckedChangeListener enableDialogListener = (compoundButton, b) -> MainApplication.setErrorDialogEnabled(b);
+    public CompoundButton.OnCheckedChangeListener enableDialogListener = (compoundButton, isChecked) -> MainApplication.setErrorDialogEnabled(isChecked);
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EnableErrorDialogsEvent event) {

@@ -35,8 +35,8 @@ public class MainSliderAdapter extends SliderViewAdapter<MainSliderAdapter.Photo
 
     @Override
     public PhotoViewHolder onCreateViewHolder(ViewGroup parent) {
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_main_slider, null);
-        return new PhotoViewHolder(inflate);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_main_slider, null);
+        return new PhotoViewHolder(view);
     }
 
     @Override

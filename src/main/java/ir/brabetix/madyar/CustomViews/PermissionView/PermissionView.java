@@ -134,10 +134,10 @@ public class PermissionView {
         // INVISIBLE rather than GONE, so the text view keeps its space.
         textView.setVisibility(View.INVISIBLE);
 
-        FrameLayout v = (FrameLayout) snackbar.getView();
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getChildAt(0).getLayoutParams();
+        FrameLayout snackbarView = (FrameLayout) snackbar.getView();
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) snackbarView.getChildAt(0).getLayoutParams();
         lp.setMargins(0, 0, 0, 0);
-        v.setLayoutParams(lp);
+        snackbarView.setLayoutParams(lp);
 
         View snackView = context.getLayoutInflater().inflate(R.layout.my_snackbar, null);
 
