@@ -63,7 +63,7 @@ public class ProfileActivity extends BaseActivity {
         activation_btn = (Button) findViewById(R.id.activation_btn_id);
         users_btn = findViewById(R.id.users_btn_id);
         login_btn = findViewById(R.id.login_btn_id);
-        passSetting = (Button) findViewById(R.id.pass_btn_id);
+        passSetting = findViewById(R.id.pass_btn_id);
         stuInfo_btn = findViewById(R.id.stuInfo_btn_id);
         guidance_btn = findViewById(R.id.guidance_btn_id);
         rules_btn = findViewById(R.id.rules_btn_id);
@@ -200,7 +200,7 @@ public class ProfileActivity extends BaseActivity {
 
             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
 
                     APIHelper.getMadyarApi().exit("" + StartActivity.USER.getUserID()).enqueue(new APICallback<String, ProfileActivity>(ProfileActivity.this) {
                         @Override
@@ -210,7 +210,7 @@ public class ProfileActivity extends BaseActivity {
 
                     });
 
-                    SharedPreferences preferences = getApplicationContext().getSharedPreferences("user_info", 0);
+                    SharedPreferences preferences = getApplicationContext().getSharedPreferences("user_info", MODE_PRIVATE);
 
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.clear();
@@ -232,7 +232,7 @@ public class ProfileActivity extends BaseActivity {
 
             builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
 
 
                 }
@@ -252,7 +252,7 @@ public class ProfileActivity extends BaseActivity {
 
     }
 
-    public CompoundButton.OnCheckedChangeListener enableDialogListener = (compoundButton, b) -> MainApplication.setErrorDialogEnabled(b);
+    public CompoundButton.OnCheckedChangeListener enableDialogListener = (compoundButton, isChecked) -> MainApplication.setErrorDialogEnabled(isChecked);
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(EnableErrorDialogsEvent event) {
