@@ -1239,8 +1239,8 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
                                                         // skipped silently, and that question is then shown
                                                         // without the image.
                                                         for (PhotoVideoDownloader.Download _download : downloads) {
-                                                            if (new File(_download.downloadDir).exists()) {
-                                                                Bitmap downloaded_bitmap = BitmapFactory.decodeFile(_download.downloadDir);
+                                                            if (new File(_download.downloadPath).exists()) {
+                                                                Bitmap downloaded_bitmap = BitmapFactory.decodeFile(_download.downloadPath);
                                                                 if (downloaded_bitmap == null) continue;
 
                                                                 if (exam.getImageorText() == 1) {

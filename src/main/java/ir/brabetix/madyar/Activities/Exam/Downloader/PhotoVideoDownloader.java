@@ -63,8 +63,8 @@ public class PhotoVideoDownloader {
         // appended to the base URL.
         String url = APIHelper.getBaseUrl() + (download.photoVideo.getKind() == 2 ? download.photoVideo.getVideoUrl() : download.photoVideo.getPhotoUrl());
 
-        // downloadDir holds the full target path: split it into directory and file name
-        currentDownload = AndroidNetworking.download(url, download.downloadDir.substring(0, download.downloadDir.lastIndexOf("/") + 1), download.downloadDir.substring(download.downloadDir.lastIndexOf("/") + 1))
+        // downloadPath holds the full target path: split it into directory and file name
+        currentDownload = AndroidNetworking.download(url, download.downloadPath.substring(0, download.downloadPath.lastIndexOf("/") + 1), download.downloadPath.substring(download.downloadPath.lastIndexOf("/") + 1))
                 .setPriority(Priority.HIGH)
                 .addQueryParameter("Token", APIHelper.getToken())
                 .build();
@@ -80,7 +80,7 @@ public class PhotoVideoDownloader {
                             // / file count. For example, with 4 files, fileIndex 1 and 50 of 100
                             // bytes, this gives (1 + 0.5) / 4 = 0.375. An unknown length counts
                             // the current file as not begun.
-                            float progress = ((float) fileIndex + (totalBytes > 0 ? (float) bytesDownloaded / (float) totalBytes : 0)) / (float) downloads.size();
+                            float progress = (fileIndex + (totalBytes > 0 ? (float) bytesDownloaded / totalBytes : 0)) / downloads.size();
                             listener.onDownloadProgress(progress);
                         }
                     }
@@ -119,7 +119,7 @@ public class PhotoVideoDownloader {
     public final void removeDownloads() {
         for (Download download : downloads) {
             try {
-                File file = new File(download.downloadDir);
+                File file = new File(download.downloadPath);
                 if (file.exists())
                     file.delete();
             } catch (Exception ignored) {
@@ -140,17 +140,17 @@ public class PhotoVideoDownloader {
     }
 
     /**
-     * downloadDir holds the full target path, including the file name; processDownload splits it
+     * downloadPath holds the full target path, including the file name; processDownload splits it
      * at the last "/".
      */
     public static class Download {
 
         public PhotoVideo photoVideo;
-        public String downloadDir;
+        public String downloadPath;
 
-        public Download(PhotoVideo photoVideo, String downloadDir) {
+        public Download(PhotoVideo photoVideo, String downloadPath) {
             this.photoVideo = photoVideo;
-            this.downloadDir = downloadDir;
+            this.downloadPath = downloadPath;
         }
     }
 }
