@@ -201,7 +201,7 @@ public class ExamTest extends AppTest {
         Dialog box = ShadowDialog.getLatestDialog();
         List<String> boxTexts = texts(box.getWindow().getDecorView());
         assertTrue(boxTexts.contains(app.getString(R.string.testTime) + 30 + app.getString(R.string.minute)));
-        assertTrue(boxTexts.contains(2 + app.getString(2131820874)));
+        assertTrue(boxTexts.contains(2 + app.getString(R.string.questions)));
         long before = System.currentTimeMillis();
         box.findViewById(R.id.start_dialogue_btn_id).performClick();
         ExamQuestionActivity q = questions(list);
@@ -411,7 +411,7 @@ public class ExamTest extends AppTest {
         ExamActivity list = list(ExamActivity.EXAM_ACTIVITY);
         click(list, 11);
         Dialog box = ShadowDialog.getLatestDialog();
-        assertTrue(texts(box.getWindow().getDecorView()).contains(0 + app.getString(2131820874)));
+        assertTrue(texts(box.getWindow().getDecorView()).contains(0 + app.getString(R.string.questions)));
         box.findViewById(R.id.start_dialogue_btn_id).performClick();
         ExamQuestionActivity q = track((ExamQuestionActivity) next(list));
         assertEquals(app.getString(R.string.isEmpty), ShadowToast.getTextOfLatestToast());

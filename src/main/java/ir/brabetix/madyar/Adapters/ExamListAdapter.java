@@ -366,7 +366,7 @@ public class ExamListAdapter extends RecyclerView.Adapter<ExamListAdapter.ViewHo
 
         boxExamTime_tv.setText(ctx.getString(R.string.testTime) + exam.getTime() + ctx.getString(R.string.minute));
 
-        boxQuestionCount_tv.setText(exam.getQuestionCounter() + ctx.getString(2131820874));
+        boxQuestionCount_tv.setText(exam.getQuestionCounter() + ctx.getString(R.string.questions));
         boxQuestionStart_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
