@@ -86,28 +86,28 @@ public class ExamListAdapter extends RecyclerView.Adapter<ExamListAdapter.ViewHo
         // Milliseconds until the exam starts; negative once the start time has passed. A start
         // millis of -1 means no start time is set, so the status is left alone and no timer is
         // shown.
-        long milis = exam.getStartDateMillis() - MadyarTime.getCurrentTime();
+        long millisUntilStart = exam.getStartDateMillis() - MadyarTime.getCurrentTime();
         // A "not started yet" exam (status 4) whose start time has passed is shown and handled as
         // running (status 0). This changes the Exam object itself, so the click handler sees it
         // too.
-        if (exam.getStartDateMillis() != -1 && exam.getStatus() == 4 && milis <= 0)
+        if (exam.getStartDateMillis() != -1 && exam.getStatus() == 4 && millisUntilStart <= 0)
             exam.setStatus(0);
 
         // Rows are recycled, so the timer is hidden by default and only the status 4 branch makes
         // it visible again.
         holder.timerTv.setVisibility(View.GONE);
 
-        // Splits milis into h:m:s, e.g. 3,723,000 ms gives hours 1, minutes (3,723,000 -
+        // Splits millisUntilStart into h:m:s, e.g. 3,723,000 ms gives hours 1, minutes (3,723,000 -
         // 3,600,000) / 60,000 = 2, seconds 3723 % 60 = 3, shown as "01:02:03". These values are
-        // only displayed when, after the status rewrite above, milis is positive.
-        int hours = (int) (milis / (60 * 60 * 1000));
-        int minutes = (int) (milis - hours * 3600 * 1000L) / (60 * 1000);
-        int seconds = (int) (milis / 1000) % 60;
+        // only displayed when, after the status rewrite above, millisUntilStart is positive.
+        int hours = (int) (millisUntilStart / (60 * 60 * 1000));
+        int minutes = (int) (millisUntilStart - hours * 3600 * 1000L) / (60 * 1000);
+        int seconds = (int) (millisUntilStart / 1000) % 60;
 
         // The filter is cleared in the else branch because a recycled row may still carry the tint
         // from an earlier bind.
         if (answers != null && exam.getStatus() != 0) {
-            holder.examStatus_iv.setColorFilter(Color.parseColor("#FF7F55"), android.graphics.PorterDuff.Mode.SRC_ATOP);
+            holder.examStatus_iv.setColorFilter(Color.parseColor("#FF7F55"), PorterDuff.Mode.SRC_ATOP);
         } else
             holder.examStatus_iv.setColorFilter(null);
 
@@ -117,128 +117,129 @@ public class ExamListAdapter extends RecyclerView.Adapter<ExamListAdapter.ViewHo
 
             holder.mainExamItemBack.setBackgroundColor(Color.parseColor("#FAFAFA"));
             holder.examStatus_iv.setImageResource(R.drawable.task_1);
-            holder.date_tv.setText(exam.getDeadline());
-            holder.starttv.setText(exam.getStartDate());
+            holder.deadline_tv.setText(exam.getDeadline());
+            holder.startDate_tv.setText(exam.getStartDate());
 
             // An empty deadline or start date is shown as the "free" string with right-to-left
             // text direction. The same rule repeats in every status branch.
             if (exam.getDeadline().equals("")) {
-                holder.date_tv.setText(R.string.free);
-                holder.date_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
+                holder.deadline_tv.setText(R.string.free);
+                holder.deadline_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
             }
             if (exam.getStartDate().equals("")) {
-                holder.starttv.setText(R.string.free);
-                holder.starttv.setTextDirection(View.TEXT_DIRECTION_RTL);
+                holder.startDate_tv.setText(R.string.free);
+                holder.startDate_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
             }
 
-            holder.ExamStatusChange.setText("برای ارسال پاسخ ها کلیک کنید.");
-            holder.Examtimechange.setText(exam.getOriginalTime() + " دقیقه");
+            holder.status_tv.setText("برای ارسال پاسخ ها کلیک کنید.");
+            holder.duration_tv.setText(exam.getOriginalTime() + " دقیقه");
 
 
         } else if (exam.getStatus() == 1) {
 
             holder.mainExamItemBack.setBackgroundColor(Color.parseColor("#FAFAFA"));
             holder.examStatus_iv.setImageResource(R.drawable.task_1);
-            holder.date_tv.setText(exam.getDeadline());
-            holder.starttv.setText(exam.getStartDate());
+            holder.deadline_tv.setText(exam.getDeadline());
+            holder.startDate_tv.setText(exam.getStartDate());
 
             if (exam.getDeadline().equals("")) {
-                holder.date_tv.setText(R.string.free);
-                holder.date_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
+                holder.deadline_tv.setText(R.string.free);
+                holder.deadline_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
             }
             if (exam.getStartDate().equals("")) {
-                holder.starttv.setText(R.string.free);
-                holder.starttv.setTextDirection(View.TEXT_DIRECTION_RTL);
+                holder.startDate_tv.setText(R.string.free);
+                holder.startDate_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
             }
-            holder.ExamStatusChange.setText("انجام شده");
-            holder.Examtimechange.setText(exam.getOriginalTime() + " دقیقه");
+            holder.status_tv.setText("انجام شده");
+            holder.duration_tv.setText(exam.getOriginalTime() + " دقیقه");
 
 
         } else if (exam.getStatus() == 2) {
 
             holder.mainExamItemBack.setBackgroundColor(Color.parseColor("#FAFAFA"));
             holder.examStatus_iv.setImageResource(R.drawable.task_2);
-            holder.date_tv.setText(exam.getDeadline());
-            holder.starttv.setText(exam.getStartDate());
+            holder.deadline_tv.setText(exam.getDeadline());
+            holder.startDate_tv.setText(exam.getStartDate());
 
             if (exam.getDeadline().equals("")) {
-                holder.date_tv.setText(R.string.free);
-                holder.date_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
+                holder.deadline_tv.setText(R.string.free);
+                holder.deadline_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
             }
             if (exam.getStartDate().equals("")) {
-                holder.starttv.setText(R.string.free);
-                holder.starttv.setTextDirection(View.TEXT_DIRECTION_RTL);
+                holder.startDate_tv.setText(R.string.free);
+                holder.startDate_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
             }
-            holder.ExamStatusChange.setText("اعلام نتایج");
-            holder.Examtimechange.setText(exam.getOriginalTime() + " دقیقه");
+            holder.status_tv.setText("اعلام نتایج");
+            holder.duration_tv.setText(exam.getOriginalTime() + " دقیقه");
 
 
         } else if (exam.getStatus() == 3) {
 
             holder.examStatus_iv.setImageResource(R.drawable.task_3);
-            holder.date_tv.setText(exam.getDeadline());
-            holder.starttv.setText(exam.getStartDate());
+            holder.deadline_tv.setText(exam.getDeadline());
+            holder.startDate_tv.setText(exam.getStartDate());
 
             if (exam.getDeadline().equals("")) {
-                holder.date_tv.setText(R.string.free);
-                holder.date_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
+                holder.deadline_tv.setText(R.string.free);
+                holder.deadline_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
             }
             if (exam.getStartDate().equals("")) {
-                holder.starttv.setText(R.string.free);
-                holder.starttv.setTextDirection(View.TEXT_DIRECTION_RTL);
+                holder.startDate_tv.setText(R.string.free);
+                holder.startDate_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
             }
-            holder.ExamStatusChange.setText("پایان مهلت");
-            holder.Examtimechange.setText(exam.getOriginalTime() + " دقیقه");
+            holder.status_tv.setText("پایان مهلت");
+            holder.duration_tv.setText(exam.getOriginalTime() + " دقیقه");
 
         } else if (exam.getStatus() == 4) {
             holder.examStatus_iv.setImageResource(R.drawable.task_4);
-            holder.date_tv.setText(exam.getDeadline());
-            holder.starttv.setText(exam.getStartDate());
+            holder.deadline_tv.setText(exam.getDeadline());
+            holder.startDate_tv.setText(exam.getStartDate());
 
             if (exam.getDeadline().equals("")) {
-                holder.date_tv.setText(R.string.free);
-                holder.date_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
+                holder.deadline_tv.setText(R.string.free);
+                holder.deadline_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
             }
             if (exam.getStartDate().equals("")) {
-                holder.starttv.setText(R.string.free);
-                holder.starttv.setTextDirection(View.TEXT_DIRECTION_RTL);
+                holder.startDate_tv.setText(R.string.free);
+                holder.startDate_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
             }
 
 
-            // Here milis is positive, because a past start time was already switched to status 0.
+            // Here millisUntilStart is positive, because a past start time was already switched to
+            // status 0.
             if (exam.getStartDateMillis() != -1) {
                 holder.timerTv.setVisibility(View.VISIBLE);
                 holder.timerTv.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
             } else
                 holder.timerTv.setVisibility(View.GONE);
 
-            holder.ExamStatusChange.setText(R.string.exam_status_start);
-            holder.Examtimechange.setText(exam.getOriginalTime() + " دقیقه");
+            holder.status_tv.setText(R.string.exam_status_start);
+            holder.duration_tv.setText(exam.getOriginalTime() + " دقیقه");
 
 
         } else if (exam.getStatus() == 0) {
             holder.examStatus_iv.setImageResource(R.drawable.task_0);
-            holder.date_tv.setText(exam.getDeadline());
-            holder.starttv.setText(exam.getStartDate());
+            holder.deadline_tv.setText(exam.getDeadline());
+            holder.startDate_tv.setText(exam.getStartDate());
 
             if (exam.getDeadline().equals("")) {
-                holder.date_tv.setText(R.string.free);
-                holder.date_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
+                holder.deadline_tv.setText(R.string.free);
+                holder.deadline_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
             }
             if (exam.getStartDate().equals("")) {
-                holder.starttv.setText(R.string.free);
-                holder.starttv.setTextDirection(View.TEXT_DIRECTION_RTL);
+                holder.startDate_tv.setText(R.string.free);
+                holder.startDate_tv.setTextDirection(View.TEXT_DIRECTION_RTL);
 
             }
-            holder.ExamStatusChange.setText("در حال برگزاری");
-            holder.Examtimechange.setText(exam.getOriginalTime() + " دقیقه");
+            holder.status_tv.setText("در حال برگزاری");
+            holder.duration_tv.setText(exam.getOriginalTime() + " دقیقه");
 
         }
 
         // Group 1 always shows the "free" label instead of the duration, whatever the status. The
         // click handler also skips the status 1 and 2 actions for this group.
         if (exam.getGroupID() == 1) {
-            holder.Examtimechange.setText(R.string.free);
+            holder.duration_tv.setText(R.string.free);
         }
 
 
@@ -391,7 +392,7 @@ public class ExamListAdapter extends RecyclerView.Adapter<ExamListAdapter.ViewHo
 
     public class ViewHolderExam extends RecyclerView.ViewHolder {
 
-        public TextView title, date_tv, deadlineOrDate_tv, Examtime, Examtimechange, ExamStatus, ExamStatusChange, starttv, StartDate_tv;
+        public TextView title, deadline_tv, deadlineLabel_tv, durationLabel_tv, duration_tv, statusLabel_tv, status_tv, startDate_tv, startLabel_tv;
         public LinearLayout exam_lay;
         public LinearLayout mainExamItemBack;
         public ImageView examStatus_iv;
@@ -402,16 +403,16 @@ public class ExamListAdapter extends RecyclerView.Adapter<ExamListAdapter.ViewHo
 
             mainExamItemBack = item.findViewById(R.id.mainExamItemBack_id);
             title = item.findViewById(R.id.examTitle_tv_id);
-            date_tv = item.findViewById(R.id.examDeadline_tv_id);
+            deadline_tv = item.findViewById(R.id.examDeadline_tv_id);
             exam_lay = item.findViewById(R.id.examItem_lay_id);
             examStatus_iv = item.findViewById(R.id.examStatus_iv_id);
-            deadlineOrDate_tv = item.findViewById(R.id.deadlineOrDate_tv_id);
-            StartDate_tv = item.findViewById(R.id.StartDate_tv_id);
-            starttv = item.findViewById(R.id.examStartDate_tv_id);
-            Examtime = item.findViewById(R.id.exam_time_tv);
-            Examtimechange = item.findViewById(R.id.exam_time_tv_change);
-            ExamStatus = item.findViewById(R.id.exam_newstatus);
-            ExamStatusChange = item.findViewById(R.id.exam_newstatus_change);
+            deadlineLabel_tv = item.findViewById(R.id.deadlineOrDate_tv_id);
+            startLabel_tv = item.findViewById(R.id.StartDate_tv_id);
+            startDate_tv = item.findViewById(R.id.examStartDate_tv_id);
+            durationLabel_tv = item.findViewById(R.id.exam_time_tv);
+            duration_tv = item.findViewById(R.id.exam_time_tv_change);
+            statusLabel_tv = item.findViewById(R.id.exam_newstatus);
+            status_tv = item.findViewById(R.id.exam_newstatus_change);
             timerTv = item.findViewById(R.id.examList_timer_tv);
         }
     }
