@@ -72,10 +72,10 @@ public class ExamActivity extends BaseActivity {
         else {
             setContentView(R.layout.activity_exam);
 
-            recyclerExam_rv = (RecyclerView) findViewById(R.id.recyclerExam_rv_id);
+            recyclerExam_rv = findViewById(R.id.recyclerExam_rv_id);
             recyclerExam_rv.setLayoutManager(new LinearLayoutManager(this));
 
-            TextView titleTV = (TextView) findViewById(R.id.examActivityTitle_tv_id);
+            TextView titleTV = findViewById(R.id.examActivityTitle_tv_id);
             Intent intent = getIntent();
             // The ACTIVITY_NAME extra must be present. A value other than the three constants
             // leaves activityNumber and the title as they were.
@@ -130,35 +130,33 @@ public class ExamActivity extends BaseActivity {
                 .enqueue(new APICallback<List<Exam>, ExamActivity>(this) {
                     @Override
                     public void onSuccessfulResponse(List<Exam> exams) {
-                        List<Exam> exams1 = new ArrayList<>();
+                        List<Exam> groupExams = new ArrayList<>();
                         if (!exams.isEmpty()) {
                             // A negative ID on the first item is treated the same as an empty
                             // list.
                             if (exams.get(0).getID() >= 0) {
-                                List<Exam>  temp = null;
-                                temp = new ArrayList<>(exams);
                                 // Keeps only the items whose group ID equals activityNumber. With
                                 // activityNumber 3, items in groups 1 and 2 are dropped.
                                 for (int i = 0; i < exams.size(); i++) {
 
                                     if (activityNumber == 2) {
-                                        if (temp.get(i).getGroupID() == 2) {
-                                            exams1.add(temp.get(i));
+                                        if (exams.get(i).getGroupID() == 2) {
+                                            groupExams.add(exams.get(i));
                                         }
                                     }
                                    else if (activityNumber == 1) {
-                                        if (temp.get(i).getGroupID() == 1){
-                                            exams1.add(temp.get(i));
+                                        if (exams.get(i).getGroupID() == 1){
+                                            groupExams.add(exams.get(i));
                                         }
                                     }
                                    else if (activityNumber == 3) {
-                                       if (temp.get(i).getGroupID() == 3){
-                                           exams1.add(temp.get(i));
+                                       if (exams.get(i).getGroupID() == 3){
+                                           groupExams.add(exams.get(i));
                                        }
                                     }
                                 }
 
-                                examListAdapter = new ExamListAdapter(exams1, ExamActivity.this);
+                                examListAdapter = new ExamListAdapter(groupExams, ExamActivity.this);
                                 recyclerExam_rv.setAdapter(examListAdapter);
                                 examListAdapter.notifyDataSetChanged();
                                 // Cancels any earlier timer, so repeated resumes don't leave
