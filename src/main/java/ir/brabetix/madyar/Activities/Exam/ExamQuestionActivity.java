@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
@@ -158,29 +159,29 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
             setContentView(R.layout.activity_exam_question);
             ButterKnife.bind(this);
 
-            timer_tv = (TextView) findViewById(R.id.timer_takingExam_tv_id);
-            timer_ll = (LinearLayout) findViewById(R.id.timer_lay_id);
-            title_tv = (TextView) findViewById(R.id.takingExam_title_tv_id);
-            questions_rg = (RadioGroup) findViewById(R.id.questions_rg_id);
-            question_tv = (TextView) findViewById(R.id.questionTakingExam_tv_id);
-            questionNumber_tv = (TextView) findViewById(R.id.questionNumber_tv_id);
-            questionNumberId = (TextView) findViewById(R.id.questionNumber_id);
+            timer_tv = findViewById(R.id.timer_takingExam_tv_id);
+            timer_ll = findViewById(R.id.timer_lay_id);
+            title_tv = findViewById(R.id.takingExam_title_tv_id);
+            questions_rg = findViewById(R.id.questions_rg_id);
+            question_tv = findViewById(R.id.questionTakingExam_tv_id);
+            questionNumber_tv = findViewById(R.id.questionNumber_tv_id);
+            questionNumberId = findViewById(R.id.questionNumber_id);
             questionNumber_tv.setText("1");
             questionNumberId.setText(" >>" + "سوال" + "   " + questionNumber);
-            option1_rb = (RadioButton) findViewById(R.id.option1_rb_id);
-            option2_rb = (RadioButton) findViewById(R.id.option2_rb_id);
-            option3_rb = (RadioButton) findViewById(R.id.option3_rb_id);
-            option4_rb = (RadioButton) findViewById(R.id.option4_rb_id);
-            QImage_iv = (ImageView) findViewById(R.id.questionImage_iv_id);
-            A1Image_iv = (ImageView) findViewById(R.id.A1Image_iv_id);
-            A2Image_iv = (ImageView) findViewById(R.id.A2Image_iv_id);
-            A3Image_iv = (ImageView) findViewById(R.id.A3Image_iv_id);
-            A4Image_iv = (ImageView) findViewById(R.id.A4Image_iv_id);
-            back_btn = (Button) findViewById(R.id.backTakingExam_btn_id);
-            next_btn = (Button) findViewById(R.id.nextTakingExam_btn_id);
-            done_btn = (Button) findViewById(R.id.finishTakingExam_btn_id);
-            question_lay = (LinearLayout) findViewById(R.id.question_lay_id);
-            scrolViewFooterOptions = (ScrollView) findViewById(R.id.scrolViewFooterOptions);
+            option1_rb = findViewById(R.id.option1_rb_id);
+            option2_rb = findViewById(R.id.option2_rb_id);
+            option3_rb = findViewById(R.id.option3_rb_id);
+            option4_rb = findViewById(R.id.option4_rb_id);
+            QImage_iv = findViewById(R.id.questionImage_iv_id);
+            A1Image_iv = findViewById(R.id.A1Image_iv_id);
+            A2Image_iv = findViewById(R.id.A2Image_iv_id);
+            A3Image_iv = findViewById(R.id.A3Image_iv_id);
+            A4Image_iv = findViewById(R.id.A4Image_iv_id);
+            back_btn = findViewById(R.id.backTakingExam_btn_id);
+            next_btn = findViewById(R.id.nextTakingExam_btn_id);
+            done_btn = findViewById(R.id.finishTakingExam_btn_id);
+            question_lay = findViewById(R.id.question_lay_id);
+            scrolViewFooterOptions = findViewById(R.id.scrolViewFooterOptions);
             activityNumber = ExamActivity.getActivityNumber();
             questionNumber = 0;
             prevImageExam = findViewById(R.id.prev_image_exam);
@@ -389,10 +390,9 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
     public final void startTimer() {
         if (timer != null) timer.cancel();
         timer = new Timer();
-        ExamTimerTask tt = new ExamTimerTask();
         // The timer ticks every second, starting immediately. TimerTask runs on the Timer's own
         // thread, so each tick posts its work to the UI thread.
-        timer.scheduleAtFixedRate(tt, 0, 1000);
+        timer.scheduleAtFixedRate(new ExamTimerTask(), 0, 1000);
     }
 
     public class ExamTimerTask extends TimerTask {
@@ -429,13 +429,12 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
                         // A new ToneGenerator is made on each tick and released 200 ms later,
                         // after the 150 ms tone has ended. Releasing it stops native audio
                         // resources from piling up once per second.
-                        ToneGenerator toneG = new android.media.ToneGenerator(android.media.AudioManager.STREAM_RING, 100);
-                        toneG.startTone(44, 150);
+                        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
-                        final ToneGenerator tg = toneG;
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                tg.release();
+                                toneG.release();
                             }
                         }, 200); // release the ToneGenerator and its native resources
 
@@ -804,10 +803,10 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
         myDlg.setContentView(R.layout.box_exit);
         myDlg.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        TextView titleTV = (TextView) myDlg.findViewById(R.id.textView11);
-        Button yes = (Button) myDlg.findViewById(R.id.exitBox_yes_btn_id);
-        Button no = (Button) myDlg.findViewById(R.id.exitBOx_no_btn_id);
-        TextView messageTV = (TextView) myDlg.findViewById(R.id.textView21);
+        TextView titleTV = myDlg.findViewById(R.id.textView11);
+        Button yes = myDlg.findViewById(R.id.exitBox_yes_btn_id);
+        Button no = myDlg.findViewById(R.id.exitBOx_no_btn_id);
+        TextView messageTV = myDlg.findViewById(R.id.textView21);
 
         titleTV.setText("پایان آزمون");
         messageTV.setText(R.string.answersSendedAsk);
@@ -1435,7 +1434,7 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
             updateAttachesBadge();
 
             saveAnswers();
-        } else if (requestCode == 553 && resultCode == 0 && data == null) {
+        } else if (requestCode == 553 && resultCode == RESULT_CANCELED && data == null) {
 
             attachedImages.clear();
             updateAttachesBadge();
