@@ -103,7 +103,7 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
     @BindView(R.id.examQuestions_descriptiveAnswer_et)
     public EditText descriptiveAnswerET;
     public RadioGroup questions_rg;
-    public ScrollView scrollViewTitleQuestion, scrolViewFooterOptions;
+    public ScrollView scrollViewTitleQuestion, scrollViewFooterOptions;
     public LinearLayout question_lay;
     public Button next_btn, back_btn, done_btn;
     public static long endTime = -1;
@@ -181,7 +181,7 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
             next_btn = findViewById(R.id.nextTakingExam_btn_id);
             done_btn = findViewById(R.id.finishTakingExam_btn_id);
             question_lay = findViewById(R.id.question_lay_id);
-            scrolViewFooterOptions = findViewById(R.id.scrolViewFooterOptions);
+            scrollViewFooterOptions = findViewById(R.id.scrolViewFooterOptions);
             activityNumber = ExamActivity.getActivityNumber();
             questionNumber = 0;
             prevImageExam = findViewById(R.id.prev_image_exam);
@@ -362,11 +362,11 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
      * ignored.
      */
     public final void removeExamImages() {
-        File examImsagesDir = new File(getImagesDirectory());
-        if (examImsagesDir.exists()) {
-            File[] affected_old_img_entities = examImsagesDir.listFiles();
-            if (affected_old_img_entities != null) {
-                for (File file : affected_old_img_entities) file.delete();
+        File examImagesDir = new File(getImagesDirectory());
+        if (examImagesDir.exists()) {
+            File[] files = examImagesDir.listFiles();
+            if (files != null) {
+                for (File file : files) file.delete();
             }
         }
     }
@@ -518,7 +518,7 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
                     LinearLayout.LayoutParams.MATCH_PARENT, 0);
 
             lp.weight = 2;
-            scrolViewFooterOptions.setLayoutParams(lp);
+            scrollViewFooterOptions.setLayoutParams(lp);
 
             relativeLayoutImageExam.setVisibility(View.GONE);
             scrollViewTitleQuestion.setVisibility(View.VISIBLE);
@@ -623,7 +623,7 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
                     LinearLayout.LayoutParams.MATCH_PARENT, 0);
 
             lp.weight = 2;
-            scrolViewFooterOptions.setLayoutParams(lp);
+            scrollViewFooterOptions.setLayoutParams(lp);
 
             relativeLayoutImageExam.setVisibility(View.GONE);
             scrollViewTitleQuestion.setVisibility(View.VISIBLE);
@@ -921,9 +921,9 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
 
         // When no saved record exists, the ids come from the current user and exam and Json is
         // sent as an empty string.
-        int UserID = selectedExamAnswer == null ? StartActivity.USER.getUserID() : selectedExamAnswer.userId;
-        int ExamID = selectedExamAnswer == null ? ExamListAdapter.getSelectedExam().getID() : selectedExamAnswer.examId;
-        String Json = selectedExamAnswer == null ? "" : selectedExamAnswer.answersJson;
+        int userId = selectedExamAnswer == null ? StartActivity.USER.getUserID() : selectedExamAnswer.userId;
+        int examId = selectedExamAnswer == null ? ExamListAdapter.getSelectedExam().getID() : selectedExamAnswer.examId;
+        String answersJson = selectedExamAnswer == null ? "" : selectedExamAnswer.answersJson;
 
         int i = 0;
         ANRequest.MultiPartBuilder multiPartBuilder = AndroidNetworking.upload(APIHelper.getBaseUrl() + "OnlineExamAPi/InsertAnswersJson");
@@ -933,10 +933,10 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
             multiPartBuilder.addMultipartFile("Image" + i, file);
             i++;
         }
-        ANRequest anRequest = multiPartBuilder.addMultipartParameter("UserID", String.valueOf(UserID))
+        ANRequest anRequest = multiPartBuilder.addMultipartParameter("UserID", String.valueOf(userId))
                 .addMultipartParameter("Token", APIHelper.getToken())
-                .addMultipartParameter("ExamID", String.valueOf(ExamID))
-                .addMultipartParameter("Json", Json)
+                .addMultipartParameter("ExamID", String.valueOf(examId))
+                .addMultipartParameter("Json", answersJson)
                 .setPriority(Priority.HIGH)
                 .build();
 
@@ -1016,13 +1016,13 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
 
                         APIHelper.getMadyarApi().getServerTimeStamp().enqueue(new APICallback<Long, ExamQuestionActivity>(ExamQuestionActivity.this) {
                             @Override
-                            public void onSuccessfulResponse(Long result2) {
+                            public void onSuccessfulResponse(Long serverTimestamp) {
                                 progressDialog.dismiss();
 
                                 // The server timestamp is moved back by 3 h 30 min (3 × 3,600,000
                                 // + 1,800,000 = 12,600,000 ms) before any use. serverTime becomes
                                 // the reference "now" for the countdown.
-                                serverTime = result2 - 3600000 * 3 - 1800000;
+                                serverTime = serverTimestamp - 3600000 * 3 - 1800000;
                                 // The offset ties server time to elapsedRealtime, which counts
                                 // from boot and ignores changes to the device clock. Editing the
                                 // phone's time therefore cannot stretch the countdown.
@@ -1237,15 +1237,15 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
                                                         // Files that are missing or fail to decode are
                                                         // skipped silently, and that question is then shown
                                                         // without the image.
-                                                        for (PhotoVideoDownloader.Download _download : downloads) {
-                                                            if (new File(_download.downloadPath).exists()) {
-                                                                Bitmap downloaded_bitmap = BitmapFactory.decodeFile(_download.downloadPath);
-                                                                if (downloaded_bitmap == null) continue;
+                                                        for (PhotoVideoDownloader.Download download : downloads) {
+                                                            if (new File(download.downloadPath).exists()) {
+                                                                Bitmap bitmap = BitmapFactory.decodeFile(download.downloadPath);
+                                                                if (bitmap == null) continue;
 
                                                                 if (exam.getImageorText() == 1) {
-                                                                    photoVideos.add(downloaded_bitmap);
+                                                                    photoVideos.add(bitmap);
                                                                 } else {
-                                                                    examImages.put(_download.photoVideo.getTitle(), downloaded_bitmap);
+                                                                    examImages.put(download.photoVideo.getTitle(), bitmap);
                                                                 }
                                                             }
                                                         }
@@ -1349,10 +1349,10 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
             finish();
         } else {
 
-            AlertDialog.Builder alertDelete = new AlertDialog.Builder(this);
-            alertDelete.setMessage(R.string.ifUexitTimepasing);
-            alertDelete.setCancelable(false);
-            alertDelete.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder exitAlert = new AlertDialog.Builder(this);
+            exitAlert.setMessage(R.string.ifUexitTimepasing);
+            exitAlert.setCancelable(false);
+            exitAlert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (exam.getImageorText() == 2) saveAnswers();
@@ -1367,13 +1367,13 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
 
             });
 
-            alertDelete.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+            exitAlert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startTimer();
                 }
             });
-            alertDelete.show();
+            exitAlert.show();
 
             // Ticking stops while the dialog is open. Choosing "no" restarts it, and the remaining
             // time is recalculated from endTime, so no time is gained.
@@ -1529,17 +1529,17 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
             return new ArrayList<>(attachedImages);
 
 
-        for (Image _image : attachedImages) {
+        for (Image image : attachedImages) {
 
             ContentResolver cr = context.getContentResolver();
             String[] projection = {MediaStore.Images.ImageColumns.DATA};
-            Cursor cursor = cr.query(_image.getUri(), projection, null, null, null);
+            Cursor cursor = cr.query(image.getUri(), projection, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     final String imageFilePath = cursor.getString(0);
                     File file = new File(imageFilePath);
                     if (file.exists()) {
-                        confirmedImages.add(_image);
+                        confirmedImages.add(image);
                     }
                 }
 
