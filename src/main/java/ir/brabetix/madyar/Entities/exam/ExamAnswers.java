@@ -87,9 +87,9 @@ public class ExamAnswers extends BaseModel {
             for(Exam ex : exams) {
                 JSONArray array = new JSONArray(answersJson);
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject j = array.getJSONObject(i);
-                    if(j.getInt("ID") == ex.getID())
-                        ex.setAnswer(j.getString("Answer"));
+                    JSONObject answer = array.getJSONObject(i);
+                    if(answer.getInt("ID") == ex.getID())
+                        ex.setAnswer(answer.getString("Answer"));
                 }
             }
         } catch (JSONException e) {
