@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
@@ -102,7 +103,7 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
     @BindView(R.id.examQuestions_descriptiveAnswer_et)
     public EditText descriptiveAnswerET;
     public RadioGroup questions_rg;
-    public ScrollView scrollViewTitleQuestion, scrolViewFooterOptions;
+    public ScrollView scrollViewTitleQuestion, scrollViewFooterOptions;
     public LinearLayout question_lay;
     public Button next_btn, back_btn, done_btn;
     public static long endTime = -1;
@@ -158,29 +159,29 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
             setContentView(R.layout.activity_exam_question);
             ButterKnife.bind(this);
 
-            timer_tv = (TextView) findViewById(R.id.timer_takingExam_tv_id);
-            timer_ll = (LinearLayout) findViewById(R.id.timer_lay_id);
-            title_tv = (TextView) findViewById(R.id.takingExam_title_tv_id);
-            questions_rg = (RadioGroup) findViewById(R.id.questions_rg_id);
-            question_tv = (TextView) findViewById(R.id.questionTakingExam_tv_id);
-            questionNumber_tv = (TextView) findViewById(R.id.questionNumber_tv_id);
-            questionNumberId = (TextView) findViewById(R.id.questionNumber_id);
+            timer_tv = findViewById(R.id.timer_takingExam_tv_id);
+            timer_ll = findViewById(R.id.timer_lay_id);
+            title_tv = findViewById(R.id.takingExam_title_tv_id);
+            questions_rg = findViewById(R.id.questions_rg_id);
+            question_tv = findViewById(R.id.questionTakingExam_tv_id);
+            questionNumber_tv = findViewById(R.id.questionNumber_tv_id);
+            questionNumberId = findViewById(R.id.questionNumber_id);
             questionNumber_tv.setText("1");
             questionNumberId.setText(" >>" + "سوال" + "   " + questionNumber);
-            option1_rb = (RadioButton) findViewById(R.id.option1_rb_id);
-            option2_rb = (RadioButton) findViewById(R.id.option2_rb_id);
-            option3_rb = (RadioButton) findViewById(R.id.option3_rb_id);
-            option4_rb = (RadioButton) findViewById(R.id.option4_rb_id);
-            QImage_iv = (ImageView) findViewById(R.id.questionImage_iv_id);
-            A1Image_iv = (ImageView) findViewById(R.id.A1Image_iv_id);
-            A2Image_iv = (ImageView) findViewById(R.id.A2Image_iv_id);
-            A3Image_iv = (ImageView) findViewById(R.id.A3Image_iv_id);
-            A4Image_iv = (ImageView) findViewById(R.id.A4Image_iv_id);
-            back_btn = (Button) findViewById(R.id.backTakingExam_btn_id);
-            next_btn = (Button) findViewById(R.id.nextTakingExam_btn_id);
-            done_btn = (Button) findViewById(R.id.finishTakingExam_btn_id);
-            question_lay = (LinearLayout) findViewById(R.id.question_lay_id);
-            scrolViewFooterOptions = (ScrollView) findViewById(R.id.scrolViewFooterOptions);
+            option1_rb = findViewById(R.id.option1_rb_id);
+            option2_rb = findViewById(R.id.option2_rb_id);
+            option3_rb = findViewById(R.id.option3_rb_id);
+            option4_rb = findViewById(R.id.option4_rb_id);
+            QImage_iv = findViewById(R.id.questionImage_iv_id);
+            A1Image_iv = findViewById(R.id.A1Image_iv_id);
+            A2Image_iv = findViewById(R.id.A2Image_iv_id);
+            A3Image_iv = findViewById(R.id.A3Image_iv_id);
+            A4Image_iv = findViewById(R.id.A4Image_iv_id);
+            back_btn = findViewById(R.id.backTakingExam_btn_id);
+            next_btn = findViewById(R.id.nextTakingExam_btn_id);
+            done_btn = findViewById(R.id.finishTakingExam_btn_id);
+            question_lay = findViewById(R.id.question_lay_id);
+            scrollViewFooterOptions = findViewById(R.id.scrolViewFooterOptions);
             activityNumber = ExamActivity.getActivityNumber();
             questionNumber = 0;
             prevImageExam = findViewById(R.id.prev_image_exam);
@@ -361,11 +362,11 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
      * ignored.
      */
     public final void removeExamImages() {
-        File examImsagesDir = new File(getImagesDirectory());
-        if (examImsagesDir.exists()) {
-            File[] affected_old_img_entities = examImsagesDir.listFiles();
-            if (affected_old_img_entities != null) {
-                for (File file : affected_old_img_entities) file.delete();
+        File examImagesDir = new File(getImagesDirectory());
+        if (examImagesDir.exists()) {
+            File[] files = examImagesDir.listFiles();
+            if (files != null) {
+                for (File file : files) file.delete();
             }
         }
     }
@@ -389,10 +390,9 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
     public final void startTimer() {
         if (timer != null) timer.cancel();
         timer = new Timer();
-        ExamTimerTask tt = new ExamTimerTask();
         // The timer ticks every second, starting immediately. TimerTask runs on the Timer's own
         // thread, so each tick posts its work to the UI thread.
-        timer.scheduleAtFixedRate(tt, 0, 1000);
+        timer.scheduleAtFixedRate(new ExamTimerTask(), 0, 1000);
     }
 
     public class ExamTimerTask extends TimerTask {
@@ -429,13 +429,12 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
                         // A new ToneGenerator is made on each tick and released 200 ms later,
                         // after the 150 ms tone has ended. Releasing it stops native audio
                         // resources from piling up once per second.
-                        ToneGenerator toneG = new android.media.ToneGenerator(android.media.AudioManager.STREAM_RING, 100);
-                        toneG.startTone(44, 150);
+                        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
 
-                        final ToneGenerator tg = toneG;
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                tg.release();
+                                toneG.release();
                             }
                         }, 200); // release the ToneGenerator and its native resources
 
@@ -519,7 +518,7 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
                     LinearLayout.LayoutParams.MATCH_PARENT, 0);
 
             lp.weight = 2;
-            scrolViewFooterOptions.setLayoutParams(lp);
+            scrollViewFooterOptions.setLayoutParams(lp);
 
             relativeLayoutImageExam.setVisibility(View.GONE);
             scrollViewTitleQuestion.setVisibility(View.VISIBLE);
@@ -624,7 +623,7 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
                     LinearLayout.LayoutParams.MATCH_PARENT, 0);
 
             lp.weight = 2;
-            scrolViewFooterOptions.setLayoutParams(lp);
+            scrollViewFooterOptions.setLayoutParams(lp);
 
             relativeLayoutImageExam.setVisibility(View.GONE);
             scrollViewTitleQuestion.setVisibility(View.VISIBLE);
@@ -804,10 +803,10 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
         myDlg.setContentView(R.layout.box_exit);
         myDlg.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        TextView titleTV = (TextView) myDlg.findViewById(R.id.textView11);
-        Button yes = (Button) myDlg.findViewById(R.id.exitBox_yes_btn_id);
-        Button no = (Button) myDlg.findViewById(R.id.exitBOx_no_btn_id);
-        TextView messageTV = (TextView) myDlg.findViewById(R.id.textView21);
+        TextView titleTV = myDlg.findViewById(R.id.textView11);
+        Button yes = myDlg.findViewById(R.id.exitBox_yes_btn_id);
+        Button no = myDlg.findViewById(R.id.exitBOx_no_btn_id);
+        TextView messageTV = myDlg.findViewById(R.id.textView21);
 
         titleTV.setText("پایان آزمون");
         messageTV.setText(R.string.answersSendedAsk);
@@ -922,9 +921,9 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
 
         // When no saved record exists, the ids come from the current user and exam and Json is
         // sent as an empty string.
-        int UserID = selectedExamAnswer == null ? StartActivity.USER.getUserID() : selectedExamAnswer.userId;
-        int ExamID = selectedExamAnswer == null ? ExamListAdapter.getSelectedExam().getID() : selectedExamAnswer.examId;
-        String Json = selectedExamAnswer == null ? "" : selectedExamAnswer.answersJson;
+        int userId = selectedExamAnswer == null ? StartActivity.USER.getUserID() : selectedExamAnswer.userId;
+        int examId = selectedExamAnswer == null ? ExamListAdapter.getSelectedExam().getID() : selectedExamAnswer.examId;
+        String answersJson = selectedExamAnswer == null ? "" : selectedExamAnswer.answersJson;
 
         int i = 0;
         ANRequest.MultiPartBuilder multiPartBuilder = AndroidNetworking.upload(APIHelper.getBaseUrl() + "OnlineExamAPi/InsertAnswersJson");
@@ -934,10 +933,10 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
             multiPartBuilder.addMultipartFile("Image" + i, file);
             i++;
         }
-        ANRequest anRequest = multiPartBuilder.addMultipartParameter("UserID", String.valueOf(UserID))
+        ANRequest anRequest = multiPartBuilder.addMultipartParameter("UserID", String.valueOf(userId))
                 .addMultipartParameter("Token", APIHelper.getToken())
-                .addMultipartParameter("ExamID", String.valueOf(ExamID))
-                .addMultipartParameter("Json", Json)
+                .addMultipartParameter("ExamID", String.valueOf(examId))
+                .addMultipartParameter("Json", answersJson)
                 .setPriority(Priority.HIGH)
                 .build();
 
@@ -1017,13 +1016,13 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
 
                         APIHelper.getMadyarApi().getServerTimeStamp().enqueue(new APICallback<Long, ExamQuestionActivity>(ExamQuestionActivity.this) {
                             @Override
-                            public void onSuccessfulResponse(Long result2) {
+                            public void onSuccessfulResponse(Long serverTimestamp) {
                                 progressDialog.dismiss();
 
                                 // The server timestamp is moved back by 3 h 30 min (3 × 3,600,000
                                 // + 1,800,000 = 12,600,000 ms) before any use. serverTime becomes
                                 // the reference "now" for the countdown.
-                                serverTime = result2 - 3600000 * 3 - 1800000;
+                                serverTime = serverTimestamp - 3600000 * 3 - 1800000;
                                 // The offset ties server time to elapsedRealtime, which counts
                                 // from boot and ignores changes to the device clock. Editing the
                                 // phone's time therefore cannot stretch the countdown.
@@ -1238,15 +1237,15 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
                                                         // Files that are missing or fail to decode are
                                                         // skipped silently, and that question is then shown
                                                         // without the image.
-                                                        for (PhotoVideoDownloader.Download _download : downloads) {
-                                                            if (new File(_download.downloadDir).exists()) {
-                                                                Bitmap downloaded_bitmap = BitmapFactory.decodeFile(_download.downloadDir);
-                                                                if (downloaded_bitmap == null) continue;
+                                                        for (PhotoVideoDownloader.Download download : downloads) {
+                                                            if (new File(download.downloadPath).exists()) {
+                                                                Bitmap bitmap = BitmapFactory.decodeFile(download.downloadPath);
+                                                                if (bitmap == null) continue;
 
                                                                 if (exam.getImageorText() == 1) {
-                                                                    photoVideos.add(downloaded_bitmap);
+                                                                    photoVideos.add(bitmap);
                                                                 } else {
-                                                                    examImages.put(_download.photoVideo.getTitle(), downloaded_bitmap);
+                                                                    examImages.put(download.photoVideo.getTitle(), bitmap);
                                                                 }
                                                             }
                                                         }
@@ -1350,10 +1349,10 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
             finish();
         } else {
 
-            AlertDialog.Builder alertDelete = new AlertDialog.Builder(this);
-            alertDelete.setMessage(R.string.ifUexitTimepasing);
-            alertDelete.setCancelable(false);
-            alertDelete.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder exitAlert = new AlertDialog.Builder(this);
+            exitAlert.setMessage(R.string.ifUexitTimepasing);
+            exitAlert.setCancelable(false);
+            exitAlert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (exam.getImageorText() == 2) saveAnswers();
@@ -1368,13 +1367,13 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
 
             });
 
-            alertDelete.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+            exitAlert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startTimer();
                 }
             });
-            alertDelete.show();
+            exitAlert.show();
 
             // Ticking stops while the dialog is open. Choosing "no" restarts it, and the remaining
             // time is recalculated from endTime, so no time is gained.
@@ -1435,7 +1434,7 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
             updateAttachesBadge();
 
             saveAnswers();
-        } else if (requestCode == 553 && resultCode == 0 && data == null) {
+        } else if (requestCode == 553 && resultCode == RESULT_CANCELED && data == null) {
 
             attachedImages.clear();
             updateAttachesBadge();
@@ -1530,17 +1529,17 @@ public class ExamQuestionActivity extends BaseActivity implements EasyPermission
             return new ArrayList<>(attachedImages);
 
 
-        for (Image _image : attachedImages) {
+        for (Image image : attachedImages) {
 
             ContentResolver cr = context.getContentResolver();
             String[] projection = {MediaStore.Images.ImageColumns.DATA};
-            Cursor cursor = cr.query(_image.getUri(), projection, null, null, null);
+            Cursor cursor = cr.query(image.getUri(), projection, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     final String imageFilePath = cursor.getString(0);
                     File file = new File(imageFilePath);
                     if (file.exists()) {
-                        confirmedImages.add(_image);
+                        confirmedImages.add(image);
                     }
                 }
 
