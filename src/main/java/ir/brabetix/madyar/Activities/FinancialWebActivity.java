@@ -12,7 +12,7 @@ public class FinancialWebActivity extends WebViewBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setWebViewTitle(R.string.financial);
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("notification", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("notification", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("Financial", StartActivity.USER.getInvoiceCounter());
         editor.apply();

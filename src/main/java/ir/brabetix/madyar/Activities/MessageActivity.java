@@ -97,7 +97,7 @@ public class MessageActivity extends BaseActivity {
 
             // Saves the message counter seen on opening under "notification"/"Messages", the same
             // key that getNotificationsCounter overwrites later.
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", 0); // 0 - for private mode
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("Messages", StartActivity.USER.getMessageCounter()); // Storing integer
             editor.apply();
@@ -345,7 +345,7 @@ public class MessageActivity extends BaseActivity {
                         if (user != null){
 
 
-                            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", 0); // 0 - for private mode
+                            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("notification", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putInt("Messages", user.getMessageCounter()); // Storing integer
                             editor.apply();

@@ -60,7 +60,7 @@ public class ProfileActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        activation_btn = (Button) findViewById(R.id.activation_btn_id);
+        activation_btn = findViewById(R.id.activation_btn_id);
         users_btn = findViewById(R.id.users_btn_id);
         login_btn = findViewById(R.id.login_btn_id);
         passSetting = findViewById(R.id.pass_btn_id);
