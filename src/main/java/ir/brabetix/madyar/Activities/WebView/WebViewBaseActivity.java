@@ -372,11 +372,6 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
         super.onActivityResult(requestCode, resultCode, intent);
 
         clearCompressedVideosDirectory();
-        // The folder is emptied before new compressions write to it.
-        try {
-            clearingThread.join();
-        } catch (InterruptedException ignored) {
-        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && requestCode == AdvancedWebView.REQUEST_CODE_FILE_PICKER && resultCode == Activity.RESULT_OK) {
             if (isIntentContainsMedia(intent)) {
@@ -385,6 +380,11 @@ public abstract class WebViewBaseActivity extends BaseActivity implements EasyPe
                     intentPermissionBuffer = intent;
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 62415);
                     return;
+                }
+                // The folder is emptied before new compressions write to it.
+                try {
+                    clearingThread.join();
+                } catch (InterruptedException ignored) {
                 }
                 intentPermissionBuffer = null;
                 items = null;
